@@ -114,7 +114,7 @@ public final class BitmapFont {
     byte charHeight = glyphHeights[fontIndex];
     byte[] widths = glyphPixels[fontIndex];
     if (end > text.length()) end = text.length();
-    Util.saveClip(g);
+    Engine.saveClip(g);
     for (int i = start; i < end; ++i) {
       char ch = text.charAt(i);
       int idx;
@@ -136,7 +136,7 @@ public final class BitmapFont {
           // glyphs are laid out 16 per row in the font image
           int col = idx & 15;
           int row = idx >> 4;
-          if (Util.isInClip(g, x, y, charWidth, charHeight)) {
+          if (Engine.isInClip(g, x, y, charWidth, charHeight)) {
             // The whole font image is drawn, shifted so the wanted cell falls at x,y; the clip
             // must restrict drawing to that cell.
             g.drawImage(image, x - col * charWidth, y - row * charHeight, 20);
@@ -145,7 +145,7 @@ public final class BitmapFont {
         }
       }
     }
-    Util.restoreClip(g);
+    Engine.restoreClip(g);
   }
 
   private static final int getFontIndex(Font font) {

@@ -49,7 +49,7 @@ public final class FireEffect {
         // Seed the bottom row with random heat
         for (int gx = 0; gx < cellsW + 1; gx++) {
             // Seeds are at least 5, so the fire never goes fully dark at its base.
-            heat[gx][cellsH] = (short) ColorShader.randomRange(5, 255);
+            heat[gx][cellsH] = (short) Engine.randomRange(5, 255);
         }
         // Move heat one row up with cooling and a random sideways drift
         for (int gy = cellsH; gy > 1; gy--) {
@@ -58,7 +58,7 @@ public final class FireEffect {
                 if ((val = heat[gx][gy] - 2) < 1) {
                     val = 0;
                 }
-                int offset = ColorShader.randomRange(0, 3) - 1;
+                int offset = Engine.randomRange(0, 3) - 1;
                 // Drift that would leave the grid is cancelled, so edge cells always move straight
                 // up.
                 if (offset + gx > cellsW || offset + gx < 0) {

@@ -14,10 +14,10 @@ public class GameMidlet extends MIDlet {
   public void startApp() throws MIDletStateChangeException {
     if (instance == null) {
       instance = this;
-      Util.attachMidlet(this);
+      Engine.attachMidlet(this);
       initGame();
     } else {
-      Util.resume();
+      Engine.resume();
     }
   }
 
@@ -27,7 +27,7 @@ public class GameMidlet extends MIDlet {
   }
 
   public void pauseApp() {
-    Util.suspend();
+    Engine.suspend();
   }
 
   public void destroyApp(boolean unconditional) throws MIDletStateChangeException {

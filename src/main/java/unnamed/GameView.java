@@ -266,13 +266,13 @@ public final class GameView {
 	}
 
 	private static final void applyBonus() {
-		int mode = Resources.getPixel(54, gameMode, 3);
+		int mode = ResourceManager.getPixel(54, gameMode, 3);
 		int count = units.length;
 		for (int idx = 0; idx < count; ++idx) {
 			Kart unit = units[idx];
 			switch (mode) {
 			case 2:
-				unit.setPendingEvents(Resources.getPixel(293, levelIndex, 4));
+				unit.setPendingEvents(ResourceManager.getPixel(293, levelIndex, 4));
 				break;
 			default:
 				break;
@@ -374,10 +374,10 @@ public final class GameView {
 			spawnWave(unit.getTargetIndex());
 			return;
 		case 3:
-			count = Resources.getHeight2(pathId);
+			count = ResourceManager.getHeight(pathId);
 			// Under rule 3 with alt rule 2, reaching the last path point gives no time bonus.
 			if (unit.getTargetIndex() == count - 1 && unitAlt == 2) break;
-			unit.setPendingEvents(unit.getPendingEvents() + Resources.getPixel(293, levelIndex, 5));
+			unit.setPendingEvents(unit.getPendingEvents() + ResourceManager.getPixel(293, levelIndex, 5));
 			break;
 		case 4:
 			unit.setCollisionCount(unit.getCollisionCount() + 1);
@@ -387,7 +387,7 @@ public final class GameView {
 			count = units.length;
 			// Rule 5 points every unit at index getHeight2(pathId), one past the last point, so
 			// queryTarget(3, ...) returns MIN_VALUE and updateSprites wraps the index.
-			for (int idx = 0; idx < count; ++idx) units[idx].setTargetIndex(Resources.getHeight2(pathId));
+			for (int idx = 0; idx < count; ++idx) units[idx].setTargetIndex(ResourceManager.getHeight(pathId));
 			return;
 		default:
 			return;
@@ -405,7 +405,7 @@ public final class GameView {
 		switch (unitAlt) {
 		case 1:
 			if (!unit.isPaused()) {
-				int limit = Resources.getPixel(293, levelIndex, 5);
+				int limit = ResourceManager.getPixel(293, levelIndex, 5);
 				unit.setCheckpointIndex(unit.getCheckpointIndex() + 1);
 				if (unit.getCheckpointIndex() == limit) {
 					unit.setPaused(true);
@@ -430,7 +430,7 @@ public final class GameView {
 	 * player hits it first; case 3 swaps the finished flag between the two units.
 	 */
 	private static final void applyPairRule(Kart first, Kart second) {
-		switch (Resources.getPixel(54, gameMode, 10)) {
+		switch (ResourceManager.getPixel(54, gameMode, 10)) {
 		case 0:
 			return;
 		case 1:
@@ -447,7 +447,7 @@ public final class GameView {
 	}
 
 	private static final void applyCountRule(Kart unit) {
-		switch (Resources.getPixel(54, gameMode, 11)) {
+		switch (ResourceManager.getPixel(54, gameMode, 11)) {
 		case 0:
 			return;
 		case 2:
@@ -463,19 +463,19 @@ public final class GameView {
 	 * round mode 5, reaching the level's wave limit ends the round as a defeat instead.
 	 */
 	private static final void spawnWave(int index) {
-		if (roundMode != 5 && spawnCount >= Resources.getPixel(293, levelIndex, 5)) {
+		if (roundMode != 5 && spawnCount >= ResourceManager.getPixel(293, levelIndex, 5)) {
 			showDefeat();
 			return;
 		}
-		int count = Resources.getHeight2(pathId);
-		int x = Resources.getPixel(pathId, index, 0);
-		int y = Resources.getPixel(pathId, index, 1);
+		int count = ResourceManager.getHeight(pathId);
+		int x = ResourceManager.getPixel(pathId, index, 0);
+		int y = ResourceManager.getPixel(pathId, index, 1);
 		int slot = -1;
 		// Redraws until the chosen point's squared distance is at least the screen width. If no
 		// point qualifies this loop never ends.
 		while (slot < 0) {
 			slot = Engine.randomRange(0, count);
-			if (Engine.lengthSq(x - Resources.getPixel(pathId, slot, 0), y - Resources.getPixel(pathId, slot, 1)) < Engine.screenWidth()) slot = -1;
+			if (Engine.lengthSq(x - ResourceManager.getPixel(pathId, slot, 0), y - ResourceManager.getPixel(pathId, slot, 1)) < Engine.screenWidth()) slot = -1;
 		}
 		int length = units.length;
 		for (int i = 0; i < length; i++)
@@ -506,17 +506,17 @@ public final class GameView {
 			targetBuf[1] = player.getCenterY() >> 10;
 			break;
 		case 2:
-			if ((count = Resources.getHeight2(trackRow)) > index && index >= 0) {
-				targetBuf[0] = Resources.getPixel(trackRow, index, 0);
-				targetBuf[1] = Resources.getPixel(trackRow, index, 1);
+			if ((count = ResourceManager.getHeight(trackRow)) > index && index >= 0) {
+				targetBuf[0] = ResourceManager.getPixel(trackRow, index, 0);
+				targetBuf[1] = ResourceManager.getPixel(trackRow, index, 1);
 				break;
 			}
 			targetBuf[0] = Integer.MIN_VALUE;
 			break;
 		case 3:
-			if ((count = Resources.getHeight2(pathId)) > index && index >= 0) {
-				targetBuf[0] = Resources.getPixel(pathId, index, 0);
-				targetBuf[1] = Resources.getPixel(pathId, index, 1);
+			if ((count = ResourceManager.getHeight(pathId)) > index && index >= 0) {
+				targetBuf[0] = ResourceManager.getPixel(pathId, index, 0);
+				targetBuf[1] = ResourceManager.getPixel(pathId, index, 1);
 				break;
 			}
 			targetBuf[0] = Integer.MIN_VALUE;
@@ -733,7 +733,7 @@ public final class GameView {
 			projected[off + 1] = yy;
 
 			if (out != null) {
-				Resources.includePoint(out, px, yy);
+				ResourceManager.includePoint(out, px, yy);
 			}
 			off += spanStride;
 		}
@@ -859,7 +859,7 @@ public final class GameView {
 		for (int idx = 0; idx < unitCount; ++idx) {
 			Kart unit;
 			// order holds unit indices sorted by center Y, so nearer units draw over farther ones.
-			if (Resources.rectsOverlap((unit = units[order[idx]]).getScreenBounds(), viewX, viewY, Engine.screenWidth(), Engine.screenHeight())) {
+			if (ResourceManager.rectsOverlap((unit = units[order[idx]]).getScreenBounds(), viewX, viewY, Engine.screenWidth(), Engine.screenHeight())) {
 				unit.drawScene(graphics, sceneMode);
 				int[] trail = unit.getTrailPoints();
 				minimap.paintSprites(graphics, trail);
@@ -870,7 +870,7 @@ public final class GameView {
 		drawLayer(graphics, 0, tileIndex[0]);
 		renderMinimapLinks(graphics);
 
-		SpriteManager.drawLayerSprites(graphics, minimap);
+		SpriteManager.paintLayer(graphics, minimap);
 
 		if (! player.isPaused()) renderSelection(graphics);
 
@@ -883,8 +883,8 @@ public final class GameView {
 		if (--bannerTimer > 0) {
 			int step = bannerY - bannerFrom >> 2;
 			bannerFrom += step;
-			if (bannerTimer <= 30 && bannerY > 0) bannerY = -Engine.lineHeight(Engine.uiFont) << 1;
-			UserInterface.drawBanner(graphics, Engine.uiFont, -6226166, Resources.getText(bannerImage), halfW, bannerFrom, 17);
+			if (bannerTimer <= 30 && bannerY > 0) bannerY = -BitmapFont.getFontHeight(Engine.uiFont) << 1;
+			UserInterface.drawBanner(graphics, Engine.uiFont, -6226166, ResourceManager.getText(bannerImage), halfW, bannerFrom, 17);
 		}
 		if (introTimer > 0) {
 			// The intro badge moves through frames 0, 1 and 2 as introTimer runs from 60 down, one
@@ -896,21 +896,21 @@ public final class GameView {
 			Engine.drawSymbol(26, badgeX, badgeY, badgeIdx);
 		}
 
-		int height = Resources.getImage(21).getHeight();
+		int height = ResourceManager.getImage(21).getHeight();
 		if (Engine.keyHeld(3)) {
 			graphics.setFont(Engine.uiFont);
 			graphics.setColor(0);
-			graphics.fillRect(0, height, Engine.stringWidth("D3M0B        ", Engine.uiFont) + 2, Engine.lineHeight(Engine.uiFont) + 2);
+			graphics.fillRect(0, height, BitmapFont.getStringWidth(Engine.uiFont, "D3M0B        ") + 2, BitmapFont.getFontHeight(Engine.uiFont) + 2);
 			Engine.drawText("D3M0B        ", 1, 1 + height, 0);
 		}
 		if (Engine.keyHeld(8)) {
 			int px = player.getCenterX() >> 10;
 			int py = player.getCenterY() >> 10;
 			String coords;
-			int width = Engine.stringWidth(coords = new StringBuffer().append(px).append(", ").append(py) .toString(), Engine.uiFont) + 2;
+			int width = BitmapFont.getStringWidth(Engine.uiFont, coords = new StringBuffer().append(px).append(", ").append(py) .toString()) + 2;
 			graphics.setFont(Engine.uiFont);
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, width, Engine.lineHeight(Engine.uiFont));
+			graphics.fillRect(0, 0, width, BitmapFont.getFontHeight(Engine.uiFont));
 			graphics.setColor(-1);
 			graphics.drawString(coords, 1, 0, 0);
 		}
@@ -951,10 +951,10 @@ public final class GameView {
 		Basis basis = Basis.shared;
 		Vec3 offset = Vec3.TMP_A;
 
-		Vec3 axisX = basis.xAxis;
-		Vec3 axisY = basis.yAxis;
+		Vec3 axisX = basis.right;
+		Vec3 axisY = basis.up;
 		Vec3 axisZ;
-		(axisZ = basis.zAxis).copyFrom(Vec3.UNIT_Z);
+		(axisZ = basis.forward).copyFrom(Vec3.UNIT_Z);
 		axisY.set(sx, sy, 0);
 		axisY.normalize();
 		axisX.cross(axisY, axisZ);
@@ -1098,24 +1098,24 @@ public final class GameView {
 		Engine.drawHudItem(19, 87, 0);
 		Engine.drawHudItem(20, 209, 0);
 		int spacing = Engine.fontAdvance(28) + 0;
-		int rowCount = Resources.getHeight2(50);
+		int rowCount = ResourceManager.getHeight(50);
 		for (int row = 0; row < rowCount; row++) {
-			int mode = Resources.getPixel(50, row, 4);
+			int mode = ResourceManager.getPixel(50, row, 4);
 			int rx,ry;
 			// Row 7 of HUD table 50 is anchored to the speed dial corner instead of a fixed
 			// position. Row 8 has no digits.
 			if (row == 7) {
-				rx = Engine.screenWidth() - Resources.getWidth2(17);
-				ry = Engine.screenHeight() - Resources.getHeight2(17) - Engine.fontHeight(29) - 2;
+				rx = Engine.screenWidth() - ResourceManager.getWidth2(17);
+				ry = Engine.screenHeight() - ResourceManager.getHeight(17) - Engine.fontHeight(29) - 2;
 			} else {
-				rx = Resources.getPixel(50, row, 0);
-				ry = Resources.getPixel(50, row, 1);
+				rx = ResourceManager.getPixel(50, row, 0);
+				ry = ResourceManager.getPixel(50, row, 1);
 			}
-			int x = rx + Resources.getPixel(50, row, 2);
-			int y = ry + Resources.getPixel(50, row, 3);
+			int x = rx + ResourceManager.getPixel(50, row, 2);
+			int y = ry + ResourceManager.getPixel(50, row, 3);
 			if (row != 8) {
-				int digitStart = Resources.getPixel(50, row, 5);
-				int digitCount = Resources.getPixel(50, row, 6);
+				int digitStart = ResourceManager.getPixel(50, row, 5);
+				int digitCount = ResourceManager.getPixel(50, row, 6);
 				for (int d = 0; d < digitCount; d++) {
 					Engine.drawSymbol(28, x,y, digitTable[digitStart++]);
 					x += spacing;
@@ -1132,8 +1132,8 @@ public final class GameView {
 	 */
 	private static final void drawNeedle(Graphics graphics, Kart unit) {
 		int speed = unit.getSpeed();
-		int rx = Engine.screenWidth() - Resources.getWidth2(17);
-		int ry = Engine.screenHeight() - Resources.getHeight2(17) - Engine.fontHeight(29) - 2;
+		int rx = Engine.screenWidth() - ResourceManager.getWidth2(17);
+		int ry = Engine.screenHeight() - ResourceManager.getHeight(17) - Engine.fontHeight(29) - 2;
 		int frameIdx = tickCount % Engine.extentOf(14);
 		int level = unit.getHitPoints() * 10;
 		if (prevHeatBar == -1) prevHeatBar = level;
@@ -1144,15 +1144,15 @@ public final class GameView {
 		graphics.fillArc(rx + 30 - 30, ry - 2 + 3, 59, 59, 3, 233 - prevHeatBar * 233 / 100);
 		Engine.drawSymbol(27, rx, ry, 0);
 		int dialSize;
-		int dialStart = -((dialSize = Resources.getWidth2(104)) / 4);
+		int dialStart = -((dialSize = ResourceManager.getWidth2(104)) / 4);
 		int dialPos = Engine.scaleTo(speed >> 5, 3072);
 		int dialLimit = (dialSize >> 1) + dialSize / 9;
 		if (dialPos > dialLimit) dialPos = dialLimit;
 		int angleIdx = dialStart + dialPos;
 		// dialSize - 1 masks the index, so table 104's width must be a power of two. The
 		// quarter-turn offset reads the second component from the same table.
-		int cosV = Resources.getPixelAt(104, angleIdx & dialSize - 1);
-		int sinV = Resources.getPixelAt(104, angleIdx + (dialSize >> 2) & dialSize - 1);
+		int cosV = ResourceManager.getPixelAt(104, angleIdx & dialSize - 1);
+		int sinV = ResourceManager.getPixelAt(104, angleIdx + (dialSize >> 2) & dialSize - 1);
 		int dxN = 15 * cosV - 15 * sinV >> 10;
 		int dyN = -15 * cosV - 15 * sinV >> 10;
 		int cx = 30 + rx;
@@ -1168,7 +1168,7 @@ public final class GameView {
 	 * N points give pathCount N + 1.
 	 */
 	private static final void initLevel() {
-		pathLen = Resources.getHeight2(trackRow);
+		pathLen = ResourceManager.getHeight(trackRow);
 		pathX = new int[pathLen + 1];
 		pathY = new int[pathLen + 1];
 		pathCount = 0;
@@ -1184,12 +1184,12 @@ public final class GameView {
 		dotGreen = -16711936;
 		int n = 0;
 		for (int i = 0; i < pathLen; i++) {
-			pathX[n] = Resources.getPixel(trackRow, i, 0);
-			pathY[n] = Resources.getPixel(trackRow, i, 1);
+			pathX[n] = ResourceManager.getPixel(trackRow, i, 0);
+			pathY[n] = ResourceManager.getPixel(trackRow, i, 1);
 			n++;
 		}
-		pathX[n] = Resources.getPixel(trackRow, 0, 0);
-		pathY[n] = Resources.getPixel(trackRow, 0, 1);
+		pathX[n] = ResourceManager.getPixel(trackRow, 0, 0);
+		pathY[n] = ResourceManager.getPixel(trackRow, 0, 1);
 		n++;
 		pathCount = n;
 	}
@@ -1314,8 +1314,8 @@ public final class GameView {
 	 * equal inputs give equal results within one tick.
 	 */
 	private static int randomOffset(int offset) {
-		int count = Resources.getDataLength(108);
-		return Resources.getPixelAt(108, ((tickCount + offset) % (count >> 2)) << 2) >> 8;
+		int count = ResourceManager.getArea(108);
+		return ResourceManager.getPixelAt(108, ((tickCount + offset) % (count >> 2)) << 2) >> 8;
 	}
 
 	private static void spawnStrip(int x, int y, int len, int kind, int extra) {
@@ -1567,8 +1567,8 @@ public final class GameView {
 					if (p[1] < 0) p[1] = wrapH - p[1];
 
 					int id;
-					int width = Resources.getImage(id = activeEffects[p[6]]).getWidth();
-					int height = Resources.getImage(id).getHeight();
+					int width = ResourceManager.getImage(id = activeEffects[p[6]]).getWidth();
+					int height = ResourceManager.getImage(id).getHeight();
 
 					if (px > viewX - width && py > viewY - height &&
 							px < viewX + screenW && py < viewY + screenH) {
@@ -1593,11 +1593,11 @@ public final class GameView {
 				activeEffects[next] = effectIds[i];
 				next++;
 			}
-			maxSpriteW = Resources.getImage(activeEffects[0]).getWidth();
-			maxSpriteH = Resources.getImage(activeEffects[0]).getHeight();
+			maxSpriteW = ResourceManager.getImage(activeEffects[0]).getWidth();
+			maxSpriteH = ResourceManager.getImage(activeEffects[0]).getHeight();
 			for (int i = 1; i < activeEffects.length; i++) {
-				int width = Resources.getImage(activeEffects[i]).getWidth();
-				int height = Resources.getImage(activeEffects[i]).getHeight();
+				int width = ResourceManager.getImage(activeEffects[i]).getWidth();
+				int height = ResourceManager.getImage(activeEffects[i]).getHeight();
 				maxSpriteW = (width > maxSpriteW) ? width : maxSpriteW;
 				maxSpriteH = (height > maxSpriteH) ? height : maxSpriteH;
 			}
@@ -1817,7 +1817,7 @@ public final class GameView {
 				if (ai.getBoostTimer() == 0 && fresh && ai.getBoostCharges() > 0) {
 					UserInterface.queueMessage(64);
 				}
-				ai.applyInput(dy, dx, false, fresh);
+				ai.applySteering(dy, dx, false, fresh);
 			}
 			updateSprites();
 			if (!reversed && moved != 0) ai.setStepCounter(ai.getForwardDot());
@@ -1847,7 +1847,7 @@ public final class GameView {
 			}
 			unit.step(i);
 			unit.satisfyConstraints(false);
-			if (tickCount - lastHitTimes[i] > 2 && SpriteManager.trackKart(unit)) {
+			if (tickCount - lastHitTimes[i] > 2 && SpriteManager.resolveHits(unit)) {
 				lastHitTimes[i] = tickCount;
 			}
 			for (int j = i + 1; j < length; j++) {
@@ -1921,20 +1921,20 @@ public final class GameView {
 					// 22500 is 150 pixels squared: the radius for reaching a path target.
 					if (dx * dx + dy * dy < 22500) {
 						applyUnitRule(unit);
-						if (unit == player && hasTargets && unit.getTargetIndex() >= Resources.getHeight2(pathId))
+						if (unit == player && hasTargets && unit.getTargetIndex() >= ResourceManager.getHeight(pathId))
 							awaiting = true;
 					}
 				}
 			} else {
 				// Reaching past the last point wraps the index, then the unit must cross the gate
 				// before it counts again.
-				unit.setTargetIndex(unit.getTargetIndex() % Resources.getHeight2(pathId));
+				unit.setTargetIndex(unit.getTargetIndex() % ResourceManager.getHeight(pathId));
 				needsRespawn[i] = true;
 				if (unit == player) awaiting = true;
 			}
 		}
-		SpriteManager.updateStates();
-		SpriteManager.advance(tickCount);
+		SpriteManager.updateStates(tickCount);
+		SpriteManager.step();
 		sortUnits();
 		Kart leader;
 		int leaderIdx = (leader = player).getTargetIndex();
@@ -1943,7 +1943,7 @@ public final class GameView {
 			if ((unit = units[i]) != player) {
 				int steps;
 				if (gameMode == 0) {
-					int count = Resources.getHeight2(pathId);
+					int count = ResourceManager.getHeight(pathId);
 					// In mode 0, laps times point count plus the target index gives a total
 					// progress, so the gap counts whole laps.
 					steps = unit.getBumpCount() * count + unit.getTargetIndex() - (player.getBumpCount() * count + leaderIdx);
@@ -1995,7 +1995,7 @@ public final class GameView {
 			short spriteId = bufC[ki + 0];
 			short weight = bufC[ki + 3];
 			int yy = posY - 24;
-			if (anchorMode == 1) yy -= Resources.getHeight2(spriteId) >> 1;
+			if (anchorMode == 1) yy -= ResourceManager.getHeight(spriteId) >> 1;
 			zBuf[z++] = posX << 10;
 			zBuf[z++] = yy << 10;
 			zBuf[z++] = 24576;
@@ -2053,11 +2053,11 @@ public final class GameView {
 							int px = bufB[ri + 1] >> 0;
 							short sx = objectX[rec];
 							short spriteId;
-							int w = Resources.getWidth2(spriteId = bufC[kindRef * 4 + 0]);
-							int hgt = Resources.getHeight2(spriteId);
+							int w = ResourceManager.getWidth2(spriteId = bufC[kindRef * 4 + 0]);
+							int hgt = ResourceManager.getHeight(spriteId);
 							int ox = px - (w >> 1);
 							int oy = sx - hgt;
-							if (Resources.rectsOverlap(box, ox, oy, w, hgt)) {
+							if (ResourceManager.rectsOverlap(box, ox, oy, w, hgt)) {
 								zBuf[z + 0] = ox;
 								zBuf[z + 1] = oy;
 								zBuf[z + 2] = ox + w;
@@ -2099,14 +2099,14 @@ public final class GameView {
 	 * is better.
 	 */
 	private static final boolean checkFinish() {
-		int thresholdLow = Resources.getPixel(293, levelIndex, 7);
-		int thresholdMid = Resources.getPixel(293, levelIndex, 8);
-		int thresholdHigh = Resources.getPixel(293, levelIndex, 9);
+		int thresholdLow = ResourceManager.getPixel(293, levelIndex, 7);
+		int thresholdMid = ResourceManager.getPixel(293, levelIndex, 8);
+		int thresholdHigh = ResourceManager.getPixel(293, levelIndex, 9);
 
-		int floorFormat = Resources.getPixel(53, rankKind, 2);
-		int valueFormat = Resources.getPixel(53, rankKind, 0);
-		int sign = Resources.getPixel(53, rankKind, 1);
-		int labelText = Resources.getPixel(53, rankKind, 3);
+		int floorFormat = ResourceManager.getPixel(53, rankKind, 2);
+		int valueFormat = ResourceManager.getPixel(53, rankKind, 0);
+		int sign = ResourceManager.getPixel(53, rankKind, 1);
+		int labelText = ResourceManager.getPixel(53, rankKind, 3);
 
 		int rank;
 		int place;
@@ -2146,22 +2146,22 @@ public final class GameView {
 		}
 
 		String line1 = formatTime(rank, valueFormat);
-		Resources.formatTextPair(6, Resources.getText(labelText), line1);
+		ResourceManager.formatTextPair(6, ResourceManager.getText(labelText), line1);
 
 		if (showingResults) return false;
 		resultPending = false;
 
 		if (tier == 0) {
-			Resources.formatText(5, formatTime(thresholdLow, floorFormat));
+			ResourceManager.formatText(5, formatTime(thresholdLow, floorFormat));
 			UserInterface.selectItem(5, UserInterface.lookupText(5, 134));
 			return false;
 		}
-		String line2 = Resources.getText(Resources.getPixel(51, tier, 0));
-		Resources.formatText(7, line2);
+		String line2 = ResourceManager.getText(ResourceManager.getPixel(51, tier, 0));
+		ResourceManager.formatText(7, line2);
 		awardItem(levelIndex, tier);
 		lastResult = tier;
 		if (resultPending = UserInterface.saveRecord(levelIndex, rank, null, sign)) {
-			Resources.formatTextPair(18, line2, line1);
+			ResourceManager.formatTextPair(18, line2, line1);
 		}
 		UserInterface.selectItem(5, UserInterface.lookupText(5, 135));
 		return true;
@@ -2233,16 +2233,16 @@ public final class GameView {
 		statBuf[4] = units.length;
 		statBuf[8] = unit.getBoostCharges();
 		if (gameMode == 0) {
-			statBuf[5] = Resources.getPixel(293, levelIndex, 5);
+			statBuf[5] = ResourceManager.getPixel(293, levelIndex, 5);
 			if (!unit.isPaused()) statBuf[6] = unit.getCheckpointIndex() + 1;
 			else statBuf[6] = unit.getCheckpointIndex();
 		} else {
-			statBuf[5] = Resources.getHeight2(pathId);
+			statBuf[5] = ResourceManager.getHeight(pathId);
 			statBuf[6] = unit.getTargetIndex();
 		}
 		try {
 			int speed = unit.getSpeed();
-			int width = Resources.getWidth2(104);
+			int width = ResourceManager.getWidth2(104);
 			int shadeCap = Engine.scaleTo(speed >> 5, 3072);
 			int limit2 = (width >> 1) + width / 9;
 			if (shadeCap > limit2) shadeCap = limit2;
@@ -2251,13 +2251,13 @@ public final class GameView {
 		catch (Exception ignored) {}
 		int digitPos = 0;
 		for (int i = 0; i < 9; i++) {
-			int digitCount = Resources.getPixel(50, i, 6);
+			int digitCount = ResourceManager.getPixel(50, i, 6);
 			int v;
 			if ((v = statBuf[i]) != statCache[i]) {
 				statCache[i] = v;
-				flagRedraw(Resources.getPixel(50, i, 4));
+				flagRedraw(ResourceManager.getPixel(50, i, 4));
 				if (i != 8) {
-					int max = Resources.getPixel(50, i, 7);
+					int max = ResourceManager.getPixel(50, i, 7);
 					int cur = v < max ? v : max;
 					// Digits are peeled from the largest place: max 999 gives div 100, so 42
 					// becomes 0, 4, 2. Values above max show as max.
@@ -2304,7 +2304,7 @@ public final class GameView {
 		spawnUnits = new Kart[4];
 		for (int i = 0; i < 4; i++) {
 			spawnUnits[i] = new Kart();
-			spawnUnits[i].setColorIndex(i);
+			spawnUnits[i].setSkinId(i);
 			spawnUnits[i].setDifficulty(0);
 		}
 
@@ -2321,7 +2321,7 @@ public final class GameView {
 		int shadeRes;
 		int texRes;
 
-		modelVerts = new int[count = Resources.getHeight2(101)][];
+		modelVerts = new int[count = ResourceManager.getHeight(101)][];
 		modelNormals = new int[count][];
 		modelFaces = new int[count][];
 		modelColors = new int[count][];
@@ -2331,14 +2331,14 @@ public final class GameView {
 		modelShade = new int[count];
 		modelTex = new int[count][];
 		for (int i = 0; i < count; i++) {
-			vertRes = Resources.getPixel(101, i, 0);
-			faceRes = Resources.getPixel(101, i, 2);
-			normRes = Resources.getPixel(101, i, 1);
-			colorRes = Resources.getPixel(101, i, 3);
-			shadeRes = Resources.getPixel(101, i, 5);
-			texRes = Resources.getPixel(101, i, 6);
-			modelVertCount[i] = Resources.getHeight2(vertRes);
-			modelVerts[i] = Resources.loadIntArray(vertRes);
+			vertRes = ResourceManager.getPixel(101, i, 0);
+			faceRes = ResourceManager.getPixel(101, i, 2);
+			normRes = ResourceManager.getPixel(101, i, 1);
+			colorRes = ResourceManager.getPixel(101, i, 3);
+			shadeRes = ResourceManager.getPixel(101, i, 5);
+			texRes = ResourceManager.getPixel(101, i, 6);
+			modelVertCount[i] = ResourceManager.getHeight(vertRes);
+			modelVerts[i] = ResourceManager.getInts(vertRes);
 			// Models 0, 3 and 4 are lowered by 2048, 2 pixels in fixed point.
 			if (i == 0 || i == 3 || i == 4) {
 				int[] vv = modelVerts[i];
@@ -2346,28 +2346,28 @@ public final class GameView {
 					vv[k + 2] -= 2048;
 				}
 			}
-			if (faceRes >= 0) modelFaces[i] = Resources.loadIntArray(faceRes);
+			if (faceRes >= 0) modelFaces[i] = ResourceManager.getInts(faceRes);
 			if (normRes >= 0) {
-				modelSpan[i] = Resources.getHeight2(normRes);
-				modelNormals[i] = Resources.loadIntArray(normRes);
+				modelSpan[i] = ResourceManager.getHeight(normRes);
+				modelNormals[i] = ResourceManager.getInts(normRes);
 			}
-			modelColorIdx[i] = Resources.getPixel(101, i, 4);
-			if (colorRes >= 0) modelColors[i] = Resources.loadIntArray(colorRes);
-			if (texRes >= 0) modelTex[i] = Resources.loadIntArray(texRes);
+			modelColorIdx[i] = ResourceManager.getPixel(101, i, 4);
+			if (colorRes >= 0) modelColors[i] = ResourceManager.getInts(colorRes);
+			if (texRes >= 0) modelTex[i] = ResourceManager.getInts(texRes);
 			if (shadeRes >= 0) modelShade[i] = shadeRes;
 			// stride keeps the width of the last model's vertex table, so every model must share
 			// one stride.
-			stride = Resources.getWidth2(vertRes);
+			stride = ResourceManager.getWidth2(vertRes);
 		}
 
 		int[] palette;
-		int paletteLength = (palette = Resources.loadRawInts(66)) .length;
+		int paletteLength = (palette = ResourceManager.getPalette(66)) .length;
 		// Keeps each entry's low byte as an alpha value in the top byte.
 		for (int i = 0; i < paletteLength; ++i) palette[i] = (palette[i] & 0xff) << 24;
 
 		int[] pairs;
 		int half;
-		int[] xs = new int[half = (pairs = Resources.loadIntArray(65)).length >> 1];
+		int[] xs = new int[half = (pairs = ResourceManager.getInts(65)).length >> 1];
 		int[] ys = new int[half];
 		for (int i = 0; i < half; i++) {
 			xs[i] = pairs[i << 1];
@@ -2393,65 +2393,65 @@ public final class GameView {
 	 */
 	public static final void reloadLevel(boolean withHint) {
 		if (withHint) UserInterface.playSound(106);
-		if (Resources.isLoaded(-1)) Resources.unloadResource(-1);
-		if (Resources.isLoaded(-1)) Resources.unloadResource(-1);
-		if (Resources.isLoaded(-1)) Resources.unloadResource(-1);
-		if (Resources.isLoaded(-1)) Resources.unloadResource(-1);
-		if (Resources.isLoaded(46)) Resources.unloadResource(46);
-		if (Resources.isLoaded(47)) Resources.unloadResource(47);
-		if (Resources.isLoaded(48)) Resources.unloadResource(48);
-		if (Resources.isLoaded(49)) Resources.unloadResource(49);
+		if (ResourceManager.isLoaded(-1)) ResourceManager.unloadResource(-1);
+		if (ResourceManager.isLoaded(-1)) ResourceManager.unloadResource(-1);
+		if (ResourceManager.isLoaded(-1)) ResourceManager.unloadResource(-1);
+		if (ResourceManager.isLoaded(-1)) ResourceManager.unloadResource(-1);
+		if (ResourceManager.isLoaded(46)) ResourceManager.unloadResource(46);
+		if (ResourceManager.isLoaded(47)) ResourceManager.unloadResource(47);
+		if (ResourceManager.isLoaded(48)) ResourceManager.unloadResource(48);
+		if (ResourceManager.isLoaded(49)) ResourceManager.unloadResource(49);
 		System.gc();
 		Thread.yield();
 
 		levelIndex = nextLevel;
-		levelRow = Resources.getPixel(293, levelIndex, 0);
-		gameMode = Resources.getPixel(293, levelIndex, 1);
-		speedFactor = Resources.getPixel(293, levelIndex, 6);
+		levelRow = ResourceManager.getPixel(293, levelIndex, 0);
+		gameMode = ResourceManager.getPixel(293, levelIndex, 1);
+		speedFactor = ResourceManager.getPixel(293, levelIndex, 6);
 
-		musicTrack = Resources.getPixel(290, levelRow, 0);
-		int musicSound = Resources.getPixel(290, levelRow, 1);
-		int sizeRes = Resources.getPixel(290, levelRow, 3);
-		int objRes = Resources.getPixel(290, levelRow, 5);
-		startSet = Resources.getPixel(290, levelRow, 4);
-		trackRow = Resources.getPixel(290, levelRow, 6);
-		pathId = Resources.getPixel(290, levelRow, 7);
+		musicTrack = ResourceManager.getPixel(290, levelRow, 0);
+		int musicSound = ResourceManager.getPixel(290, levelRow, 1);
+		int sizeRes = ResourceManager.getPixel(290, levelRow, 3);
+		int objRes = ResourceManager.getPixel(290, levelRow, 5);
+		startSet = ResourceManager.getPixel(290, levelRow, 4);
+		trackRow = ResourceManager.getPixel(290, levelRow, 6);
+		pathId = ResourceManager.getPixel(290, levelRow, 7);
 
-		rankKind = Resources.getPixel(54, gameMode, 2);
-		timerKind = Resources.getPixel(54, gameMode, 7);
-		timerPeriod = Resources.getPixel(54, gameMode, 8);
-		roundMode = Resources.getPixel(54, gameMode, 4);
-		unitRule = Resources.getPixel(54, gameMode, 5);
-		unitAlt = Resources.getPixel(54, gameMode, 6);
+		rankKind = ResourceManager.getPixel(54, gameMode, 2);
+		timerKind = ResourceManager.getPixel(54, gameMode, 7);
+		timerPeriod = ResourceManager.getPixel(54, gameMode, 8);
+		roundMode = ResourceManager.getPixel(54, gameMode, 4);
+		unitRule = ResourceManager.getPixel(54, gameMode, 5);
+		unitAlt = ResourceManager.getPixel(54, gameMode, 6);
 
-		int clipRes = Resources.getPixel(289, musicTrack, 0);
-		int clipRes2 = Resources.getPixel(289, musicTrack, 1);
+		int clipRes = ResourceManager.getPixel(289, musicTrack, 0);
+		int clipRes2 = ResourceManager.getPixel(289, musicTrack, 1);
 
-		themeSecondary = Resources.getPixel(289, musicTrack, 4);
-		themePrimary = Resources.getPixel(289, musicTrack, 3);
+		themeSecondary = ResourceManager.getPixel(289, musicTrack, 4);
+		themePrimary = ResourceManager.getPixel(289, musicTrack, 3);
 
 		terrain.releaseBuffers();
 		terrain.loadHeightmap(musicSound);
-		Resources.unloadResource(musicSound);
+		ResourceManager.unloadResource(musicSound);
 		terrain.loadTiles(sizeRes, clipRes);
 		terrain.computeBounds();
 
-		int tf = terrain.fixedTop;
-		int tg = terrain.fixedHeight;
+		int tf = terrain.maxX;
+		int tg = terrain.maxY;
 		int tw = terrain.getPixelWidth() - 32 << 10;
-		Resources.setRect(camBounds, 0, tf, tw, tg);
-		int td = terrain.top;
-		int te = terrain.bottom;
-		Resources.setRect(bounds, 0, td, tw >> 10, te - td);
+		ResourceManager.setRect(camBounds, 0, tf, tw, tg);
+		int td = terrain.anchorX;
+		int te = terrain.anchorY;
+		ResourceManager.setRect(bounds, 0, td, tw >> 10, te - td);
 
-		hasTraffic = trackRow > 0 && Resources.getPixel(54, gameMode, 9) != 0;
+		hasTraffic = trackRow > 0 && ResourceManager.getPixel(54, gameMode, 9) != 0;
 
 		objectRecords = null;
 		System.gc();
 		Thread.yield();
 
-		objectRecords = Resources.loadShorts(objRes);
-		objectKinds = Resources.loadShorts(clipRes2);
+		objectRecords = ResourceManager.getShorts(objRes);
+		objectKinds = ResourceManager.getShorts(clipRes2);
 
 		buildColumnIndex();
 		buildCellIndex();
@@ -2466,36 +2466,36 @@ public final class GameView {
 		pathLengths = null;
 		if (isInputMode()) {
 			int count;
-			pathLengths = new int[(count = Resources.getHeight2(pathId)) + 1];
+			pathLengths = new int[(count = ResourceManager.getHeight(pathId)) + 1];
 			int acc = 0;
 			for (int i = 0; i < count; i++) {
 				int px, py;
 				if (i == 0) {
-					px = Resources.getPixel(startSet, 0, 0);
-					py = Resources.getPixel(startSet, 0, 1);
+					px = ResourceManager.getPixel(startSet, 0, 0);
+					py = ResourceManager.getPixel(startSet, 0, 1);
 				} else {
-					px = Resources.getPixel(pathId, i - 1, 0);
-					py = Resources.getPixel(pathId, i - 1, 1);
+					px = ResourceManager.getPixel(pathId, i - 1, 0);
+					py = ResourceManager.getPixel(pathId, i - 1, 1);
 				}
 				// pathLengths accumulates squared segment lengths from the start point, and the
 				// last entry repeats the total.
-				acc += Engine.lengthSq(Resources.getPixel(pathId, i, 0) - px,
-						Resources.getPixel(pathId, i, 1) - py);
+				acc += Engine.lengthSq(ResourceManager.getPixel(pathId, i, 0) - px,
+						ResourceManager.getPixel(pathId, i, 1) - py);
 				pathLengths[i] = acc;
 			}
 			pathLengths[count] = acc;
 		}
 
 		bonusFlagB = false;
-		int b6 = Resources.getPixel(293, levelIndex, 12);
+		int b6 = ResourceManager.getPixel(293, levelIndex, 12);
 		// Each weather bonus with a nonzero threshold draws a random score; only the highest wins,
 		// so at most one flag is set. On a tie the earliest index wins.
 		bonusTimers[0] = b6 > 0 ? Engine.randomRange(b6, 100) : -1;
 		bonusFlagA = false;
-		int b7 = Resources.getPixel(293, levelIndex, 13);
+		int b7 = ResourceManager.getPixel(293, levelIndex, 13);
 		bonusTimers[1] = b7 > 0 ? Engine.randomRange(b7, 100) : -1;
 		bonusFlagC = false;
-		int b8 = Resources.getPixel(293, levelIndex, 14);
+		int b8 = ResourceManager.getPixel(293, levelIndex, 14);
 		bonusTimers[2] = b8 > 0 ? Engine.randomRange(b8, 100) : -1;
 		int best = -1;
 		int bestVal = Integer.MIN_VALUE;
@@ -2511,12 +2511,12 @@ public final class GameView {
 			if (best == 2) bonusFlagC = true;
 		}
 		if (bonusFlagC) {
-			Resources.loadResource(46);
-			Resources.loadResource(47);
-			Resources.loadResource(48);
-			Resources.loadResource(49);
+			ResourceManager.preloadResource(46);
+			ResourceManager.preloadResource(47);
+			ResourceManager.preloadResource(48);
+			ResourceManager.preloadResource(49);
 		}
-		trailColor = Resources.getPixel(289, musicTrack, 5);
+		trailColor = ResourceManager.getPixel(289, musicTrack, 5);
 		resetLevel(false);
 		if (withHint) UserInterface.flush();
 	}
@@ -2660,7 +2660,7 @@ public final class GameView {
 		bannerTimer = 30;
 		bannerY = halfH - (halfH >> 1);
 		bannerTimer <<= 1;
-		bannerFrom = -Engine.lineHeight(Engine.uiFont) << 1;
+		bannerFrom = -BitmapFont.getFontHeight(Engine.uiFont) << 1;
 	}
 
 	/**
@@ -2680,8 +2680,8 @@ public final class GameView {
 		tapPending = false;
 		awaiting = false;
 
-		int unitsRes = Resources.getPixel(293, levelIndex, 2);
-		Resources.getPixel(293, levelIndex, 3);
+		int unitsRes = ResourceManager.getPixel(293, levelIndex, 2);
+		ResourceManager.getPixel(293, levelIndex, 3);
 		int unitCount;
 		// The unit count is the number of set bits in the level's mask, capped at 4, with at least
 		// 1 (the player).
@@ -2722,8 +2722,8 @@ public final class GameView {
 
 		for (int i = 0; i < unitCount; i++) {
 			Kart u = units[i];
-			int sx = Resources.getPixel(startSet, i, 0) << 10;
-			int sy = Resources.getPixel(startSet, i, 1) << 10;
+			int sx = ResourceManager.getPixel(startSet, i, 0) << 10;
+			int sy = ResourceManager.getPixel(startSet, i, 1) << 10;
 
 			u.setAnchorX(sx);
 			u.setAnchorY(sy);
@@ -2776,12 +2776,12 @@ public final class GameView {
 		short[] objects = null;
 		short[] kinds = null;
 		int objectsRes;
-		if ((objectsRes = Resources.getPixel(290, levelRow, 9)) != -1) objects = Resources.loadShorts(objectsRes);
+		if ((objectsRes = ResourceManager.getPixel(290, levelRow, 9)) != -1) objects = ResourceManager.getShorts(objectsRes);
 		int kindsRes;
-		if ((kindsRes = Resources.getPixel(289, musicTrack, 2)) != -1) kinds = Resources.loadShorts(kindsRes);
+		if ((kindsRes = ResourceManager.getPixel(289, musicTrack, 2)) != -1) kinds = ResourceManager.getShorts(kindsRes);
 
 		int count = objects.length / 3;
-		short[] table = Resources.loadShorts(158);
+		short[] table = ResourceManager.getShorts(158);
 		for (int i = 0; i < count; i++) {
 			short kind;
 			if ((kind = kinds[objects[i * 3 + 0] * 7 + 1]) != -1) {
@@ -2824,8 +2824,8 @@ public final class GameView {
 			if ((kindId = objectKinds[kind * 4 + 0]) >= 0) {
 				short sx = objectRecords[ri + 1];
 				short sy = objectRecords[ri + 2];
-				int w = Resources.getWidth2(kindId);
-				int hgt = Resources.getHeight2(kindId);
+				int w = ResourceManager.getWidth2(kindId);
+				int hgt = ResourceManager.getHeight(kindId);
 				int ground = heightAt(sx, sy);
 				int ix = sx >> 0;
 				int half = (sy >> 0 >> 1) - (ground >> 0);
@@ -2850,8 +2850,8 @@ public final class GameView {
 			if ((kindId = objectKinds[kind * 4 + 0]) >= 0) {
 				short sx = objectRecords[ri + 1];
 				short sy = objectRecords[ri + 2];
-				int w = Resources.getWidth2(kindId);
-				int hgt = Resources.getHeight2(kindId);
+				int w = ResourceManager.getWidth2(kindId);
+				int hgt = ResourceManager.getHeight(kindId);
 				int ground = heightAt(sx, sy);
 				int ix = sx >> 0;
 				int half = (sy >> 0 >> 1) - (ground >> 0);
@@ -3035,8 +3035,8 @@ public final class GameView {
 			UserInterface.showScreen(9);
 			return;
 		case 13: {
-			if (grantReward(Resources.getPixel(293, levelIndex, 10))) return;
-			if (grantReward(Resources.getPixel(293, levelIndex, 11))) return;
+			if (grantReward(ResourceManager.getPixel(293, levelIndex, 10))) return;
+			if (grantReward(ResourceManager.getPixel(293, levelIndex, 11))) return;
 			if (resultPending) {
 				resultPending = false;
 				UserInterface.sendCommand(6, 16);
@@ -3044,7 +3044,7 @@ public final class GameView {
 				return;
 			}
 			if (UserInterface.stateOf(18) == 0) {
-				int count = Resources.getHeight2(293);
+				int count = ResourceManager.getHeight(293);
 				int done = 0;
 				for (int i = 0; i < count; i++) {
 					int level;
@@ -3052,7 +3052,7 @@ public final class GameView {
 				}
 				if (done == count) {
 					UserInterface.setStateOf(18, 1);
-					Resources.setText(164, Resources.getText(151));
+					ResourceManager.setText(164, ResourceManager.getText(151));
 					UserInterface.sendCommand(6, 15);
 					return;
 				}
@@ -3100,7 +3100,7 @@ public final class GameView {
 				int id;
 				if ((id = UserInterface.itemAt(menu, i)) != -1) {
 					if (UserInterface.isSelected(menu, i)) {
-						UserInterface.setItemText(menu, i, Resources.getPixel(292, id, 0));
+						UserInterface.setItemText(menu, i, ResourceManager.getPixel(292, id, 0));
 						if (id == saved) UserInterface.selectItem(menu, i);
 					} else {
 						UserInterface.setItemText(menu, i, 116);
@@ -3120,7 +3120,7 @@ public final class GameView {
 		int count = UserInterface.countItems(menuId) - 1;
 		for (int i = 0; i < count; i++) {
 			int itemId;
-			if (Resources.isCommonText(itemId = UserInterface.itemId(menuId, i))) {
+			if (ResourceManager.isCommonText(itemId = UserInterface.itemId(menuId, i))) {
 				applyLevelLabel(itemId, UserInterface.itemAt(menuId, i));
 			}
 		}
@@ -3150,61 +3150,61 @@ public final class GameView {
 	}
 
 	private static final void applyLevelLabel(int id, int level) {
-		Resources.formatText(id, Resources.getText(Resources.getPixel(54, Resources.getPixel(293, level, 1), 0)));
+		ResourceManager.formatText(id, ResourceManager.getText(ResourceManager.getPixel(54, ResourceManager.getPixel(293, level, 1), 0)));
 	}
 
 	private static final void applyReward(int id) {
-		int kind = Resources.getPixel(294, id, 1);
-		int value = Resources.getPixel(294, id, 0);
-		int target = Resources.getPixel(52, kind, 0);
+		int kind = ResourceManager.getPixel(294, id, 1);
+		int value = ResourceManager.getPixel(294, id, 0);
+		int target = ResourceManager.getPixel(52, kind, 0);
 		switch (kind) {
 		case 1:
-			UserInterface.enableItem(14, Resources.getPixel(294, id, 2));
+			UserInterface.enableItem(14, ResourceManager.getPixel(294, id, 2));
 			break;
 		case 2:
-			pendingHint = Resources.getPixel(294, id, 2);
+			pendingHint = ResourceManager.getPixel(294, id, 2);
 			UserInterface.enableItem(17, pendingHint);
 			break;
 		default:
 			break;
 		}
-		if (Resources.isCommonText(target)) Resources.formatText(target, Resources.getText(value));
-		Resources.setText(164, Resources.getText(target));
+		if (ResourceManager.isCommonText(target)) ResourceManager.formatText(target, ResourceManager.getText(value));
+		ResourceManager.setText(164, ResourceManager.getText(target));
 	}
 
 	private static final void selectLevel(int level) {
 		nextLevel = level;
-		int mode = Resources.getPixel(293, level, 1);
-		int tier1 = Resources.getPixel(293, level, 7);
-		int tier2 = Resources.getPixel(293, level, 8);
-		int tier3 = Resources.getPixel(293, level, 9);
-		int rewardA = Resources.getPixel(293, level, 10);
-		int rewardB = Resources.getPixel(293, level, 11);
-		int rankRow = Resources.getPixel(54, mode, 2);
+		int mode = ResourceManager.getPixel(293, level, 1);
+		int tier1 = ResourceManager.getPixel(293, level, 7);
+		int tier2 = ResourceManager.getPixel(293, level, 8);
+		int tier3 = ResourceManager.getPixel(293, level, 9);
+		int rewardA = ResourceManager.getPixel(293, level, 10);
+		int rewardB = ResourceManager.getPixel(293, level, 11);
+		int rankRow = ResourceManager.getPixel(54, mode, 2);
 
-		int bestFormat = Resources.getPixel(53, rankRow, 0);
-		int tierFormat = Resources.getPixel(53, rankRow, 2);
+		int bestFormat = ResourceManager.getPixel(53, rankRow, 0);
+		int tierFormat = ResourceManager.getPixel(53, rankRow, 2);
 		String[] texts;
 		(texts = new String[3]) [0] = formatTime(tier1, tierFormat);
 		texts[1] = formatTime(tier2, tierFormat);
 		texts[2] = formatTime(tier3, tierFormat);
-		Resources.formatTextArray(4, texts);
+		ResourceManager.formatTextArray(4, texts);
 
 		int rowId;
-		if ((rowId = Resources.getPixel(52, Resources.getPixel(294, rewardA, 1), 1)) == -1) rowId = Resources.getPixel(52, Resources.getPixel(294, rewardB, 1), 1);
-		Resources.setText(163, rowId != -1 ? Resources.getText(rowId) : "");
+		if ((rowId = ResourceManager.getPixel(52, ResourceManager.getPixel(294, rewardA, 1), 1)) == -1) rowId = ResourceManager.getPixel(52, ResourceManager.getPixel(294, rewardB, 1), 1);
+		ResourceManager.setText(163, rowId != -1 ? ResourceManager.getText(rowId) : "");
 
 		if (canUse(9, level)) {
 			int bestValue = UserInterface.slotValue(level, 0);
-			Resources.formatTextPair(18, Resources.getText(Resources.getPixel(51, hintLevel(level), 0)), formatTime(bestValue, bestFormat));
+			ResourceManager.formatTextPair(18, ResourceManager.getText(ResourceManager.getPixel(51, hintLevel(level), 0)), formatTime(bestValue, bestFormat));
 			return;
 		}
-		Resources.formatTextPair(18, Resources.getText(82), Resources.getText(182));
+		ResourceManager.formatTextPair(18, ResourceManager.getText(82), ResourceManager.getText(182));
 	}
 
 	private static final void initUnlocks() {
 		for (int i = 0; i < 24; i++) {
-			if (isPlayable(Resources.getPixel(293, i, 1))) unlockMask |= (1 << i);
+			if (isPlayable(ResourceManager.getPixel(293, i, 1))) unlockMask |= (1 << i);
 		}
 	}
 
@@ -3225,7 +3225,7 @@ public final class GameView {
 		if (Engine.keyHeld(1)) {
 			int extra = 0;
 			for (int i = 0; i < 24; i++) {
-				if (isPlayable(Resources.getPixel(293, i, 1))) extra |= (1 << i);
+				if (isPlayable(ResourceManager.getPixel(293, i, 1))) extra |= (1 << i);
 			}
 			mask |= extra;
 		}
@@ -3278,8 +3278,8 @@ public final class GameView {
 		String result = null;
 		switch (mode) {
 		case 0:
-			if (value < 0) result = Resources.getText(182);
-			else result = Resources.formatTime(value * 60);
+			if (value < 0) result = ResourceManager.getText(182);
+			else result = ResourceManager.formatTime(value * 60);
 			break;
 		case 1:
 			result = String.valueOf(value);
@@ -3287,13 +3287,13 @@ public final class GameView {
 		case 2:
 			switch (value) {
 			case 1:
-				result = Resources.getText(81);
+				result = ResourceManager.getText(81);
 				break;
 			case 2:
-				result = Resources.getText(80);
+				result = ResourceManager.getText(80);
 				break;
 			case 3:
-				result = Resources.getText(79);
+				result = ResourceManager.getText(79);
 				break;
 			}
 			break;
@@ -3339,8 +3339,8 @@ public final class GameView {
 	public static final boolean drawIcon(int kind, int slot, int extra) {
 		int iconId = -1;
 
-		if (isSpecial(kind)) iconId = Resources.getPixel(51, hintLevel(UserInterface.itemAt(kind, slot)), 1);
-		else if (kind == 13) iconId = Resources.getPixel(51, lastResult, 1);
+		if (isSpecial(kind)) iconId = ResourceManager.getPixel(51, hintLevel(UserInterface.itemAt(kind, slot)), 1);
+		else if (kind == 13) iconId = ResourceManager.getPixel(51, lastResult, 1);
 		if (iconId >= 0) Engine.drawIconAt(iconId, Engine.screenWidth() - 10, UserInterface.hudY, 24);
 		switch (kind) {
 		case 6:
@@ -3377,10 +3377,10 @@ public final class GameView {
 		Basis basis = sel.frame;
 		Basis prev = sel.prevFrame;
 		basis.reset();
-		int rolls = Resources.getDataLength(107);
+		int rolls = ResourceManager.getArea(107);
 		int idx = Engine.clockValue() % rolls;
-		basis.setRotation(Resources.getPixelAt(107, idx),
-				Resources.getPixelAt(107, (idx + (rolls >> 2)) % rolls));
+		basis.setRotation(ResourceManager.getPixelAt(107, idx),
+				ResourceManager.getPixelAt(107, (idx + (rolls >> 2)) % rolls));
 		basis.rotateX(1536);
 		sel.initPoints();
 		sel.shiftPoints(halfWidth << 10, centerY << 11, 1024);
@@ -3395,9 +3395,9 @@ public final class GameView {
 	}
 
 	public static final void setupSounds(SoundPlayer soundPlayer) {
-		soundPlayer.prepare(60, false);
-		soundPlayer.prepare(63, false);
-		soundPlayer.prepare(64, false);
+		soundPlayer.preload(60, false);
+		soundPlayer.preload(63, false);
+		soundPlayer.preload(64, false);
 	}
 
 	public static final boolean allowLevel(int level) {

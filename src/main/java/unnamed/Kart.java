@@ -118,7 +118,7 @@ public final class Kart {
         // Each level has 19 consecutive ints. levelIndex must be set with setLevel before init.
         System.arraycopy(ints, this.levelIndex * 19, this.levelParams = new int[19], 0, 19);
         // bit of the current stage in the level's flag mask
-        this.boosting = (this.levelParams[11] & 1 << GameView.currentStage) != 0;
+        this.boosting = (this.levelParams[11] & 1 << GameView.musicTrack) != 0;
     }
 
     public final void reset() {
@@ -210,15 +210,15 @@ public final class Kart {
         int[] array = null;
         switch (this.aiMode) {
             case 1: {
-                array = GameView.findTarget(3, this, this.targetIndex);
+                array = GameView.queryTarget(3, this, this.targetIndex);
                 break;
             }
             case 2: {
-                array = GameView.findTarget(5, this, -1);
+                array = GameView.queryTarget(5, this, -1);
                 break;
             }
             case 3: {
-                array = GameView.findTarget(0, this, -1);
+                array = GameView.queryTarget(0, this, -1);
                 break;
             }
         }
@@ -239,8 +239,8 @@ public final class Kart {
     private final void drawBody(final Graphics graphics) {
         ResourceManager.resetRect(Kart.screenCoords);
         int n = 0;
-        final int[] polyX = Util.polyX;
-        final int[] polyY = Util.polyY;
+        final int[] polyX = Engine.scratchX;
+        final int[] polyY = Engine.scratchY;
         final int n2 = this.frame.up.x << 2;
         final int n3 = this.frame.up.y << 2;
         final int n4 = this.frame.up.z << 2;
@@ -291,7 +291,7 @@ public final class Kart {
         if (this.points[4][15] > 0 || this.airborne) {
             Kart.pointDepths[4] = Integer.MAX_VALUE;
         }
-        Util.sortIndices(Kart.pointDepths, Kart.drawOrder);
+        Engine.sortOrder(Kart.pointDepths, Kart.drawOrder);
         final int n2 = this.centerX;
         final int n3 = (this.centerY >> 1) - this.centerZ;
         final int n4 = (n2 >> 10) - 48;
@@ -304,7 +304,7 @@ public final class Kart {
             final int[] array = this.points[n6];
             tmp_D.set(array[0], array[1] + (n << 10), array[2]);
             if (n6 == 4) {
-                GameView.renderPart(graphics, this.spriteA, this.frame, tmp_D, this.bodyPoints);
+                GameView.projectPart(graphics, this.spriteA, this.frame, tmp_D, this.bodyPoints);
                 ResourceManager.unionRectInPlace(this.trailPoints, this.bodyPoints);
                 ResourceManager.shiftRect(this.bodyPoints, 10);
                 ResourceManager.inflateRect(this.bodyPoints, 2);
@@ -317,7 +317,7 @@ public final class Kart {
                 if (n6 == 0 || n6 == 1) {
                     frame = this.prevFrame;
                 }
-                GameView.renderPart(graphics, this.spriteB, frame, tmp_D, this.trailPoints);
+                GameView.projectPart(graphics, this.spriteB, frame, tmp_D, this.trailPoints);
             }
         }
         ResourceManager.shiftRect(this.trailPoints, 10);
@@ -357,13 +357,13 @@ public final class Kart {
         int n4;
         // The aim point is jittered by up to 30 cells. It lands ahead on a positive roll, which is
         // most rolls, and behind otherwise.
-        if (Util.randomInRange(0, 3) > 0) {
-            n3 = n + Util.randomInRange(0, 30);
-            n4 = n2 + Util.randomInRange(0, 30);
+        if (Engine.randomRange(0, 3) > 0) {
+            n3 = n + Engine.randomRange(0, 30);
+            n4 = n2 + Engine.randomRange(0, 30);
         }
         else {
-            n3 = n - Util.randomInRange(0, 30);
-            n4 = n2 - Util.randomInRange(0, 30);
+            n3 = n - Engine.randomRange(0, 30);
+            n4 = n2 - Engine.randomRange(0, 30);
         }
         // The target equals the look-ahead point when no nudge happened since updateAnchors. Only
         // then do the AI modes pick a heading. Otherwise the kart steers to the nudged target,
@@ -388,8 +388,9 @@ public final class Kart {
     
     private final int[] headingOut = new int[1];
 
-    private void steerToward(final int n, final int n2) {
-        final int[] target = GameView.findTarget(0, this, -1);
+    public void steerToward(final int n, final int n2) {
+        if (this.airborne) return; // the posed menu kart is in no race: no karts to steer toward
+        final int[] target = GameView.queryTarget(0, this, -1);
         final int n3 = target[0];
         final int n4 = target[1];
         if (n3 != Integer.MIN_VALUE) {
@@ -397,7 +398,7 @@ public final class Kart {
             int n6 = n2 - n4;
             // When far from the found target, a random point in the view bounds is chosen as a
             // cached heading. It is refreshed whenever latestFrame's low 4 bits are zero.
-            if (Util.hypot(n5, n6) < 65536) {
+            if (Engine.hypot(n5, n6) < 65536) {
                 final int edgeMask;
                 if ((edgeMask = this.computeEdgeMask()) != 0) {
                     // Near a view edge the direction component toward that edge is mirrored, so
@@ -413,8 +414,8 @@ public final class Kart {
             }
             else {
                 if (this.cachedHeading == 0 || (this.latestFrame & 0xF) == 0x0) {
-                    final int[] viewBounds = GameView.viewBounds;
-                    this.cachedHeading = this.projectHeading(this.headingOut, (Util.randomInRange(viewBounds[0], viewBounds[2]) >> 10) - n3, (Util.randomInRange(viewBounds[1], viewBounds[3]) >> 10) - n4);
+                    final int[] viewBounds = GameView.camBounds;
+                    this.cachedHeading = this.projectHeading(this.headingOut, (Engine.randomRange(viewBounds[0], viewBounds[2]) >> 10) - n3, (Engine.randomRange(viewBounds[1], viewBounds[3]) >> 10) - n4);
                 }
                 this.steerTarget = this.cachedHeading;
             }
@@ -423,7 +424,7 @@ public final class Kart {
     }
 
     private void steerAway(final int n, final int n2) {
-        final int[] findTarget = GameView.findTarget(5, this, -1);
+        final int[] findTarget = GameView.queryTarget(5, this, -1);
         final int n3 = findTarget[0];
         final int n4 = findTarget[1];
         if (n3 != Integer.MIN_VALUE) {
@@ -438,11 +439,11 @@ public final class Kart {
 
     private void chaseTarget(final int n, final int n2) {
         int[] array;
-        if (GameView.lockMode) {
-            array = GameView.findTarget(2, this, this.searchTicks);
+        if (GameView.hasTraffic) {
+            array = GameView.queryTarget(2, this, this.searchTicks);
         }
         else {
-            array = GameView.findTarget(3, this, this.targetIndex);
+            array = GameView.queryTarget(3, this, this.targetIndex);
         }
         final int n3 = array[0];
         final int n4 = array[1];
@@ -467,16 +468,16 @@ public final class Kart {
                 }
             }
         }
-        else if (GameView.lockMode) {
+        else if (GameView.hasTraffic) {
             // With no target found in lock mode, the search index wraps at the height of the
             // resource.
-            this.searchTicks %= ResourceManager.getHeight(GameView.heightResource);
+            this.searchTicks %= ResourceManager.getHeight(GameView.trackRow);
         }
     }
 
     // bits: 1 near left, 4 near right, 2 near top, 8 near bottom edge of the view bounds
     private int computeEdgeMask() {
-        final int[] viewBounds = GameView.viewBounds;
+        final int[] viewBounds = GameView.camBounds;
         final int n = viewBounds[0] + 131072;
         final int n2 = viewBounds[2] - 131072;
         final int n3 = viewBounds[1] + 131072;
@@ -500,8 +501,8 @@ public final class Kart {
     private final int projectHeading(final int[] array, final int n, final int n2) {
         int hypot;
         // When the integer hypot rounds to zero, it is recomputed at a 1024x scale.
-        if ((hypot = Util.hypot(n, n2)) == 0) {
-            hypot = Util.hypotFixed(n << 10, n2 << 10);
+        if ((hypot = Engine.hypot(n, n2)) == 0) {
+            hypot = Engine.hypotFixed(n << 10, n2 << 10);
         }
         if (hypot > 0) {
             // The heading is the dot product of the right axis with the normalized direction. The
@@ -533,13 +534,13 @@ public final class Kart {
             if ((clamp = 23 - (this.speed >> 8)) < 18) {
                 clamp = 18;
             }
-            this.steerAngle = Util.clamp(this.steerAngle, -clamp, clamp);
+            this.steerAngle = Engine.clampRange(this.steerAngle, -clamp, clamp);
         }
         // Steering is scaled down with speed unless levelParams[16] is -1. With speed/32 capped at
         // speedLimit, the fraction removed reaches 100% at speedLimit. That means the angle hits 0
         // at full speed.
         if (this.levelParams[16] != -1) {
-            int n2 = Util.min(this.speed >> 5, 3072);
+            int n2 = Engine.scaleTo(this.speed >> 5, 3072);
             if (n2 > Kart.speedLimit) {
                 n2 = Kart.speedLimit;
             }
@@ -555,7 +556,7 @@ public final class Kart {
         // resource 105. It is clamped to [0, width-1] before lookup.
         final int n4 = this.steerAngle + (frameCount >> 1);
         final int n5 = this.levelParams[14] * frameCount / 100;
-        this.swayVelocity += Util.randomInRange(-n5, n5);
+        this.swayVelocity += Engine.randomRange(-n5, n5);
         if (this.swayVelocity >= n5) {
             this.swayVelocity = n5;
         }
@@ -632,7 +633,7 @@ public final class Kart {
         final int[] array4 = this.points[2];
         final int[] array5 = this.points[4];
         int n2 = this.levelParams[8];
-        int n3 = this.levelParams[9] * GameView.speedScale >> 10;
+        int n3 = this.levelParams[9] * GameView.themePrimary >> 10;
         if (this.boosting) {
             n2 = this.levelParams[17];
             n3 = this.levelParams[18];
@@ -670,12 +671,12 @@ public final class Kart {
                 // it less.
                 n5 -= this.levelParams[12] / (n + 1);
             }
-            int n6 = n5 + Util.randomInRange(0, this.levelParams[12] / 2);
+            int n6 = n5 + Engine.randomRange(0, this.levelParams[12] / 2);
             if (this.boostTimer > 0) {
                 n6 += n6 * this.levelParams[6] / 100;
             }
             final int lurchLimit = this.levelParams[15] * n6 / 100;
-            this.lurchOffset += Util.randomInRange(-lurchLimit, lurchLimit);
+            this.lurchOffset += Engine.randomRange(-lurchLimit, lurchLimit);
             if (this.lurchOffset > lurchLimit) {
                 this.lurchOffset = lurchLimit;
             }
@@ -867,7 +868,7 @@ public final class Kart {
         this.prevCenterZ = array[5] + array2[5] + array3[5] + array4[5] >> 2;
         final int n2 = this.centerX - this.prevCenterX;
         final int n3 = this.centerY - this.prevCenterY;
-        this.speed = Util.hypot(n2, n3);
+        this.speed = Engine.hypot(n2, n3);
         // The speed average is recomputed every 9 calls and shared across all karts through
         // statics. speedChange is the jump between consecutive averages.
         if (Kart.sampleIndex < 8) {
@@ -913,14 +914,14 @@ public final class Kart {
                     final int n4 = Kart.lastPoint0X + Kart.lastPoint1X >> 1;
                     final int n5 = Kart.lastPoint0Y + Kart.lastPoint1Y >> 1;
                     final int n6 = Kart.lastPoint0Z + Kart.lastPoint1Z >> 1;
-                    if (GameView.effectCountA[this.difficulty] > 0) {
+                    if (GameView.speedCurve[this.difficulty] > 0) {
                         for (int j = 0; j < 4; ++j) {
-                            GameView.spawnEffect(n4, n5, n6, GameView.effectCountA[this.difficulty], 1, this.skinId);
+                            GameView.spawnVisual(n4, n5, n6, GameView.speedCurve[this.difficulty], 1, this.skinId);
                         }
                     }
-                    if (GameView.effectCountB[this.difficulty] > 0) {
+                    if (GameView.gearCurve[this.difficulty] > 0) {
                         for (int k = 0; k < 2; ++k) {
-                            GameView.spawnEffect(n4, n5, n6, GameView.effectCountB[this.difficulty], 2, this.skinId);
+                            GameView.spawnVisual(n4, n5, n6, GameView.gearCurve[this.difficulty], 2, this.skinId);
                         }
                     }
                 }
@@ -930,12 +931,12 @@ public final class Kart {
                         b2 = true;
                     }
                     if (b2 || array5[15] < -1024) {
-                        GameView.spawnEffect(array5[0], array5[1], array5[2], GameView.wakeEffect, 0, this.skinId);
+                        GameView.spawnVisual(array5[0], array5[1], array5[2], GameView.themeSecondary, 0, this.skinId);
                     }
                 }
             }
             if (n > 0 && (i == 3 || i == 2) && this.boostTimer > 0) {
-                GameView.spawnEffect(array5[0], array5[1], array5[2], 10, (i == 3) ? 1 : 2);
+                GameView.spawnMarker(array5[0], array5[1], array5[2], 10, (i == 3) ? 1 : 2);
             }
             ResourceManager.includePoint(this.projectionBuffer, array5[0], array5[1]);
         }
@@ -968,11 +969,11 @@ public final class Kart {
         final int n9 = array[2] - n3 >> 4;
         // 1048576/sqrt is 1024/length in this fixed-point scale, so each axis ends up at unit
         // length 1024.
-        final int sqrt = Util.sqrt(n4 * n4 + n5 * n5 + n6 * n6 >> 10);
+        final int sqrt = Engine.sqrt(n4 * n4 + n5 * n5 + n6 * n6 >> 10);
         final int n10 = n4 * (1048576 / sqrt) >> 10;
         final int n11 = n5 * (1048576 / sqrt) >> 10;
         final int n12 = n6 * (1048576 / sqrt) >> 10;
-        final int sqrt2 = Util.sqrt(n7 * n7 + n8 * n8 + n9 * n9 >> 10);
+        final int sqrt2 = Engine.sqrt(n7 * n7 + n8 * n8 + n9 * n9 >> 10);
         final int n13 = n7 * (1048576 / sqrt2) >> 10;
         final int n14 = n8 * (1048576 / sqrt2) >> 10;
         final int n15 = n9 * (1048576 / sqrt2) >> 10;
@@ -1093,7 +1094,7 @@ public final class Kart {
                 this.respawnTimer = -1;
             }
         }
-        final int[] viewBounds = GameView.viewBounds;
+        final int[] viewBounds = GameView.camBounds;
         final int n33 = viewBounds[0];
         final int n34 = viewBounds[1];
         final int n35 = viewBounds[2];

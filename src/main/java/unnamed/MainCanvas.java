@@ -5,29 +5,29 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Full-screen canvas that sends painting, keys, visibility and size changes to Util.
+ * Full-screen canvas that sends painting, keys, visibility and size changes to Engine.
  */
 public final class MainCanvas extends FullCanvas {
 
     public MainCanvas() {
-        Util.setSize(getWidth(), getHeight());
+        Engine.setSize(getWidth(), getHeight());
     }
 
     public final void paint(Graphics g) {
-        Util.render(g);
+        Engine.render(g);
     }
 
     // Override the FullCanvas keyPressed method
     public final void keyPressed(int keyCode) {
         // Key code -10 is not passed on, either pressed or released.
         if(keyCode != -10) {
-            Util.pressKey(keyCode);
+            Engine.pressKey(keyCode);
         }
     }
 
     public final void keyReleased(int keyCode) {
         if(keyCode != -10) {
-            Util.releaseKey(keyCode);
+            Engine.releaseKey(keyCode);
         }
     }
 
@@ -35,16 +35,16 @@ public final class MainCanvas extends FullCanvas {
      * Pauses when the canvas is hidden and resumes when it is shown again.
      */
     public final void hideNotify () {
-        Util.pause();
+        Engine.pause();
     }
 
     public final void showNotify () {
-        Util.resume();
+        Engine.resume();
     }
 
     // Called by the device when the screen size changes
     public final void sizeChanged (int width, int height) {
         // Also called at construction, so Util always has the current size.
-        Util.setSize(width, height);
+        Engine.setSize(width, height);
     }
 }

@@ -152,7 +152,7 @@ public final class ResourceManager {
             formattedTexts = new String[24];
         }
         int textWidth;
-        if ((textWidth = Util.measureString(text, font)) <= width) {
+        if ((textWidth = BitmapFont.getStringWidth(font, text)) <= width) {
             formattedTexts[slot] = text;
             return;
         }
@@ -161,9 +161,9 @@ public final class ResourceManager {
         int index;
         // The loop advances until the prefix width reaches the room left after three dots. For
         // example, with width 60 and a dot width of 4, the limit is 48.
-        for (limit = width - Util.charWidth('.', font) * 3, len = text
+        for (limit = width - BitmapFont.getCharWidth(font, '.') * 3, len = text
                 .length(), index = 0; index < len
-                && Util.measureRange(text, 0, index, font) < limit; ++index) {
+                && BitmapFont.getStringWidthRange(font, text, 0, index) < limit; ++index) {
         }
         // One more character is dropped before appending "..." so the ellipsis fits. The text is
         // stored unmeasured when it fits whole.
@@ -345,9 +345,9 @@ public final class ResourceManager {
      * @return formatted text.
      */
     public static final String formatTime(int time) {
-        final int hours = Util.hours(time);
-        final int minutes = Util.minutes(time);
-        final int seconds = Util.seconds(time);
+        final int hours = Engine.hoursPart(time);
+        final int minutes = Engine.minutesPart(time);
+        final int seconds = Engine.secondsPart(time);
         // Each time component is zero-padded to two digits, so 5 becomes "05". The result is
         // written into text slot 23 and read back from it.
         final String hoursText = (hours < 10) ? new StringBuffer().append('0').append(String.valueOf(hours)).toString()
@@ -640,7 +640,7 @@ public final class ResourceManager {
         // The tables are installed only once. A second type-7 entry is read so the stream stays
         // aligned, but its data is discarded.
         if (ResourceTables.entries == null) {
-            Util.rows = rows;
+            Engine.rows = rows;
             ResourceTables.codes = codes;
             ResourceTables.pairs = pairs;
             ResourceTables.records5 = records;
@@ -699,7 +699,7 @@ public final class ResourceManager {
 
     /** Open a bundled resource as a data stream. */
     private static DataInputStream openResource(String path) {
-        final InputStream input = AppHolder.instance.getClass().getResourceAsStream(path);
+        final InputStream input = GameMidlet.instance.getClass().getResourceAsStream(path);
         DataInputStream stream;
         return stream = new DataInputStream(input);
     }

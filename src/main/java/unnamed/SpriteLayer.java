@@ -15,8 +15,8 @@ public final class SpriteLayer implements Renderable {
     int worldY = camY - this.originY;
     ResourceManager.setRect(scratch, worldX, worldY, viewW, viewH);
     int count;
-    if ((count = GameView.collectSprites(scratch)) > 0) {
-      int[] buffer = GameView.getSpriteBuffer();
+    if ((count = GameView.scanRegion(scratch)) > 0) {
+      int[] buffer = GameView.scratchBuffer();
       int offset = 0;
       for (int i = 0; i < count; ++i) {
         int id = buffer[offset + 4];
@@ -38,9 +38,9 @@ public final class SpriteLayer implements Renderable {
     int x = screenX - this.originX;
     int y = screenY - this.originY;
     int count;
-    if ((count = GameView.collectSprites(rect)) > 0) {
-      Util.saveClip(g);
-      int[] buffer = GameView.getSpriteBuffer();
+    if ((count = GameView.scanRegion(rect)) > 0) {
+      Engine.saveClip(g);
+      int[] buffer = GameView.scratchBuffer();
       int offset = 0;
       for (int i = 0; i < count; ++i) {
         int bottom;
@@ -49,13 +49,13 @@ public final class SpriteLayer implements Renderable {
           int id = buffer[offset + 4];
           int sx = buffer[offset];
           int sy = buffer[offset + 1];
-          if (Util.isInClip(g, rect)) {
-            Util.drawImage(id, screenX - x + sx, screenY - y + sy, 20);
+          if (Engine.isInClip(g, rect)) {
+            Engine.drawIconAt(id, screenX - x + sx, screenY - y + sy, 20);
           }
         }
         offset += 8;
       }
-      Util.restoreClip(g);
+      Engine.restoreClip(g);
     }
   }
 }

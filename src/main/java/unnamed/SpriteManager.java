@@ -197,7 +197,7 @@ public final class SpriteManager {
 
         // Create a viewport rectangle
         ResourceManager.setRect(queryRect, GameView.getCameraX(), GameView.getCameraY(),
-                Util.getScreenWidth(), Util.getScreenHeight());
+                Engine.screenWidth(), Engine.screenHeight());
 
         // Collect sprites based on the current threshold
         if((drawnCount = collectInRect(queryRect)) > 0) {
@@ -217,11 +217,11 @@ public final class SpriteManager {
                 // Draw the float sprite only when there is no shaded sprite
                 if(shadedSprite == -1) {
                     // The float sprite is drawn at its top-left corner.
-                    Util.drawSprite(floatSprite, x, y);
+                    Engine.drawSprite(floatSprite, x, y);
                 } else {
                     // The shaded skin is placed by its center x, so half its width is added back;
                     // the object's state picks the shading.
-                    Util.drawSkinShaded(shadedSprite, x + (Util.getSkinWidth(shadedSprite) >> 1), y, objectState[dataIndex]);
+                    Engine.drawSkinShaded(shadedSprite, x + (Engine.getSkinWidth(shadedSprite) >> 1), y, objectState[dataIndex]);
                 }
 
                 // Advance the picked sprites offset
@@ -243,7 +243,7 @@ public final class SpriteManager {
             int offset = 0;
 
             // Put into batch mode
-            Util.beginBatch(g);
+            Engine.saveClip(g);
 
             for (int i = 0; i < drawnCount; i++) {
 
@@ -258,14 +258,14 @@ public final class SpriteManager {
 
                     // This checks the clip rectangle, not the sprite, so the result is the same
                     // for every sprite in the loop.
-                    if (Util.isInView(g, clipRect)) {
+                    if (Engine.isInClip(g, clipRect)) {
                         // Hidden objects are not drawn
                         if(objectState[dataIndex] != STATE_HIDDEN) {
                             // Draw the float sprite only when there is no shaded sprite
                             if(shadedSprite == -1) {
-                                Util.drawSprite(floatSprite, x, y);
+                                Engine.drawSprite(floatSprite, x, y);
                             } else {
-                                Util.drawSkinShaded(shadedSprite, x + (Util.getSkinWidth(shadedSprite) >> 1), y, objectState[dataIndex]);
+                                Engine.drawSkinShaded(shadedSprite, x + (Engine.getSkinWidth(shadedSprite) >> 1), y, objectState[dataIndex]);
                             }
                         }
                     }
@@ -276,7 +276,7 @@ public final class SpriteManager {
             }
 
             // Must follow every beginBatch; nothing sits between them that can return early.
-            Util.endBatch(g);
+            Engine.restoreClip(g);
         }
     }
 
@@ -290,7 +290,7 @@ public final class SpriteManager {
 
         // Create a viewport rectangle
         ResourceManager.setRect(queryRect, GameView.getCameraX(), GameView.getCameraY(),
-                Util.getScreenWidth(), Util.getScreenHeight());
+                Engine.screenWidth(), Engine.screenHeight());
 
         // Collect sprites based on the current threshold
         if((drawnCount = collectInRect(queryRect)) == 0) {
@@ -332,7 +332,7 @@ public final class SpriteManager {
             final int srcX = objectData[descOffset + 1] >> 0;
             final int srcY = objectData[descOffset + 2] >> 0;
             // The >> 0 shifts change nothing.
-            final int srcC = GameView.groundHeight(srcX, srcY) >> 0;
+            final int srcC = GameView.heightAt(srcX, srcY) >> 0;
 
             // Compute the center-bottom x
             final int colBotX = srcX;
@@ -356,8 +356,8 @@ public final class SpriteManager {
 
                 // A shaded sprite overrides the size
                 if(shadeSrc != -1) {
-                    spriteWidth = Util.getSkinWidth(shadeSrc);
-                    spriteHeight = Util.getSkinHeight(shadeSrc);
+                    spriteWidth = Engine.getSkinWidth(shadeSrc);
+                    spriteHeight = Engine.getSkinHeight(shadeSrc);
                 }
 
                 // Get the top-left corner of the collision rectangle
@@ -541,12 +541,12 @@ public final class SpriteManager {
                 }
 
                 // Make sure the Kart is off the sprite
-                kart.nudgeTarget(snowX, snowY, snowR, GameView.effectStep);
+                kart.nudgeTarget(snowX, snowY, snowR, GameView.tickCount);
 
                 int described;
 
                 // A positive result is a contact, and its size feeds rewardBoost.
-                if((described = kart.pushAnchors(snowX, snowY, snowR, GameView.effectStep)) > 0) {
+                if((described = kart.pushAnchors(snowX, snowY, snowR, GameView.tickCount)) > 0) {
                     // Set tested as hit
                     hasHit = true;
 
@@ -555,7 +555,7 @@ public final class SpriteManager {
                         // Four thruster effects spawn from the object toward the kart.
                         for (int i = 0; i < 4; i++) {
                             // Spawn a thruster sprite near the Kart
-                            GameView.spawnEffect(snowX, snowY, 0, kart.getCenterX(), kart.getCenterY(),
+                            GameView.spawnSprite(snowX, snowY, 0, kart.getCenterX(), kart.getCenterY(),
                                     kart.getCenterZ(), normThrusId);
                         }
                     }
@@ -644,7 +644,7 @@ public final class SpriteManager {
                 }
 
                 // Make sure the Kart is not on the radius
-                kart.nudgeTarget(snowX, snowY, snowR, GameView.effectStep);
+                kart.nudgeTarget(snowX, snowY, snowR, GameView.tickCount);
 
                 // Note: No checks on array bounds
                 offset += 4;
@@ -692,7 +692,7 @@ public final class SpriteManager {
                 int curY = objectData[DESC_YSPEED + actDescOf] << 10;
 
                 // Update age
-                activeSlots[i][ACTIVE_AGE] += Math.abs(Util.magnitude(curX, curY)) >> 10 >> 7;
+                activeSlots[i][ACTIVE_AGE] += Math.abs(Engine.hypot(curX, curY)) >> 10 >> 7;
 
                 // Active slot age
                 final int actAge = activeSlots[i][ACTIVE_AGE];
@@ -701,7 +701,7 @@ public final class SpriteManager {
                     hasActive = true;
 
                     // Deceleration grows with age; it is never less than 5 per frame.
-                    int actSpeed = Util.dampen(actAge * objPower / 100 + Util.curve(actAge * objGrip * 10 / 100));
+                    int actSpeed = Engine.dampen(actAge * objPower / 100 + Engine.curve(actAge * objGrip * 10 / 100));
 
                     if(actSpeed < 5) {
                         actSpeed = 5;
@@ -730,9 +730,9 @@ public final class SpriteManager {
                 }
 
                 // Bounce off the nearby tiles
-                final int tilesLen = GameView.countTilesAt(curX, curY);
+                final int tilesLen = GameView.tilesAt(curX, curY);
                 int tileOff = 0;
-                final int[] nearTiles = GameView.getMinimap();
+                final int[] nearTiles = GameView.scratchBuffer();
                 int tileLen = tilesLen;
 
                 while (tileLen > 0) {

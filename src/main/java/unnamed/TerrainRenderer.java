@@ -5,8 +5,8 @@ package unnamed;
  * screen offsets through the factor 320/1024.
  */
 public final class TerrainRenderer implements Renderable {
-  private static final int SHIFT = Util.log2(32);
-  public static final int BLOCK_SIZE = Util.log2(32);
+  private static final int SHIFT = Engine.shiftOf(32);
+  public static final int BLOCK_SIZE = Engine.shiftOf(32);
   public static final int BLOCK_MASK = BLOCK_SIZE - 1;
   public static final int BLOCK_COUNT = 1 << BLOCK_MASK;
 
@@ -160,7 +160,7 @@ public final class TerrainRenderer implements Renderable {
     this.tileMaskY = ResourceManager.getHeight(idIndices) - 1;
     this.pixelIndices = ResourceManager.getPixels(idColors);
     this.palette = ResourceManager.getPalette(idColors);
-    this.shift = Util.log2(ResourceManager.getWidth2(idColors));
+    this.shift = Engine.shiftOf(ResourceManager.getWidth2(idColors));
     this.subTileMask = (1 << this.shift) - 1;
   }
 

@@ -191,7 +191,7 @@ public final class TexturedRasterizer {
                     int tv = v >> 15;
                     int pal = palettized[tex8[(tu) + (tv) * xStride] & 0xFF];
                     // A negative hu leaves the palette colour unchanged.
-                    if (hu >= 0) pal = Util.shade(pal, hu);
+                    if (hu >= 0) pal = Engine.shadeColor(pal, hu);
                     fill[px2 + scanTopY] = pal;
                     u += dux;
                     v += dvx;

@@ -288,7 +288,7 @@ public final class TileScroller {
     }
 
     public final boolean isRectVisible(int x, int y, int w, int h) {
-        return ColorShader.intersectsClip(bufferGraphics, x, y, w, h);
+        return Engine.isInClip(bufferGraphics, x, y, w, h);
     }
 
     public final void drawTile(int imgIdx, int x, int y) {
@@ -312,8 +312,8 @@ public final class TileScroller {
         clipRight = srcX + width;
         clipBottom = srcY + height;
         Graphics g = bufferGraphics;
-        ColorShader.saveClip(g);
-        if (ColorShader.intersectsClip(g, srcX, srcY, width, height)) {
+        Engine.saveClip(g);
+        if (Engine.isInClip(g, srcX, srcY, width, height)) {
             int layerCount = layers.length;
             for (int i = 0; i < layerCount; i++) {
                 Renderable layer;
@@ -329,7 +329,7 @@ public final class TileScroller {
                 }
             }
         }
-        ColorShader.restoreClip(g);
+        Engine.restoreClip(g);
     }
 
     // Picks a pixel strip that fits the current region and stores its stride in info[0]
@@ -357,9 +357,9 @@ public final class TileScroller {
         int bottomH = viewTilesY - cellOY;
         // setColor(-1) sets all 32 bits, which gives white.
         bufferGraphics.setColor(-1);
-        ColorShader.saveClip(g);
-        if (ColorShader.clipToViewport(g, viewport)) {
-            ColorShader.saveClip(g);
+        Engine.saveClip(g);
+        if (Engine.isInClip(g, viewport)) {
+            Engine.saveClip(g);
             // The four pieces are, in order: buffer bottom-right to screen top-left, top-right to
             // bottom-left, top-left to bottom-right, and bottom-left to top-right. Pieces of zero
             // size are skipped.
@@ -367,9 +367,9 @@ public final class TileScroller {
             drawPiece(g, cellOX, 0, 0, bottomH, rightW, cellOY);
             drawPiece(g, 0, 0, rightW, bottomH, cellOX, cellOY);
             drawPiece(g, 0, cellOY, rightW, 0, cellOX, bottomH);
-            ColorShader.restoreClip(g);
+            Engine.restoreClip(g);
         }
-        ColorShader.restoreClip(g);
+        Engine.restoreClip(g);
     }
 
     private void drawPiece(Graphics g, int tileSx, int tileSy, int screenCellX, int screenCellY, int tileW, int tileH) {
@@ -380,7 +380,7 @@ public final class TileScroller {
         int pixH = tileH << 4;
         int bufSx = tileSx << 4;
         int bufSy = tileSy << 4;
-        if (ColorShader.isVisible(screenX, screenY, pixW, pixH)) {
+        if (Engine.isVisible(screenX, screenY, pixW, pixH)) {
             // The whole buffer image is drawn at an offset so that the chosen piece lands at
             // screenX, screenY. The clip set by the caller limits what shows. The anchor 20 is TOP
             // | LEFT.

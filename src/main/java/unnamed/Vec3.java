@@ -66,8 +66,8 @@ public final class Vec3 {
     long yy = this.y;
     long zz = this.z;
     // Sum of squares shifted by 10 is the squared length in units of 1024; a zero vector divides
-    // by zero unless Util.sqrt returns nonzero.
-    int magnitude = Util.sqrt((int) ((xx * xx + yy * yy + zz * zz) >> 10));
+    // by zero unless Engine.sqrt returns nonzero.
+    int magnitude = Engine.sqrt((int) ((xx * xx + yy * yy + zz * zz) >> 10));
     this.x = (this.x << 10) / magnitude;
     this.y = (this.y << 10) / magnitude;
     this.z = (this.z << 10) / magnitude;
