@@ -3363,8 +3363,8 @@ public final class GameView {
 	}
 
 	/**
-	 * Poses the preview kart in the centre of the menu, turned by a clock-driven angle from table
-	 * 107. The kart is rebuilt only when the chosen item changes.
+	 * Poses and draws the preview kart in the centre of the menu, turned by a clock-driven angle
+	 * from table 107. The kart is rebuilt only when the chosen item changes.
 	 */
 	private static final void selectReward(int item) {
 		int halfWidth = Engine.screenWidth() << 0 >> 1;
@@ -3377,6 +3377,7 @@ public final class GameView {
 		Basis basis = sel.frame;
 		Basis prev = sel.prevFrame;
 		basis.reset();
+		prev.reset();
 		int rolls = ResourceManager.getArea(107);
 		int idx = Engine.clockValue() % rolls;
 		basis.setRotation(ResourceManager.getPixelAt(107, idx),
@@ -3388,6 +3389,7 @@ public final class GameView {
 		basis.rotateX(1536);
 		prev.multiplyBy(basis);
 		sel.steerToward(Engine.currentAngle(), 0);
+		sel.drawScene(Engine.graphics, 0);
 	}
 
 	private static boolean isSpecial(int kind) {

@@ -287,6 +287,7 @@ public final class UserInterface {
     public static final void showScreen(int screen) {
         closeMenus();
         stopMusic();
+        Engine.backdrop = null;
         GameView.reloadLevel(true);
         inRace = screen == RACE_SCREEN;
     }
@@ -387,6 +388,8 @@ public final class UserInterface {
         } else {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
+            // The menus' fire burns along the bottom; the race drops it (showScreen).
+            if (Engine.backdrop == null) Engine.backdrop = new FireEffect(0, height - 96, width, 96);
             Engine.drawBackdrop(g);
         }
         if (depth > 0) drawMenu(g, stack[depth - 1], font, width);
