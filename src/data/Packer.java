@@ -232,13 +232,14 @@ public class Packer {
      */
     byte[] png(List<String> a) throws IOException {
         int w = num(a.get(0)), h = num(a.get(1));
-        String[] labels = null;
+        String[] labels = null, at = null;
         List<Integer> colours = new ArrayList<>();
         for (String s : a.subList(2, a.size())) {
             if (s.startsWith("text=")) labels = s.substring(5).split("\\|");
+            else if (s.startsWith("at=")) at = s.substring(3).split(",");
             else colours.add(num(s));
         }
-        int fw = colours.size() > 1 || labels != null && labels.length > 1 ? Math.min(w, h) : w;
+        int fw = at == null && (colours.size() > 1 || labels != null && labels.length > 1) ? Math.min(w, h) : w;
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = gfx(img);
         for (int f = 0; f * fw < w; f++) {
@@ -250,16 +251,18 @@ public class Packer {
                 g.setColor(c.darker());
                 g.drawRect(f * fw, 0, fw - 1, h - 1);
             }
-            if (labels != null) label(g, labels[f % labels.length], f * fw, fw, h);
+            if (labels != null && at == null) label(g, labels[f % labels.length], f * fw, fw, h);
         }
+        for (int i = 0; at != null && i < at.length; i++) label(g, labels[i % labels.length], num(at[i]), 0, h);
         return image(img);
     }
 
+    /** Draws s centred in the w-wide column at x (left-aligned at x when w is 0). */
     static void label(Graphics2D g, String s, int x, int w, int h) {
         g.setFont(new Font(FONT, Font.BOLD, Math.max(8, h * 3 / 4)));
         FontMetrics m = g.getFontMetrics();
         g.setColor(Color.WHITE);
-        g.drawString(s, x + (w - m.stringWidth(s)) / 2, (h - m.getHeight()) / 2 + m.getAscent());
+        g.drawString(s, w == 0 ? x : x + (w - m.stringWidth(s)) / 2, (h - m.getHeight()) / 2 + m.getAscent());
     }
 
     /** HUD digits: ten S x S frames, digit n in frame n, on a clear background. */
