@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class DrawUtil 
@@ -81,7 +82,7 @@ public final class DrawUtil
             // Drawing errors are ignored, and the translation is restored anyway.
             try {
                 // Draw the area using the buffered RGB data
-                g.drawRGB(rgbData, offset, stride, colClipX, colClipY,
+                drawRgb(g, rgbData, offset, stride, colClipX, colClipY,
                         colClipWidth, colClipHeight, processAlpha);
             } catch (Exception ex) {
             }
@@ -131,7 +132,7 @@ public final class DrawUtil
 
             try {
                 // Draw the area using the buffered RGB data
-                g.drawRGB(rgbData, offset, stride, colClipX, colClipY,
+                drawRgb(g, rgbData, offset, stride, colClipX, colClipY,
                         colClipWidth, colClipHeight, processAlpha);
             } catch (Exception ex) {
             }
@@ -141,5 +142,22 @@ public final class DrawUtil
         // Restore the translation
         g.translate(tx, ty);
     }
-    
+
+    /**
+     * MicroEmulator's drawRGB copies pixels without blending them, so a block with alpha is drawn
+     * through an RGB image, which the host blends.
+     */
+    private static final void drawRgb(Graphics g, int[] rgbData, int offset, int stride, int x, int y,
+                                      int width, int height, boolean processAlpha)
+    {
+        if (!processAlpha) {
+            g.drawRGB(rgbData, offset, stride, x, y, width, height, false);
+            return;
+        }
+        final int[] block = new int[width * height];
+        for (int row = 0; row < height; row++) {
+            System.arraycopy(rgbData, offset + row * stride, block, row * width, width);
+        }
+        g.drawImage(Image.createRGBImage(block, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
+    }
 }

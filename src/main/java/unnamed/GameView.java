@@ -2489,7 +2489,8 @@ public final class GameView {
 		bonusFlagB = false;
 		int b6 = ResourceManager.getPixel(293, levelIndex, 12);
 		// Each weather bonus with a nonzero threshold draws a random score; only the highest wins,
-		// so at most one flag is set. On a tie the earliest index wins.
+		// so at most one flag is set, and none when every threshold is 0. On a tie the earliest
+		// index wins.
 		bonusTimers[0] = b6 > 0 ? Engine.randomRange(b6, 100) : -1;
 		bonusFlagA = false;
 		int b7 = ResourceManager.getPixel(293, levelIndex, 13);
@@ -2498,7 +2499,7 @@ public final class GameView {
 		int b8 = ResourceManager.getPixel(293, levelIndex, 14);
 		bonusTimers[2] = b8 > 0 ? Engine.randomRange(b8, 100) : -1;
 		int best = -1;
-		int bestVal = Integer.MIN_VALUE;
+		int bestVal = -1;
 		for (int i = 0; i < bonusTimers.length; i++) {
 			if (bestVal < bonusTimers[i]) {
 				bestVal = bonusTimers[i];

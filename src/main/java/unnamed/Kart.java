@@ -599,10 +599,10 @@ public final class Kart {
         final int n12 = (pixelAt2 * y + pixelAt3 * x >> 10);
         array6[n11] = n12;
         array5[n11] = n12;
-        // prevFrame is rotated by the looked-up pair and then overwritten with frame, so the
-        // rotation itself does not carry over.
-        this.prevFrame.rotateBy(pixelAt2, pixelAt3);
+        // prevFrame is frame turned by the looked-up pair: the front wheels and the drive follow
+        // the steering.
         this.prevFrame.copyFrom(this.frame);
+        this.prevFrame.rotateBy(pixelAt2, pixelAt3);
         this.throttleInput = throttleInput;
         this.turning = turning;
         // The first press starts a boost when none is active. Later presses during an active
