@@ -271,9 +271,11 @@ public final class Engine {
   }
 
   public static final void drawBackdrop(Graphics g) {
-    if (backdrop != null) {
-      backdrop.step();
-      backdrop.paint(g);
+    // Read once: the frame loop drops the backdrop (showScreen) while the canvas paints.
+    FireEffect fire = backdrop;
+    if (fire != null) {
+      fire.step();
+      fire.paint(g);
     }
   }
 

@@ -211,6 +211,11 @@ public final class UserInterface {
     private static void opened(int menu) {
         reserved[menu] = 0;
         GameView.onMenuEvent(menu, itemAt(menu, selected[menu]));
+        save();
+    }
+
+    /** Saves what is dirty; a store that cannot be written shows its error code. */
+    private static void save() {
         ResourceManager.saveDirty();
         int code = ResourceManager.takeErrorCode();
         if (code != 0) errorText = ResourceManager.getText(SAVE_ERROR_TEXT) + " " + code;
@@ -348,8 +353,9 @@ public final class UserInterface {
         if (Engine.keyTapped(Engine.KEY_DOWN)) move = 1;
         if (move != 0) {
             errorText = null;
+            // The event first: the kart menu selects the last kart there, and the move must win.
+            GameView.onMenuEvent(menu, itemAt(menu, (item + move) % count));
             selected[menu] = (item + move) % count;
-            GameView.onMenuEvent(menu, itemAt(menu, selected[menu]));
         } else if (Engine.keyTapped(Engine.KEY_FIRE) || Engine.keyTapped(selectKey)) {
             errorText = null;
             int command = countIn(menu, item);
@@ -357,6 +363,8 @@ public final class UserInterface {
             // A locked item is refused, and so is a level a demo does not allow.
             if (!isSelected(menu, item) || command == 47 && GameView.isDemo() && !GameView.allowLevel(argument)) return;
             sendCommand(command, argument);
+            // Options and resets are saved at once, not only when the next menu opens.
+            save();
         } else if (Engine.keyTapped(backKey)) {
             errorText = null;
             back();

@@ -98,6 +98,7 @@ public class EngineTest {
   @Test
   public void keyStates() {
     Engine.pause();
+    byte[][] gameRows = Engine.rows;
     Engine.rows = new byte[][] {{-3, Engine.KEY_LEFT, 0, 0}, {42, Engine.KEY_AUTO, 0, 0},
         {-5, Engine.KEY_FIRE, 0, 0}, {51, 3, 0, 0}};
     Engine.pressKey(-3);
@@ -127,6 +128,7 @@ public class EngineTest {
     Engine.pause();
     assertFalse(Engine.keyLeft());
     Engine.resume();
+    Engine.rows = gameRows;
   }
 
   @Test

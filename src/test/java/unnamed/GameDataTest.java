@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,15 +17,8 @@ public class GameDataTest {
 
   @BeforeClass
   public static void load() throws Exception {
-    System.setProperty("java.awt.headless", "true");
-    // Images need a device: the one MicroEmulator's Headless runner sets up, with memory RMS.
-    org.microemu.app.Headless headless = new org.microemu.app.Headless();
-    Field f = headless.getClass().getDeclaredField("emulator");
-    f.setAccessible(true);
-    ((org.microemu.app.Common) f.get(headless)).initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
-        new org.microemu.app.util.DeviceEntry("d", null, "org/microemu/device/default/device.xml", true, false),
-        org.microemu.device.j2se.J2SEDevice.class);
-    GameMidlet.instance = new GameMidlet();
+    // Images need a device: the game booted in MicroEmulator's headless host has one.
+    Harness.boot();
     ResourceManager.loadAll();
   }
 
