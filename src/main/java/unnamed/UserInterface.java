@@ -210,6 +210,8 @@ public final class UserInterface {
 
     private static void opened(int menu) {
         reserved[menu] = 0;
+        // Info lines do nothing when chosen: start on the first item that does.
+        while (countIn(menu, selected[menu]) == 0 && selected[menu] < countItems(menu) - 1) selected[menu]++;
         GameView.onMenuEvent(menu, itemAt(menu, selected[menu]));
         save();
     }
