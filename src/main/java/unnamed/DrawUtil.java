@@ -142,7 +142,7 @@ public final class DrawUtil
         // Restore the translation
         g.translate(tx, ty);
     }
-
+    
     /**
      * MicroEmulator's drawRGB copies pixels without blending them, so a block with alpha is drawn
      * through an RGB image, which the host blends.
