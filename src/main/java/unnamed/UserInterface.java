@@ -335,6 +335,9 @@ public final class UserInterface {
         int selectKey = Engine.leftHanded ? Engine.KEY_SOFT_RIGHT : Engine.KEY_SOFT_LEFT;
         int backKey = Engine.leftHanded ? Engine.KEY_SOFT_LEFT : Engine.KEY_SOFT_RIGHT;
         if (inRace && depth == 0) {
+            // Steering reads Up/Down as held: their taps are no moves for the next menu.
+            Engine.keyTapped(Engine.KEY_UP);
+            Engine.keyTapped(Engine.KEY_DOWN);
             if (Engine.keyTapped(selectKey) || Engine.keyTapped(backKey)) {
                 openMenu(PAUSE_MENU, true);
                 return;

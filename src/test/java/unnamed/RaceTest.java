@@ -88,6 +88,21 @@ public class RaceTest {
   }
 
   @Test
+  public void steeringTapsLeaveThePauseMenuOnResume() {
+    Kart p = start(1);
+    Engine.pressKey(Harness.UP);
+    Engine.releaseKey(Harness.UP);
+    UserInterface.update();
+    Harness.tap(Harness.SOFT_RIGHT);
+    assertEquals("paused", 9, UserInterface.getCurrentValue());
+    UserInterface.update();
+    Harness.tap(Harness.FIRE);
+    int clock = p.getPendingEvents();
+    UserInterface.update();
+    assertTrue("resumed, not restarted or quit", GameView.canUse(13, 0) && p.getPendingEvents() != clock);
+  }
+
+  @Test
   public void aReachedTargetActsByTheModesRule() {
     Kart p = start(1); // rule 0: the next target and a bump
     int[] t = target(p);
