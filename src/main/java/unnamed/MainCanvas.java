@@ -44,7 +44,7 @@ public final class MainCanvas extends FullCanvas {
 
     // Called by the device when the screen size changes
     public final void sizeChanged (int width, int height) {
-        // Also called at construction, so Util always has the current size.
+        // Also called at construction, so Engine always has the current size.
         Engine.setSize(width, height);
     }
 }

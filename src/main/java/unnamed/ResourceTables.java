@@ -13,10 +13,6 @@ public final class ResourceTables implements Runnable {
     public static byte[][] records5;
     public static byte[][][] entries;
 
-    /** Entries in res.bin and how many are read; total stays 0 once loading is over. */
-    public static int total;
-    public static int loaded;
-
     /** One tick every 60 ms: Engine's time parts read the tick count times 60 as milliseconds. */
     private static final int FRAME_MS = 60;
     private static volatile boolean running;
@@ -45,23 +41,18 @@ public final class ResourceTables implements Runnable {
         if (UserInterface.soundPlayer != null) UserInterface.soundPlayer.stop();
     }
 
+    /** The bar reads its counts from ResourceManager; these calls only repaint it. */
     public static final void reserve(int count) {
-        total = count;
-        repaint();
+        UserInterface.refresh();
     }
 
     public static final void onEntryLoaded(int count) {
-        loaded = count;
         // Repaint every 16 entries: enough for a moving bar.
-        if ((count & 15) == 0) repaint();
+        if ((count & 15) == 0) UserInterface.refresh();
     }
 
     public static final void finishLoad() {
-        total = 0;
-    }
-
-    private static void repaint() {
-        if (Engine.canvas != null) Engine.canvas.repaint();
+        // The full bar stays until the main menu opens.
     }
 
     public void run() {
