@@ -29,7 +29,8 @@ public final class FireEffect {
             palette[i + 128] = packRgb(254, i + 167, i + 2);
         }
         for (int i = 0; i < 66; i++) {
-            palette[i + 190] = packRgb(254, i + 210, i + 65);
+            // Green stays within its byte, so the hottest shades stay yellow.
+            palette[i + 190] = packRgb(254, Math.min(i + 210, 255), i + 65);
         }
         palette[255] = packRgb(255, 255, 132);
         heat = new short[cellsW + 1][cellsH + 1];

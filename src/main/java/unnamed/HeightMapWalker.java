@@ -44,10 +44,10 @@ public final class HeightMapWalker {
         // Sub-cell offset is 0..15: the low five bits of the position, halved.
         fracX = (x & 0x1f) >> 1;
         // Keeps room for the two extra columns read by loadSamples(); the point is pinned to the
-        // right edge.
+        // right edge, at the last sub-cell offset.
         if (cellX > width - 3) {
             cellX = width - 3;
-            fracX = 31;
+            fracX = 15;
         }
         cellY = y >> TerrainRenderer.BLOCK_SIZE;
         fracY = (y & 0x1f) >> 1;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Kart {
-    private static int speedLimit;
+    private int speedLimit = 256;
     private static int lastPoint0X;
     private static int lastPoint1X;
     private static int lastPoint0Y;
@@ -154,7 +154,7 @@ public final class Kart {
         this.frame.orthonormalize();
         // levelParams[16] is a percentage of 256. A value of 50 gives a speedLimit of 128. A value
         // of 0 would make applySteering divide by zero.
-        Kart.speedLimit = 256 * this.levelParams[16] / 100;
+        this.speedLimit = 256 * this.levelParams[16] / 100;
         this.initPoints();
         if (this.constraints == null) {
             final int[] constraints = new int[30];
@@ -541,12 +541,12 @@ public final class Kart {
         // at full speed.
         if (this.levelParams[16] != -1) {
             int n2 = Engine.scaleTo(this.speed >> 5, 3072);
-            if (n2 > Kart.speedLimit) {
-                n2 = Kart.speedLimit;
+            if (n2 > this.speedLimit) {
+                n2 = this.speedLimit;
             }
             // Integer order matters here. The fraction is computed as a percentage first, then
             // applied to the angle.
-            final int n3 = n2 * 100 / Kart.speedLimit * this.steerAngle / 100;
+            final int n3 = n2 * 100 / this.speedLimit * this.steerAngle / 100;
             if (this.steerAngle != 0) {
                 this.steerAngle -= n3;
             }
@@ -927,7 +927,7 @@ public final class Kart {
                 }
                 if ((i == 3 || i == 2) && this.boostTimer == 0) {
                     boolean b2 = this.speed < 5000 && this.speed > 500 && this.speedChange > 500;
-                    if (this.swayDistance >= 36 && this.swayDistance <= 12 && this.speed > 2000 && this.speed < 3000) {
+                    if (this.swayDistance >= 12 && this.swayDistance <= 36 && this.speed > 2000 && this.speed < 3000) {
                         b2 = true;
                     }
                     if (b2 || array5[15] < -1024) {
@@ -1441,7 +1441,6 @@ public final class Kart {
     }
 
     static {
-        Kart.speedLimit = 256;
         Kart.lastPoint0X = 0;
         Kart.lastPoint1X = 0;
         Kart.lastPoint0Y = 0;

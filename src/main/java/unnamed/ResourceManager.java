@@ -289,8 +289,6 @@ public final class ResourceManager {
             return;
         }
         final int commonCount = 25;
-        texts = null;
-        commonTexts = null;
         final DataInputStream stream = openResource("/res/text.lng");
         try {
             // Header layout: a short and a byte that are skipped, then the language count as an
@@ -317,6 +315,9 @@ public final class ResourceManager {
                 offset = (stream.readShort() & 0xFFFF);
             }
             if (found) {
+                // The current texts are dropped only for a language the file lists.
+                texts = null;
+                commonTexts = null;
                 if (texts == null) {
                     texts = new String[textCount];
                 }
@@ -332,8 +333,7 @@ public final class ResourceManager {
         } finally {
             closeQuietly((InputStream) stream);
         }
-        // This copy runs even when nothing was found or reading failed. In that case texts is null
-        // and the arraycopy throws.
+        // When nothing was found, texts still holds the current language, which is copied again.
         commonTexts = new String[commonCount];
         System.arraycopy(texts, 0, commonTexts, 0, commonCount);
     }
@@ -826,7 +826,7 @@ public final class ResourceManager {
         if (errorCode == 0) {
             final DataInputStream stream = openStream(data);
             // Trailing bytes beyond a multiple of four are ignored: 10 bytes give 2 ints. The raw
-            // cache is dropped afterwards, but the loaded bit stays set.
+            // cache is dropped afterwards with its loaded bit, so the next call reads the store.
             values = new int[data.length >> 2];
             try {
                 readInts(stream, values);
@@ -835,6 +835,7 @@ public final class ResourceManager {
                 closeQuietly((InputStream) stream);
             }
             storeData[slot] = null;
+            loadedMask &= ~(1 << slot);
         }
         return values;
     }

@@ -78,7 +78,7 @@ public final class SoundPlayer implements PlayerListener {
             // the cache by this method.
             player = (Player) playerCache.get(new Integer(id));
             if (player == null) {
-                player = createPlayer(id, mime);
+                player = createPlayer(id, mime, loop);
                 // Cache in fast pool only for one-shot SFX.
                 if (!isMusic && playerCache.size() < MAX_CACHE && player != null) {
                     playerCache.put(new Integer(id), player);
@@ -102,20 +102,21 @@ public final class SoundPlayer implements PlayerListener {
      * Builds a realized and prefetched player from the bundled resource bytes.
      * Returns null if the player cannot be realized.
      */
-    private Player createPlayer(int id, int mime) {
+    private Player createPlayer(int id, int mime, boolean loop) {
         ByteArrayInputStream bais = null;
         Player p = null;
         try {
             try {
                 bais = new ByteArrayInputStream(ResourceManager.getBytes(id));
                 p = javax.microedition.media.Manager.createPlayer(bais, mimeTypes[mime]);
-                // A player that fails to realize is dropped and null is returned.
+                // A player that fails to realize is closed and null is returned.
                 if (!realizePlayer(p)) {
+                    closePlayer(p);
                     p = null;
                 }
                 if (p != null) {
-                    // The loop field must already be set for this sound; play() sets it before
-                    // calling here, while preload() uses whatever the last play() left.
+                    // play() passes its loop setting; preload() asks for a single play, as the cache
+                    // holds one-shot effects.
                     if (loop) {
                         // Infinite loop for background music.
                         p.setLoopCount(-1);
@@ -160,11 +161,9 @@ public final class SoundPlayer implements PlayerListener {
                     try { Thread.sleep(50); } catch (Exception _ex) { /* ignored */ }
                 }
             } catch (Exception e) { /* ignored */ }
-            boolean wasMusic = isMusic;
-            // Effect players are only forgotten, not closed, so a cached one can be restarted
-            // later.
-            if (wasMusic) {
-                // Music players are not cached, so release them.
+            // Cached players are only forgotten, not closed, so they can be restarted later.
+            if (!playerCache.contains(player)) {
+                // A player that is not cached is released.
                 releaseCurrent();
             }
         }
@@ -222,8 +221,9 @@ public final class SoundPlayer implements PlayerListener {
 
     // Stops playback when a sound reaches its end.
     public final void playerUpdate(Player p, String event, Object evtData) {
-        // Compared by reference against the library constant.
-        if (event == PlayerListener.END_OF_MEDIA) {
+        // Compared by reference against the library constant; the end of a sound that was already
+        // replaced leaves the current one playing.
+        if (event == PlayerListener.END_OF_MEDIA && p == player) {
             stop();
         }
     }
@@ -256,7 +256,7 @@ public final class SoundPlayer implements PlayerListener {
             closePlayer(old);
         }
         if (playerCache.size() < MAX_CACHE) {
-            Player newP = createPlayer(id, speed);
+            Player newP = createPlayer(id, speed, false);
             if (newP != null) {
                 playerCache.put(key, newP);
             }

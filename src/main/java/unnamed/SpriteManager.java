@@ -22,8 +22,8 @@ public final class SpriteManager {
      */
     private static final int STATE_LIT = 1;
     /**
-     * Anything above STATE_LIT counts as hidden: drawClipped skips it and resolveHits stops its
-     * scan at it.
+     * Anything above STATE_LIT counts as hidden: drawClipped skips it and resolveHits passes over
+     * it.
      */
     private static final int STATE_HIDDEN = 2;
 
@@ -145,9 +145,10 @@ public final class SpriteManager {
 
         // No active items yet
         for (int i = 0; i < activeSlots.length; i++) {
-            // Marks every slot free. activeCount is not reset here.
+            // Marks every slot free.
             activeSlots[i][0] = -1;
         }
+        activeCount = 0;
     }
 
     // Returns  :   nothing
@@ -505,7 +506,7 @@ public final class SpriteManager {
 
     // Performs sphere testing between the Kart and nearby sprites
     // Returns true when the Kart hits any of them
-    // Stops at the first object that is already hidden
+    // Objects that are already hidden are passed over
     public static final boolean resolveHits(final Kart kart) {
         // Assume no hit
         boolean hasHit = false;
@@ -536,8 +537,10 @@ public final class SpriteManager {
                 final int objState   = objectState[descOffs + 0];
 
                 if(objState > STATE_LIT) {
-                    // Do not collide with hidden object states
-                    return hasHit;
+                    // Do not collide with hidden object states, but test the ones after them
+                    offset += 4;
+                    drawnCount--;
+                    continue;
                 }
 
                 // Make sure the Kart is off the sprite
@@ -668,6 +671,9 @@ public final class SpriteManager {
         for (int i = 0; i < activeSlots.length; i++) {
             // Skip the unused slots
             if (activeSlots[i][0] != -1) {
+                // Each slot is freed by its own speed, not by the slots before it
+                hasActive = false;
+
                 // Reference descriptor offset
                 final int actDescOf = activeSlots[i][ACTIVE_SRC];
 
@@ -691,8 +697,8 @@ public final class SpriteManager {
                 // fixed point.
                 int curY = objectData[DESC_YSPEED + actDescOf] << 10;
 
-                // Update age
-                activeSlots[i][ACTIVE_AGE] += Math.abs(Engine.hypot(curX, curY)) >> 10 >> 7;
+                // Update age: it grows with the boost's speed, in units per frame
+                activeSlots[i][ACTIVE_AGE] += Math.abs(Engine.hypot(xSpeed, ySpeed)) >> 10;
 
                 // Active slot age
                 final int actAge = activeSlots[i][ACTIVE_AGE];
@@ -852,9 +858,9 @@ public final class SpriteManager {
                                             activeSlots[freeSlot][ACTIVE_AGE] = 0;//reset age
                                             activeSlots[freeSlot][6] = activeSlots[i][ACTIVE_SPEED];
                                             // Twice the halved speed, so the child gets about the
-                                            // parent's speed before impact. Slot 10 is left at its
-                                            // old value.
+                                            // parent's speed before impact.
                                             activeSlots[freeSlot][ACTIVE_ZSPEED] = activeSlots[i][ACTIVE_ZSPEED] * 2;
+                                            activeSlots[freeSlot][ACTIVE_TYPE] = normDeflate;
 
                                             // Advance amount
                                             activeCount++;
@@ -877,8 +883,8 @@ public final class SpriteManager {
                 // The cast to short drops high bits, so positions must fit a short.
                 objectData[DESC_YSPEED + actDescOf] = (short) (curY >> 10);
 
-                // hasActive is cleared once per call and never again, so after any boost sets it
-                // true, later slots in the same call cannot be freed even when stopped.
+                // hasActive is cleared for each slot, so a stopped slot is freed whatever the
+                // others do.
                 if (hasActive == false) {
                     // Drop the object
                     activeSlots[i][ACTIVE_SRC] = -1;

@@ -162,8 +162,10 @@ public final class TexturedRasterizer {
                 }
             }
 
-            // 6. Fill the row's spans from left to right, sampling the texture
-            int spans = c >> 1;
+            // 6. Fill the row's spans from left to right, sampling the texture; rows outside the
+            //    buffer get none.
+            int bufRow = firstRow + y - offsetY;
+            int spans = (bufRow < 0 || bufRow >= 96) ? 0 : c >> 1;
             int[] fill = frameBuffer;
             byte[] tex8   = ResourceManager.getPixels(tex);
             int[] palettized = ResourceManager.getPalette(tex);
@@ -183,6 +185,13 @@ public final class TexturedRasterizer {
                 int u = qaU + ((frac * dux) >> 10);
                 int v = qaV + ((frac * dvx) >> 10);
                 int x0 = startX;
+                // Pixels left or right of the buffer are clipped; u and v skip the ones on the left.
+                if (endX > offsetX + 96) endX = offsetX + 96;
+                if (x0 < offsetX) {
+                    u += (offsetX - x0) * dux;
+                    v += (offsetX - x0) * dvx;
+                    x0 = offsetX;
+                }
 
                 for (int px2 = x0; px2 < endX; px2++) {
                     // u and v carry 10 fraction bits plus further scaling; shifting by 15 yields

@@ -60,6 +60,8 @@ public class OptionsTest {
     Engine.leftHanded = false;
     Engine.vibration = true;
     restartMidlet();
+    UserInterface.loadProgress(); // read again, with nothing set in between
+    UserInterface.applyOptions();
     assertFalse(Engine.vibration);
     assertTrue(Engine.leftHanded);
     assertEquals(1, UserInterface.stateOf(UserInterface.STATE_SOUND));
@@ -153,6 +155,8 @@ public class OptionsTest {
       ResourceManager.loadLanguage("DE"); // first in text.lng: English
       assertEquals("Options", ResourceManager.getText(28));
       ResourceManager.loadLanguage("EN"); // fourth: German
+      assertEquals("Optionen", ResourceManager.getText(28));
+      ResourceManager.loadLanguage("PL"); // not in the list: German stays
       assertEquals("Optionen", ResourceManager.getText(28));
     } finally {
       ResourceManager.languages = codes;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -228,6 +230,98 @@ public class RaceTest {
     assertTrue(medals(1, true, true, false));
     assertEquals(13, finish(1450));
     assertTrue(medals(1, true, true, true));
+  }
+
+  private static Object field(Class<?> owner, Object of, String name) throws Exception {
+    Field f = owner.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(of);
+  }
+
+  /** Places objects (type, x, y) as a level lists them; footing 2 stands them 14 px lower. */
+  private static void objects(int... typeXY) {
+    short[] data = new short[typeXY.length];
+    for (int i = 0; i < data.length; i++) data[i] = (short) (typeXY[i] + (i % 3 == 2 ? 14 : 0));
+    SpriteManager.initObjects(data, ResourceManager.getShorts(132));
+  }
+
+  /** The kart's body moved, with its motion, to x, y hits a cone there; frames the cone slides. */
+  private static int coneSlides(Kart kart, int[][] body, int x, int y) throws Exception {
+    int[][] points = (int[][]) field(Kart.class, kart, "points");
+    for (int i = 0; i < points.length; i++) points[i] = body[i].clone();
+    kart.updateCenter(0);
+    int dx = (x << 10) - kart.getCenterX(), dy = (y << 10) - kart.getCenterY();
+    for (int[] point : points) {
+      point[0] += dx;
+      point[3] += dx;
+      point[1] += dy;
+      point[4] += dy;
+    }
+    kart.updateCenter(0);
+    kart.updateAnchors(0);
+    objects(0, x, y);
+    assertTrue(SpriteManager.resolveHits(kart));
+    int[][] slots = (int[][]) field(SpriteManager.class, null, "activeSlots");
+    int frames = 0;
+    for (; slots[0][0] != -1 && frames < 1000; frames++) SpriteManager.step();
+    return frames;
+  }
+
+  @Test
+  public void objectsTheKartHitsActByTheirModes() throws Exception {
+    Kart p = start(1);
+    int x = p.getCenterX() >> 10, y = p.getCenterY() >> 10;
+    objects(2, x, y, 0, x, y); // a lamp, then a cone
+    SpriteManager.resolveHits(p);
+    SpriteManager.step();
+    SpriteManager.updateStates(GameView.tickCount + 25); // the lit lamp is hidden
+    assertTrue("the cone after the hidden lamp is hit", SpriteManager.resolveHits(p));
+
+    int[] cones = new int[24];
+    for (int i = 0; i < 24; i += 3) cones[i + 1] = x;
+    for (int i = 0; i < 24; i += 3) cones[i + 2] = y;
+    objects(cones);
+    SpriteManager.resolveHits(p); // eight boosts, the most there can be
+    objects(cones); // the level loaded again
+    SpriteManager.resolveHits(p);
+    assertTrue("boosts start after a reload", ((int[][]) field(SpriteManager.class, null, "activeSlots"))[0][0] == 0);
+
+    objects(1, x - 20, y, 0, x + 20, y, 0, x + 36, y); // the kart pushes a crate and a cone
+    SpriteManager.resolveHits(p);
+    SpriteManager.step(); // the crate stops and is lit; the cone pushes the far cone
+    SpriteManager.step();
+    assertEquals("a pushed cone is not lit", 0, ((int[]) field(SpriteManager.class, null, "objectState"))[6]);
+
+    Engine.pressKey(-3); // throttle
+    for (int i = 0; i < 20; i++) GameView.tick();
+    Engine.releaseKey(-3);
+    int[][] body = ((int[][]) field(Kart.class, p, "points")).clone();
+    for (int i = 0; i < body.length; i++) body[i] = body[i].clone();
+    assertEquals("a cone slows the same anywhere", coneSlides(p, body, 192, 192), coneSlides(p, body, 832, 832));
+  }
+
+  @Test
+  public void terrainAndPartsStayInsideTheirBuffers() throws Exception {
+    HeightMapWalker walker = new HeightMapWalker();
+    byte[] heights = new byte[16];
+    for (int row = 0; row < 4; row++) heights[row * 4 + 2] = 16;
+    walker.setSource(heights, 4, 4);
+    walker.setPosition(5 << 5, 0); // beyond the last column: pinned between heights 0 and 16
+    assertEquals(15, walker.accumX >> 10);
+
+    int[] buffer = (int[]) field(TexturedRasterizer.class, null, "frameBuffer");
+    int[] u = {0, 0, 0, 0};
+    Arrays.fill(buffer, 7);
+    TexturedRasterizer.setOffset(0, 0); // crosses the right edge
+    TexturedRasterizer.drawTexturedPolygon(null, new int[] {80 << 10, 130 << 10, 130 << 10, 80 << 10},
+        new int[] {0, 0, 50 << 10, 50 << 10}, u, u, 66, 4, -1);
+    assertEquals(0, buffer[10 * 96 + 90]);
+    assertEquals("nothing wraps into the next row", 7, buffer[11 * 96 + 5]);
+    TexturedRasterizer.setOffset(10, 10); // crosses the left, top and bottom edges
+    TexturedRasterizer.drawTexturedPolygon(null, new int[] {0, 40 << 10, 40 << 10, 0},
+        new int[] {0, 0, 200 << 10, 200 << 10}, u, u, 66, 4, -1);
+    assertEquals(0, buffer[50 * 96 + 20]);
+    assertEquals(7, buffer[50 * 96 + 40]);
   }
 
   @Test
