@@ -315,9 +315,7 @@ public final class ResourceManager {
                 offset = (stream.readShort() & 0xFFFF);
             }
             if (found) {
-                // The current texts are dropped only for a language the file lists.
-                texts = null;
-                commonTexts = null;
+                // The current texts array is kept until a listed language overwrites it.
                 if (texts == null) {
                     texts = new String[textCount];
                 }

@@ -665,8 +665,6 @@ public final class SpriteManager {
      */
     public static final void step() {
         // Update Active boosts
-        hasActive = false;
-
         // Itterate thru the length
         for (int i = 0; i < activeSlots.length; i++) {
             // Skip the unused slots

@@ -279,8 +279,10 @@ public class RaceTest {
     assertTrue("the cone after the hidden lamp is hit", SpriteManager.resolveHits(p));
 
     int[] cones = new int[24];
-    for (int i = 0; i < 24; i += 3) cones[i + 1] = x;
-    for (int i = 0; i < 24; i += 3) cones[i + 2] = y;
+    for (int i = 0; i < 24; i += 3) {
+      cones[i + 1] = x;
+      cones[i + 2] = y;
+    }
     objects(cones);
     SpriteManager.resolveHits(p); // eight boosts, the most there can be
     objects(cones); // the level loaded again
