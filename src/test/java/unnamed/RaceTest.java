@@ -105,7 +105,7 @@ public class RaceTest {
   }
 
   @Test
-  public void aReachedTargetActsByTheModesRule() {
+  public void aReachedTargetActsByTheModesRule() throws Exception {
     Kart p = start(1); // rule 0: the next target and a bump
     int[] t = target(p);
     placeAt(p, t[0] - 400, t[1], 1);
@@ -126,6 +126,9 @@ public class RaceTest {
     assertEquals(-1, p.getTargetIndex());
 
     p = start(3); // rule 2: a point, and a wave sends every kart to another target
+    // The other karts wait away from every path point: one that reached the new target in the same
+    // tick would start a second wave, which may pick the reached point again.
+    for (Kart other : (Kart[]) field(GameView.class, null, "units")) if (other != p) placeAt(other, 512, 640, 0);
     int reached = p.getTargetIndex();
     reach(p, 1);
     assertEquals(1, p.getCollisionCount());
