@@ -726,8 +726,10 @@ public final class SpriteManager {
 
                     // Do not carry if out of bounds
                     if (curX < 0 || curY < 0 || curX > limitX || curY > limitY) {
-                        // Out of bounds zeros the speed, but the position is still written back
-                        // below and the slot is freed only on a later frame.
+                        // Out of bounds the boost stays where it was, inside the map, and loses its
+                        // speed; the slot is freed on a later frame.
+                        curX -= addX;
+                        curY -= addY;
                         activeSlots[i][ACTIVE_ZSPEED] = 0;
                     }
 

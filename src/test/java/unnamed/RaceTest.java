@@ -304,6 +304,9 @@ public class RaceTest {
     int[][] body = ((int[][]) field(Kart.class, p, "points")).clone();
     for (int i = 0; i < body.length; i++) body[i] = body[i].clone();
     assertEquals("a cone slows the same anywhere", coneSlides(p, body, 192, 192), coneSlides(p, body, 832, 832));
+    for (int[] point : body) point[4] = point[1] + 3000; // the same kart moving north
+    coneSlides(p, body, 300, 4); // pushed over the top edge
+    assertTrue("the cone stays on the map", ((short[]) field(SpriteManager.class, null, "objectData"))[2] >= 0);
   }
 
   @Test
