@@ -123,9 +123,9 @@ public final class Basis {
    * sin a quarter of the table later, both masked by its width, which must be a power of two.
    */
   public final void rotateX(int angle) {
-    int mask = ResourceManager.getWidth2(104) - 1;
-    long c = ResourceManager.getPixelAt(104, angle & mask);
-    long s = ResourceManager.getPixelAt(104, angle + (mask + 1 >> 2) & mask);
+    int mask = ResourceManager.getWidth(104) - 1;
+    long c = ResourceManager.getCellAt(104, angle & mask);
+    long s = ResourceManager.getCellAt(104, angle + (mask + 1 >> 2) & mask);
     Basis.turnX(this.right, c, s);
     Basis.turnX(this.up, c, s);
     Basis.turnX(this.forward, c, s);

@@ -11,22 +11,22 @@ public final class BitmapFont {
   private static char[] charTable;
   private static byte[] glyphWidths;
   private static byte[] glyphHeights;
-  private static byte[][] glyphPixels;
+  private static byte[][] glyphAdvances;
 
   public static void init() {
     if (BitmapFont.charTable == null) {
       BitmapFont.charTable = " !\"#$%&'()+,-./0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz\u00a1\u00a3\u00a9\u00aa\u00ab\u00ba\u00bb\u00bf\u00c0\u00c1\u00c2\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\u201c\u201e\u20ac*\u00bd\u00bc\u00be  \u0082\u200b\n\u00a0\u00ad".toCharArray();
       glyphWidths = new byte[4];
       glyphHeights = new byte[4];
-      glyphPixels = new byte[4][];
+      glyphAdvances = new byte[4][];
       for (int i = 0; i < 4; ++i) {
-        int imgId = ResourceManager.getPixel(8, i, 0);
-        int bytesId = ResourceManager.getPixel(8, i, 1);
+        int imgId = ResourceManager.getCell(8, i, 0);
+        int advancesId = ResourceManager.getCell(8, i, 1);
         // Font images form 16 columns by 9 rows of cells.
-        glyphWidths[i] = (byte) (ResourceManager.getWidth2(imgId) / 16);
+        glyphWidths[i] = (byte) (ResourceManager.getWidth(imgId) / 16);
         glyphHeights[i] = (byte) (ResourceManager.getHeight(imgId) / 9);
         // The byte array gives one advance width per glyph index.
-        glyphPixels[i] = ResourceManager.getBytes(bytesId);
+        glyphAdvances[i] = ResourceManager.getBytes(advancesId);
       }
     }
   }
@@ -65,7 +65,7 @@ public final class BitmapFont {
     }
     if (idx != -1) {
       int fontIdx = getFontIndex(font);
-      width = BitmapFont.glyphPixels[fontIdx][idx];
+      width = BitmapFont.glyphAdvances[fontIdx][idx];
     }
     return width;
   }
@@ -93,26 +93,25 @@ public final class BitmapFont {
     drawStringRange(g, font, imgId, text, x, y, 0, 0, text.length(), anchor);
   }
 
-  private static void drawStringRange(Graphics g, Font font, int imgId, String text, int x, int y, int preset, int start, int end, int anchor) {
-    // Bit 1 centres the text, bit 8 right-aligns it; bit 32 anchors at the bottom and bit 64 lifts
-    // it by the font height minus 2.
+  private static void drawStringRange(Graphics g, Font font, int imgId, String text, int x, int y, int spacing, int start, int end, int anchor) {
+    // BASELINE lifts the text by the font height minus 2.
     if (anchor != 0) {
-      if ((anchor & 1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
         x -= getStringWidth(font, text) >> 1;
-      } else if ((anchor & 8) != 0) {
+      } else if ((anchor & Graphics.RIGHT) != 0) {
         x -= getStringWidth(font, text);
       }
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
         y -= getFontHeight(font);
-      } else if ((anchor & 64) != 0) {
+      } else if ((anchor & Graphics.BASELINE) != 0) {
         y -= getFontHeight(font) - 2;
       }
     }
     int fontIndex = findFontIndex(font, imgId);
-    Image image = ResourceManager.getImage(ResourceManager.getPixel(8, fontIndex, 0));
+    Image image = ResourceManager.getImage(ResourceManager.getCell(8, fontIndex, 0));
     byte charWidth = glyphWidths[fontIndex];
     byte charHeight = glyphHeights[fontIndex];
-    byte[] widths = glyphPixels[fontIndex];
+    byte[] widths = glyphAdvances[fontIndex];
     if (end > text.length()) end = text.length();
     Engine.saveClip(g);
     for (int i = start; i < end; ++i) {
@@ -139,9 +138,9 @@ public final class BitmapFont {
           if (Engine.isInClip(g, x, y, charWidth, charHeight)) {
             // The whole font image is drawn, shifted so the wanted cell falls at x,y; the clip
             // must restrict drawing to that cell.
-            g.drawImage(image, x - col * charWidth, y - row * charHeight, 20);
+            g.drawImage(image, x - col * charWidth, y - row * charHeight, Graphics.TOP | Graphics.LEFT);
           }
-          x += advance + preset;
+          x += advance + spacing;
         }
       }
     }
@@ -153,7 +152,7 @@ public final class BitmapFont {
     // A size of 0 becomes 1 so it can match a size mask bit.
     if ((size = font.getSize()) == 0) size++;
     for (int i = 0; i < 4; ++i) {
-      if ((size & ResourceManager.getPixel(8, i, 2)) != 0) {
+      if ((size & ResourceManager.getCell(8, i, 2)) != 0) {
         return i;
       }
     }
@@ -168,8 +167,7 @@ public final class BitmapFont {
     int size;
     if ((size = font.getSize()) == 0) size++;
     for (int i = 0; i < 4; ++i) {
-      int pixelVal;
-      if (((pixelVal = ResourceManager.getPixel(8, i, 3)) == imageId) && ((size & ResourceManager.getPixel(8, i, 2)) != 0)) {
+      if ((ResourceManager.getCell(8, i, 3) == imageId) && ((size & ResourceManager.getCell(8, i, 2)) != 0)) {
         return i;
       }
     }

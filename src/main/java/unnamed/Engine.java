@@ -240,15 +240,15 @@ public final class Engine {
 
   /** Skins are rows of table 158 whose column 0 is the image; state picks the frame. */
   public static final void drawSkinShaded(int skin, int cx, int y, int state) {
-    drawFrame(graphics, ResourceManager.getPixel(158, skin, 0), state, cx, y, Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.TOP);
+    drawFrame(graphics, ResourceManager.getCell(158, skin, 0), state, cx, y, Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.TOP);
   }
 
   public static final int getSkinWidth(int skin) {
-    return fontAdvance(ResourceManager.getPixel(158, skin, 0));
+    return fontAdvance(ResourceManager.getCell(158, skin, 0));
   }
 
   public static final int getSkinHeight(int skin) {
-    return fontHeight(ResourceManager.getPixel(158, skin, 0));
+    return fontHeight(ResourceManager.getCell(158, skin, 0));
   }
 
   /** Nothing is cached per skin, so resetting a row only sets its image. */

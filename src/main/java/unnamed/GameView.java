@@ -266,13 +266,13 @@ public final class GameView {
 	}
 
 	private static final void applyBonus() {
-		int mode = ResourceManager.getPixel(54, gameMode, 3);
+		int mode = ResourceManager.getCell(54, gameMode, 3);
 		int count = units.length;
 		for (int idx = 0; idx < count; ++idx) {
 			Kart unit = units[idx];
 			switch (mode) {
 			case 2:
-				unit.setPendingEvents(ResourceManager.getPixel(293, levelIndex, 4));
+				unit.setPendingEvents(ResourceManager.getCell(293, levelIndex, 4));
 				break;
 			default:
 				break;
@@ -377,7 +377,7 @@ public final class GameView {
 			count = ResourceManager.getHeight(pathId);
 			// Under rule 3 with alt rule 2, reaching the last path point gives no time bonus.
 			if (unit.getTargetIndex() == count - 1 && unitAlt == 2) break;
-			unit.setPendingEvents(unit.getPendingEvents() + ResourceManager.getPixel(293, levelIndex, 5));
+			unit.setPendingEvents(unit.getPendingEvents() + ResourceManager.getCell(293, levelIndex, 5));
 			break;
 		case 4:
 			unit.setCollisionCount(unit.getCollisionCount() + 1);
@@ -385,7 +385,7 @@ public final class GameView {
 		case 5:
 			if (findActiveUnit() == null) unit.setFinished(true);
 			count = units.length;
-			// Rule 5 points every unit at index getHeight2(pathId), one past the last point, so
+			// Rule 5 points every unit at index getHeight(pathId), one past the last point, so
 			// queryTarget(3, ...) returns MIN_VALUE and updateSprites wraps the index.
 			for (int idx = 0; idx < count; ++idx) units[idx].setTargetIndex(ResourceManager.getHeight(pathId));
 			return;
@@ -405,7 +405,7 @@ public final class GameView {
 		switch (unitAlt) {
 		case 1:
 			if (!unit.isPaused()) {
-				int limit = ResourceManager.getPixel(293, levelIndex, 5);
+				int limit = ResourceManager.getCell(293, levelIndex, 5);
 				unit.setCheckpointIndex(unit.getCheckpointIndex() + 1);
 				if (unit.getCheckpointIndex() == limit) {
 					unit.setPaused(true);
@@ -430,7 +430,7 @@ public final class GameView {
 	 * player hits it first; case 3 swaps the finished flag between the two units.
 	 */
 	private static final void applyPairRule(Kart first, Kart second) {
-		switch (ResourceManager.getPixel(54, gameMode, 10)) {
+		switch (ResourceManager.getCell(54, gameMode, 10)) {
 		case 0:
 			return;
 		case 1:
@@ -447,7 +447,7 @@ public final class GameView {
 	}
 
 	private static final void applyCountRule(Kart unit) {
-		switch (ResourceManager.getPixel(54, gameMode, 11)) {
+		switch (ResourceManager.getCell(54, gameMode, 11)) {
 		case 0:
 			return;
 		case 2:
@@ -463,19 +463,19 @@ public final class GameView {
 	 * round mode 5, reaching the level's wave limit ends the round as a defeat instead.
 	 */
 	private static final void spawnWave(int index) {
-		if (roundMode != 5 && spawnCount >= ResourceManager.getPixel(293, levelIndex, 5)) {
+		if (roundMode != 5 && spawnCount >= ResourceManager.getCell(293, levelIndex, 5)) {
 			showDefeat();
 			return;
 		}
 		int count = ResourceManager.getHeight(pathId);
-		int x = ResourceManager.getPixel(pathId, index, 0);
-		int y = ResourceManager.getPixel(pathId, index, 1);
+		int x = ResourceManager.getCell(pathId, index, 0);
+		int y = ResourceManager.getCell(pathId, index, 1);
 		int slot = -1;
 		// Redraws until the chosen point's squared distance is at least the screen width. If no
 		// point qualifies this loop never ends.
 		while (slot < 0) {
 			slot = Engine.randomRange(0, count);
-			if (Engine.lengthSq(x - ResourceManager.getPixel(pathId, slot, 0), y - ResourceManager.getPixel(pathId, slot, 1)) < Engine.screenWidth()) slot = -1;
+			if (Engine.lengthSq(x - ResourceManager.getCell(pathId, slot, 0), y - ResourceManager.getCell(pathId, slot, 1)) < Engine.screenWidth()) slot = -1;
 		}
 		int length = units.length;
 		for (int i = 0; i < length; i++)
@@ -507,16 +507,16 @@ public final class GameView {
 			break;
 		case 2:
 			if ((count = ResourceManager.getHeight(trackRow)) > index && index >= 0) {
-				targetBuf[0] = ResourceManager.getPixel(trackRow, index, 0);
-				targetBuf[1] = ResourceManager.getPixel(trackRow, index, 1);
+				targetBuf[0] = ResourceManager.getCell(trackRow, index, 0);
+				targetBuf[1] = ResourceManager.getCell(trackRow, index, 1);
 				break;
 			}
 			targetBuf[0] = Integer.MIN_VALUE;
 			break;
 		case 3:
 			if ((count = ResourceManager.getHeight(pathId)) > index && index >= 0) {
-				targetBuf[0] = ResourceManager.getPixel(pathId, index, 0);
-				targetBuf[1] = ResourceManager.getPixel(pathId, index, 1);
+				targetBuf[0] = ResourceManager.getCell(pathId, index, 0);
+				targetBuf[1] = ResourceManager.getCell(pathId, index, 1);
 				break;
 			}
 			targetBuf[0] = Integer.MIN_VALUE;
@@ -1100,22 +1100,22 @@ public final class GameView {
 		int spacing = Engine.fontAdvance(28) + 0;
 		int rowCount = ResourceManager.getHeight(50);
 		for (int row = 0; row < rowCount; row++) {
-			int mode = ResourceManager.getPixel(50, row, 4);
+			int mode = ResourceManager.getCell(50, row, 4);
 			int rx,ry;
 			// Row 7 of HUD table 50 is anchored to the speed dial corner instead of a fixed
 			// position. Row 8 has no digits.
 			if (row == 7) {
-				rx = Engine.screenWidth() - ResourceManager.getWidth2(17);
+				rx = Engine.screenWidth() - ResourceManager.getWidth(17);
 				ry = Engine.screenHeight() - ResourceManager.getHeight(17) - Engine.fontHeight(29) - 2;
 			} else {
-				rx = ResourceManager.getPixel(50, row, 0);
-				ry = ResourceManager.getPixel(50, row, 1);
+				rx = ResourceManager.getCell(50, row, 0);
+				ry = ResourceManager.getCell(50, row, 1);
 			}
-			int x = rx + ResourceManager.getPixel(50, row, 2);
-			int y = ry + ResourceManager.getPixel(50, row, 3);
+			int x = rx + ResourceManager.getCell(50, row, 2);
+			int y = ry + ResourceManager.getCell(50, row, 3);
 			if (row != 8) {
-				int digitStart = ResourceManager.getPixel(50, row, 5);
-				int digitCount = ResourceManager.getPixel(50, row, 6);
+				int digitStart = ResourceManager.getCell(50, row, 5);
+				int digitCount = ResourceManager.getCell(50, row, 6);
 				for (int d = 0; d < digitCount; d++) {
 					Engine.drawSymbol(28, x,y, digitTable[digitStart++]);
 					x += spacing;
@@ -1132,7 +1132,7 @@ public final class GameView {
 	 */
 	private static final void drawNeedle(Graphics graphics, Kart unit) {
 		int speed = unit.getSpeed();
-		int rx = Engine.screenWidth() - ResourceManager.getWidth2(17);
+		int rx = Engine.screenWidth() - ResourceManager.getWidth(17);
 		int ry = Engine.screenHeight() - ResourceManager.getHeight(17) - Engine.fontHeight(29) - 2;
 		int frameIdx = tickCount % Engine.extentOf(14);
 		int level = unit.getHitPoints() * 10;
@@ -1144,15 +1144,15 @@ public final class GameView {
 		graphics.fillArc(rx + 30 - 30, ry - 2 + 3, 59, 59, 3, 233 - prevHeatBar * 233 / 100);
 		Engine.drawSymbol(27, rx, ry, 0);
 		int dialSize;
-		int dialStart = -((dialSize = ResourceManager.getWidth2(104)) / 4);
+		int dialStart = -((dialSize = ResourceManager.getWidth(104)) / 4);
 		int dialPos = Engine.scaleTo(speed >> 5, 3072);
 		int dialLimit = (dialSize >> 1) + dialSize / 9;
 		if (dialPos > dialLimit) dialPos = dialLimit;
 		int angleIdx = dialStart + dialPos;
 		// dialSize - 1 masks the index, so table 104's width must be a power of two. The
 		// quarter-turn offset reads the second component from the same table.
-		int cosV = ResourceManager.getPixelAt(104, angleIdx & dialSize - 1);
-		int sinV = ResourceManager.getPixelAt(104, angleIdx + (dialSize >> 2) & dialSize - 1);
+		int cosV = ResourceManager.getCellAt(104, angleIdx & dialSize - 1);
+		int sinV = ResourceManager.getCellAt(104, angleIdx + (dialSize >> 2) & dialSize - 1);
 		int dxN = 15 * cosV - 15 * sinV >> 10;
 		int dyN = -15 * cosV - 15 * sinV >> 10;
 		int cx = 30 + rx;
@@ -1184,12 +1184,12 @@ public final class GameView {
 		dotGreen = -16711936;
 		int n = 0;
 		for (int i = 0; i < pathLen; i++) {
-			pathX[n] = ResourceManager.getPixel(trackRow, i, 0);
-			pathY[n] = ResourceManager.getPixel(trackRow, i, 1);
+			pathX[n] = ResourceManager.getCell(trackRow, i, 0);
+			pathY[n] = ResourceManager.getCell(trackRow, i, 1);
 			n++;
 		}
-		pathX[n] = ResourceManager.getPixel(trackRow, 0, 0);
-		pathY[n] = ResourceManager.getPixel(trackRow, 0, 1);
+		pathX[n] = ResourceManager.getCell(trackRow, 0, 0);
+		pathY[n] = ResourceManager.getCell(trackRow, 0, 1);
 		n++;
 		pathCount = n;
 	}
@@ -1315,7 +1315,7 @@ public final class GameView {
 	 */
 	private static int randomOffset(int offset) {
 		int count = ResourceManager.getArea(108);
-		return ResourceManager.getPixelAt(108, ((tickCount + offset) % (count >> 2)) << 2) >> 8;
+		return ResourceManager.getCellAt(108, ((tickCount + offset) % (count >> 2)) << 2) >> 8;
 	}
 
 	private static void spawnStrip(int x, int y, int len, int kind, int extra) {
@@ -2053,7 +2053,7 @@ public final class GameView {
 							int px = bufB[ri + 1] >> 0;
 							short sx = objectX[rec];
 							short spriteId;
-							int w = ResourceManager.getWidth2(spriteId = bufC[kindRef * 4 + 0]);
+							int w = ResourceManager.getWidth(spriteId = bufC[kindRef * 4 + 0]);
 							int hgt = ResourceManager.getHeight(spriteId);
 							int ox = px - (w >> 1);
 							int oy = sx - hgt;
@@ -2099,14 +2099,14 @@ public final class GameView {
 	 * is better.
 	 */
 	private static final boolean checkFinish() {
-		int thresholdLow = ResourceManager.getPixel(293, levelIndex, 7);
-		int thresholdMid = ResourceManager.getPixel(293, levelIndex, 8);
-		int thresholdHigh = ResourceManager.getPixel(293, levelIndex, 9);
+		int thresholdLow = ResourceManager.getCell(293, levelIndex, 7);
+		int thresholdMid = ResourceManager.getCell(293, levelIndex, 8);
+		int thresholdHigh = ResourceManager.getCell(293, levelIndex, 9);
 
-		int floorFormat = ResourceManager.getPixel(53, rankKind, 2);
-		int valueFormat = ResourceManager.getPixel(53, rankKind, 0);
-		int sign = ResourceManager.getPixel(53, rankKind, 1);
-		int labelText = ResourceManager.getPixel(53, rankKind, 3);
+		int floorFormat = ResourceManager.getCell(53, rankKind, 2);
+		int valueFormat = ResourceManager.getCell(53, rankKind, 0);
+		int sign = ResourceManager.getCell(53, rankKind, 1);
+		int labelText = ResourceManager.getCell(53, rankKind, 3);
 
 		int rank;
 		int place;
@@ -2156,7 +2156,7 @@ public final class GameView {
 			UserInterface.selectItem(5, UserInterface.lookupText(5, 134));
 			return false;
 		}
-		String line2 = ResourceManager.getText(ResourceManager.getPixel(51, tier, 0));
+		String line2 = ResourceManager.getText(ResourceManager.getCell(51, tier, 0));
 		ResourceManager.formatText(7, line2);
 		awardItem(levelIndex, tier);
 		lastResult = tier;
@@ -2233,7 +2233,7 @@ public final class GameView {
 		statBuf[4] = units.length;
 		statBuf[8] = unit.getBoostCharges();
 		if (gameMode == 0) {
-			statBuf[5] = ResourceManager.getPixel(293, levelIndex, 5);
+			statBuf[5] = ResourceManager.getCell(293, levelIndex, 5);
 			if (!unit.isPaused()) statBuf[6] = unit.getCheckpointIndex() + 1;
 			else statBuf[6] = unit.getCheckpointIndex();
 		} else {
@@ -2242,7 +2242,7 @@ public final class GameView {
 		}
 		try {
 			int speed = unit.getSpeed();
-			int width = ResourceManager.getWidth2(104);
+			int width = ResourceManager.getWidth(104);
 			int shadeCap = Engine.scaleTo(speed >> 5, 3072);
 			int limit2 = (width >> 1) + width / 9;
 			if (shadeCap > limit2) shadeCap = limit2;
@@ -2251,13 +2251,13 @@ public final class GameView {
 		catch (Exception ignored) {}
 		int digitPos = 0;
 		for (int i = 0; i < 9; i++) {
-			int digitCount = ResourceManager.getPixel(50, i, 6);
+			int digitCount = ResourceManager.getCell(50, i, 6);
 			int v;
 			if ((v = statBuf[i]) != statCache[i]) {
 				statCache[i] = v;
-				flagRedraw(ResourceManager.getPixel(50, i, 4));
+				flagRedraw(ResourceManager.getCell(50, i, 4));
 				if (i != 8) {
-					int max = ResourceManager.getPixel(50, i, 7);
+					int max = ResourceManager.getCell(50, i, 7);
 					int cur = v < max ? v : max;
 					// Digits are peeled from the largest place: max 999 gives div 100, so 42
 					// becomes 0, 4, 2. Values above max show as max.
@@ -2331,12 +2331,12 @@ public final class GameView {
 		modelShade = new int[count];
 		modelTex = new int[count][];
 		for (int i = 0; i < count; i++) {
-			vertRes = ResourceManager.getPixel(101, i, 0);
-			faceRes = ResourceManager.getPixel(101, i, 2);
-			normRes = ResourceManager.getPixel(101, i, 1);
-			colorRes = ResourceManager.getPixel(101, i, 3);
-			shadeRes = ResourceManager.getPixel(101, i, 5);
-			texRes = ResourceManager.getPixel(101, i, 6);
+			vertRes = ResourceManager.getCell(101, i, 0);
+			faceRes = ResourceManager.getCell(101, i, 2);
+			normRes = ResourceManager.getCell(101, i, 1);
+			colorRes = ResourceManager.getCell(101, i, 3);
+			shadeRes = ResourceManager.getCell(101, i, 5);
+			texRes = ResourceManager.getCell(101, i, 6);
 			modelVertCount[i] = ResourceManager.getHeight(vertRes);
 			modelVerts[i] = ResourceManager.getInts(vertRes);
 			// Models 0, 3 and 4 are lowered by 2048, 2 pixels in fixed point.
@@ -2351,13 +2351,13 @@ public final class GameView {
 				modelSpan[i] = ResourceManager.getHeight(normRes);
 				modelNormals[i] = ResourceManager.getInts(normRes);
 			}
-			modelColorIdx[i] = ResourceManager.getPixel(101, i, 4);
+			modelColorIdx[i] = ResourceManager.getCell(101, i, 4);
 			if (colorRes >= 0) modelColors[i] = ResourceManager.getInts(colorRes);
 			if (texRes >= 0) modelTex[i] = ResourceManager.getInts(texRes);
 			if (shadeRes >= 0) modelShade[i] = shadeRes;
 			// stride keeps the width of the last model's vertex table, so every model must share
 			// one stride.
-			stride = ResourceManager.getWidth2(vertRes);
+			stride = ResourceManager.getWidth(vertRes);
 		}
 
 		int[] palette;
@@ -2405,30 +2405,30 @@ public final class GameView {
 		Thread.yield();
 
 		levelIndex = nextLevel;
-		levelRow = ResourceManager.getPixel(293, levelIndex, 0);
-		gameMode = ResourceManager.getPixel(293, levelIndex, 1);
-		speedFactor = ResourceManager.getPixel(293, levelIndex, 6);
+		levelRow = ResourceManager.getCell(293, levelIndex, 0);
+		gameMode = ResourceManager.getCell(293, levelIndex, 1);
+		speedFactor = ResourceManager.getCell(293, levelIndex, 6);
 
-		musicTrack = ResourceManager.getPixel(290, levelRow, 0);
-		int musicSound = ResourceManager.getPixel(290, levelRow, 1);
-		int sizeRes = ResourceManager.getPixel(290, levelRow, 3);
-		int objRes = ResourceManager.getPixel(290, levelRow, 5);
-		startSet = ResourceManager.getPixel(290, levelRow, 4);
-		trackRow = ResourceManager.getPixel(290, levelRow, 6);
-		pathId = ResourceManager.getPixel(290, levelRow, 7);
+		musicTrack = ResourceManager.getCell(290, levelRow, 0);
+		int musicSound = ResourceManager.getCell(290, levelRow, 1);
+		int sizeRes = ResourceManager.getCell(290, levelRow, 3);
+		int objRes = ResourceManager.getCell(290, levelRow, 5);
+		startSet = ResourceManager.getCell(290, levelRow, 4);
+		trackRow = ResourceManager.getCell(290, levelRow, 6);
+		pathId = ResourceManager.getCell(290, levelRow, 7);
 
-		rankKind = ResourceManager.getPixel(54, gameMode, 2);
-		timerKind = ResourceManager.getPixel(54, gameMode, 7);
-		timerPeriod = ResourceManager.getPixel(54, gameMode, 8);
-		roundMode = ResourceManager.getPixel(54, gameMode, 4);
-		unitRule = ResourceManager.getPixel(54, gameMode, 5);
-		unitAlt = ResourceManager.getPixel(54, gameMode, 6);
+		rankKind = ResourceManager.getCell(54, gameMode, 2);
+		timerKind = ResourceManager.getCell(54, gameMode, 7);
+		timerPeriod = ResourceManager.getCell(54, gameMode, 8);
+		roundMode = ResourceManager.getCell(54, gameMode, 4);
+		unitRule = ResourceManager.getCell(54, gameMode, 5);
+		unitAlt = ResourceManager.getCell(54, gameMode, 6);
 
-		int clipRes = ResourceManager.getPixel(289, musicTrack, 0);
-		int clipRes2 = ResourceManager.getPixel(289, musicTrack, 1);
+		int clipRes = ResourceManager.getCell(289, musicTrack, 0);
+		int clipRes2 = ResourceManager.getCell(289, musicTrack, 1);
 
-		themeSecondary = ResourceManager.getPixel(289, musicTrack, 4);
-		themePrimary = ResourceManager.getPixel(289, musicTrack, 3);
+		themeSecondary = ResourceManager.getCell(289, musicTrack, 4);
+		themePrimary = ResourceManager.getCell(289, musicTrack, 3);
 
 		terrain.releaseBuffers();
 		terrain.loadHeightmap(musicSound);
@@ -2444,7 +2444,7 @@ public final class GameView {
 		int te = terrain.anchorY;
 		ResourceManager.setRect(bounds, 0, td, tw >> 10, te - td);
 
-		hasTraffic = trackRow > 0 && ResourceManager.getPixel(54, gameMode, 9) != 0;
+		hasTraffic = trackRow > 0 && ResourceManager.getCell(54, gameMode, 9) != 0;
 
 		objectRecords = null;
 		System.gc();
@@ -2471,32 +2471,32 @@ public final class GameView {
 			for (int i = 0; i < count; i++) {
 				int px, py;
 				if (i == 0) {
-					px = ResourceManager.getPixel(startSet, 0, 0);
-					py = ResourceManager.getPixel(startSet, 0, 1);
+					px = ResourceManager.getCell(startSet, 0, 0);
+					py = ResourceManager.getCell(startSet, 0, 1);
 				} else {
-					px = ResourceManager.getPixel(pathId, i - 1, 0);
-					py = ResourceManager.getPixel(pathId, i - 1, 1);
+					px = ResourceManager.getCell(pathId, i - 1, 0);
+					py = ResourceManager.getCell(pathId, i - 1, 1);
 				}
 				// pathLengths accumulates squared segment lengths from the start point, and the
 				// last entry repeats the total.
-				acc += Engine.lengthSq(ResourceManager.getPixel(pathId, i, 0) - px,
-						ResourceManager.getPixel(pathId, i, 1) - py);
+				acc += Engine.lengthSq(ResourceManager.getCell(pathId, i, 0) - px,
+						ResourceManager.getCell(pathId, i, 1) - py);
 				pathLengths[i] = acc;
 			}
 			pathLengths[count] = acc;
 		}
 
 		bonusFlagB = false;
-		int b6 = ResourceManager.getPixel(293, levelIndex, 12);
+		int b6 = ResourceManager.getCell(293, levelIndex, 12);
 		// Each weather bonus with a nonzero threshold draws a random score; only the highest wins,
 		// so at most one flag is set, and none when every threshold is 0. On a tie the earliest
 		// index wins.
 		bonusTimers[0] = b6 > 0 ? Engine.randomRange(b6, 100) : -1;
 		bonusFlagA = false;
-		int b7 = ResourceManager.getPixel(293, levelIndex, 13);
+		int b7 = ResourceManager.getCell(293, levelIndex, 13);
 		bonusTimers[1] = b7 > 0 ? Engine.randomRange(b7, 100) : -1;
 		bonusFlagC = false;
-		int b8 = ResourceManager.getPixel(293, levelIndex, 14);
+		int b8 = ResourceManager.getCell(293, levelIndex, 14);
 		bonusTimers[2] = b8 > 0 ? Engine.randomRange(b8, 100) : -1;
 		int best = -1;
 		int bestVal = -1;
@@ -2517,7 +2517,7 @@ public final class GameView {
 			ResourceManager.preloadResource(48);
 			ResourceManager.preloadResource(49);
 		}
-		trailColor = ResourceManager.getPixel(289, musicTrack, 5);
+		trailColor = ResourceManager.getCell(289, musicTrack, 5);
 		resetLevel(false);
 		if (withHint) UserInterface.flush();
 	}
@@ -2681,8 +2681,8 @@ public final class GameView {
 		tapPending = false;
 		awaiting = false;
 
-		int unitsRes = ResourceManager.getPixel(293, levelIndex, 2);
-		ResourceManager.getPixel(293, levelIndex, 3);
+		int unitsRes = ResourceManager.getCell(293, levelIndex, 2);
+		ResourceManager.getCell(293, levelIndex, 3);
 		int unitCount;
 		// The unit count is the number of set bits in the level's mask, capped at 4, with at least
 		// 1 (the player).
@@ -2723,8 +2723,8 @@ public final class GameView {
 
 		for (int i = 0; i < unitCount; i++) {
 			Kart u = units[i];
-			int sx = ResourceManager.getPixel(startSet, i, 0) << 10;
-			int sy = ResourceManager.getPixel(startSet, i, 1) << 10;
+			int sx = ResourceManager.getCell(startSet, i, 0) << 10;
+			int sy = ResourceManager.getCell(startSet, i, 1) << 10;
 
 			u.setAnchorX(sx);
 			u.setAnchorY(sy);
@@ -2777,9 +2777,9 @@ public final class GameView {
 		short[] objects = null;
 		short[] kinds = null;
 		int objectsRes;
-		if ((objectsRes = ResourceManager.getPixel(290, levelRow, 9)) != -1) objects = ResourceManager.getShorts(objectsRes);
+		if ((objectsRes = ResourceManager.getCell(290, levelRow, 9)) != -1) objects = ResourceManager.getShorts(objectsRes);
 		int kindsRes;
-		if ((kindsRes = ResourceManager.getPixel(289, musicTrack, 2)) != -1) kinds = ResourceManager.getShorts(kindsRes);
+		if ((kindsRes = ResourceManager.getCell(289, musicTrack, 2)) != -1) kinds = ResourceManager.getShorts(kindsRes);
 
 		int count = objects.length / 3;
 		short[] table = ResourceManager.getShorts(158);
@@ -2825,7 +2825,7 @@ public final class GameView {
 			if ((kindId = objectKinds[kind * 4 + 0]) >= 0) {
 				short sx = objectRecords[ri + 1];
 				short sy = objectRecords[ri + 2];
-				int w = ResourceManager.getWidth2(kindId);
+				int w = ResourceManager.getWidth(kindId);
 				int hgt = ResourceManager.getHeight(kindId);
 				int ground = heightAt(sx, sy);
 				int ix = sx >> 0;
@@ -2851,7 +2851,7 @@ public final class GameView {
 			if ((kindId = objectKinds[kind * 4 + 0]) >= 0) {
 				short sx = objectRecords[ri + 1];
 				short sy = objectRecords[ri + 2];
-				int w = ResourceManager.getWidth2(kindId);
+				int w = ResourceManager.getWidth(kindId);
 				int hgt = ResourceManager.getHeight(kindId);
 				int ground = heightAt(sx, sy);
 				int ix = sx >> 0;
@@ -3036,8 +3036,8 @@ public final class GameView {
 			UserInterface.showScreen(9);
 			return;
 		case 13: {
-			if (grantReward(ResourceManager.getPixel(293, levelIndex, 10))) return;
-			if (grantReward(ResourceManager.getPixel(293, levelIndex, 11))) return;
+			if (grantReward(ResourceManager.getCell(293, levelIndex, 10))) return;
+			if (grantReward(ResourceManager.getCell(293, levelIndex, 11))) return;
 			if (resultPending) {
 				resultPending = false;
 				UserInterface.sendCommand(6, 16);
@@ -3101,7 +3101,7 @@ public final class GameView {
 				int id;
 				if ((id = UserInterface.itemAt(menu, i)) != -1) {
 					if (UserInterface.isSelected(menu, i)) {
-						UserInterface.setItemText(menu, i, ResourceManager.getPixel(292, id, 0));
+						UserInterface.setItemText(menu, i, ResourceManager.getCell(292, id, 0));
 						if (id == saved) UserInterface.selectItem(menu, i);
 					} else {
 						UserInterface.setItemText(menu, i, 116);
@@ -3151,19 +3151,19 @@ public final class GameView {
 	}
 
 	private static final void applyLevelLabel(int id, int level) {
-		ResourceManager.formatText(id, ResourceManager.getText(ResourceManager.getPixel(54, ResourceManager.getPixel(293, level, 1), 0)));
+		ResourceManager.formatText(id, ResourceManager.getText(ResourceManager.getCell(54, ResourceManager.getCell(293, level, 1), 0)));
 	}
 
 	private static final void applyReward(int id) {
-		int kind = ResourceManager.getPixel(294, id, 1);
-		int value = ResourceManager.getPixel(294, id, 0);
-		int target = ResourceManager.getPixel(52, kind, 0);
+		int kind = ResourceManager.getCell(294, id, 1);
+		int value = ResourceManager.getCell(294, id, 0);
+		int target = ResourceManager.getCell(52, kind, 0);
 		switch (kind) {
 		case 1:
-			UserInterface.enableItem(14, ResourceManager.getPixel(294, id, 2));
+			UserInterface.enableItem(14, ResourceManager.getCell(294, id, 2));
 			break;
 		case 2:
-			pendingHint = ResourceManager.getPixel(294, id, 2);
+			pendingHint = ResourceManager.getCell(294, id, 2);
 			UserInterface.enableItem(17, pendingHint);
 			break;
 		default:
@@ -3175,16 +3175,16 @@ public final class GameView {
 
 	private static final void selectLevel(int level) {
 		nextLevel = level;
-		int mode = ResourceManager.getPixel(293, level, 1);
-		int tier1 = ResourceManager.getPixel(293, level, 7);
-		int tier2 = ResourceManager.getPixel(293, level, 8);
-		int tier3 = ResourceManager.getPixel(293, level, 9);
-		int rewardA = ResourceManager.getPixel(293, level, 10);
-		int rewardB = ResourceManager.getPixel(293, level, 11);
-		int rankRow = ResourceManager.getPixel(54, mode, 2);
+		int mode = ResourceManager.getCell(293, level, 1);
+		int tier1 = ResourceManager.getCell(293, level, 7);
+		int tier2 = ResourceManager.getCell(293, level, 8);
+		int tier3 = ResourceManager.getCell(293, level, 9);
+		int rewardA = ResourceManager.getCell(293, level, 10);
+		int rewardB = ResourceManager.getCell(293, level, 11);
+		int rankRow = ResourceManager.getCell(54, mode, 2);
 
-		int bestFormat = ResourceManager.getPixel(53, rankRow, 0);
-		int tierFormat = ResourceManager.getPixel(53, rankRow, 2);
+		int bestFormat = ResourceManager.getCell(53, rankRow, 0);
+		int tierFormat = ResourceManager.getCell(53, rankRow, 2);
 		String[] texts;
 		(texts = new String[3]) [0] = formatTime(tier1, tierFormat);
 		texts[1] = formatTime(tier2, tierFormat);
@@ -3192,12 +3192,12 @@ public final class GameView {
 		ResourceManager.formatTextArray(4, texts);
 
 		int rowId;
-		if ((rowId = ResourceManager.getPixel(52, ResourceManager.getPixel(294, rewardA, 1), 1)) == -1) rowId = ResourceManager.getPixel(52, ResourceManager.getPixel(294, rewardB, 1), 1);
+		if ((rowId = ResourceManager.getCell(52, ResourceManager.getCell(294, rewardA, 1), 1)) == -1) rowId = ResourceManager.getCell(52, ResourceManager.getCell(294, rewardB, 1), 1);
 		ResourceManager.setText(163, rowId != -1 ? ResourceManager.getText(rowId) : "");
 
 		if (canUse(9, level)) {
 			int bestValue = UserInterface.slotValue(level, 0);
-			ResourceManager.formatTextPair(18, ResourceManager.getText(ResourceManager.getPixel(51, hintLevel(level), 0)), formatTime(bestValue, bestFormat));
+			ResourceManager.formatTextPair(18, ResourceManager.getText(ResourceManager.getCell(51, hintLevel(level), 0)), formatTime(bestValue, bestFormat));
 			return;
 		}
 		ResourceManager.formatTextPair(18, ResourceManager.getText(82), ResourceManager.getText(182));
@@ -3205,7 +3205,7 @@ public final class GameView {
 
 	private static final void initUnlocks() {
 		for (int i = 0; i < 24; i++) {
-			if (isPlayable(ResourceManager.getPixel(293, i, 1))) unlockMask |= (1 << i);
+			if (isPlayable(ResourceManager.getCell(293, i, 1))) unlockMask |= (1 << i);
 		}
 	}
 
@@ -3226,7 +3226,7 @@ public final class GameView {
 		if (Engine.keyHeld(1)) {
 			int extra = 0;
 			for (int i = 0; i < 24; i++) {
-				if (isPlayable(ResourceManager.getPixel(293, i, 1))) extra |= (1 << i);
+				if (isPlayable(ResourceManager.getCell(293, i, 1))) extra |= (1 << i);
 			}
 			mask |= extra;
 		}
@@ -3340,8 +3340,8 @@ public final class GameView {
 	public static final boolean drawIcon(int kind, int slot, int extra) {
 		int iconId = -1;
 
-		if (isSpecial(kind)) iconId = ResourceManager.getPixel(51, hintLevel(UserInterface.itemAt(kind, slot)), 1);
-		else if (kind == 13) iconId = ResourceManager.getPixel(51, lastResult, 1);
+		if (isSpecial(kind)) iconId = ResourceManager.getCell(51, hintLevel(UserInterface.itemAt(kind, slot)), 1);
+		else if (kind == 13) iconId = ResourceManager.getCell(51, lastResult, 1);
 		if (iconId >= 0) Engine.drawIconAt(iconId, Engine.screenWidth() - 10, UserInterface.hudY, 24);
 		switch (kind) {
 		case 6:
@@ -3381,8 +3381,8 @@ public final class GameView {
 		prev.reset();
 		int rolls = ResourceManager.getArea(107);
 		int idx = Engine.clockValue() % rolls;
-		basis.setRotation(ResourceManager.getPixelAt(107, idx),
-				ResourceManager.getPixelAt(107, (idx + (rolls >> 2)) % rolls));
+		basis.setRotation(ResourceManager.getCellAt(107, idx),
+				ResourceManager.getCellAt(107, (idx + (rolls >> 2)) % rolls));
 		basis.rotateX(1536);
 		sel.initPoints();
 		sel.shiftPoints(halfWidth << 10, centerY << 11, 1024);

@@ -105,8 +105,8 @@ public final class Kart {
 
     public final void setLevel(final int n) {
         this.levelIndex = n;
-        this.spriteA = ResourceManager.getPixel(292, n, 2);
-        this.spriteB = ResourceManager.getPixel(292, n, 3);
+        this.spriteA = ResourceManager.getCell(292, n, 2);
+        this.spriteB = ResourceManager.getCell(292, n, 3);
     }
 
     public final void moveCamera(final int n, final int n2, final int n3) {
@@ -160,8 +160,8 @@ public final class Kart {
             final int[] constraints = new int[30];
             int n = 0;
             for (int i = 0; i < 10; ++i) {
-                final int pixel = ResourceManager.getPixel(103, i, 0);
-                final int pixel2 = ResourceManager.getPixel(103, i, 1);
+                final int pixel = ResourceManager.getCell(103, i, 0);
+                final int pixel2 = ResourceManager.getCell(103, i, 1);
                 final int[] array = this.points[pixel];
                 final int[] array2 = this.points[pixel2];
                 constraints[n++] = pixel;
@@ -195,7 +195,7 @@ public final class Kart {
         this.points = new int[5][16];
         for (int i = 0; i < 5; ++i) {
             final int[] array = this.points[i];
-            vec3.set(ResourceManager.getPixel(102, i, 0) * 1330, ResourceManager.getPixel(102, i, 1) * 1330, ResourceManager.getPixel(102, i, 2) * 1330);
+            vec3.set(ResourceManager.getCell(102, i, 0) * 1330, ResourceManager.getCell(102, i, 1) * 1330, ResourceManager.getCell(102, i, 2) * 1330);
             this.frame.rotate(vec3);
             array[3] = (array[0] = vec3.x);
             array[4] = (array[1] = vec3.y);
@@ -551,7 +551,7 @@ public final class Kart {
                 this.steerAngle -= n3;
             }
         }
-        final int frameCount = ResourceManager.getWidth2(105);
+        final int frameCount = ResourceManager.getWidth(105);
         // The steering angle plus sway is turned into an index centred on half the width of
         // resource 105. It is clamped to [0, width-1] before lookup.
         final int n4 = this.steerAngle + (frameCount >> 1);
@@ -581,8 +581,8 @@ public final class Kart {
         if (n8 < 0) {
             pixelAt = 0;
         }
-        final int pixelAt2 = ResourceManager.getPixelAt(106, pixelAt);
-        final int pixelAt3 = ResourceManager.getPixelAt(105, pixelAt);
+        final int pixelAt2 = ResourceManager.getCellAt(106, pixelAt);
+        final int pixelAt3 = ResourceManager.getCellAt(105, pixelAt);
         final int[] array = this.points[0];
         final int[] array2 = this.points[1];
         final int x = this.frame.up.x;

@@ -385,34 +385,32 @@ public final class ResourceManager {
 
     /** Return byte-array resource. */
     public static final byte[] getBytes(int id) {
-        return (byte[]) (byte[]) loadResource(id);
+        return (byte[]) loadResource(id);
     }
 
     /** Internal byte-array loader. */
     private static byte[] getByteArray(int id) {
-        return (byte[]) (byte[]) loadResource(id);
+        return (byte[]) loadResource(id);
     }
 
     /** Return short-array resource. */
     public static final short[] getShorts(int id) {
-        return (short[]) (short[]) loadResource(id);
+        return (short[]) loadResource(id);
     }
 
     /** Return int-array resource. */
     public static final int[] getInts(int id) {
-        return (int[]) (int[]) loadResource(id);
+        return (int[]) loadResource(id);
     }
 
     /** Return palette entry from pair resource. */
     public static final int[] getPalette(int id) {
-        final Object[] pair;
-        return (int[]) (int[]) (pair = (Object[]) (Object[]) loadResource(id))[0];
+        return (int[]) ((Object[]) loadResource(id))[0];
     }
 
     /** Return pixel-index entry from pair resource. */
     public static final byte[] getPixels(int id) {
-        final Object[] pair;
-        return (byte[]) (byte[]) (pair = (Object[]) (Object[]) loadResource(id))[1];
+        return (byte[]) ((Object[]) loadResource(id))[1];
     }
 
     /** Whether resource is currently loaded. */
@@ -457,7 +455,7 @@ public final class ResourceManager {
     }
 
     /** Return stored image/resource width. */
-    public static final int getWidth2(int id) {
+    public static final int getWidth(int id) {
         return widths[id] & 0xFFFF;
     }
 
@@ -468,7 +466,7 @@ public final class ResourceManager {
 
     /** Return width*height area. */
     public static final int getArea(int id) {
-        // This uses the signed shorts, so it differs from getWidth2() * getHeight() when a size is
+        // This uses the signed shorts, so it differs from getWidth() * getHeight() when a size is
         // above 32767.
         return widths[id] * heights[id];
     }
@@ -610,7 +608,7 @@ public final class ResourceManager {
         heights[id] = (short) height;
     }
 
-    /** Read the shared lookup tables into Util and ResourceTables. */
+    /** Read the shared lookup tables into Engine and ResourceTables. */
     private static void readTables(DataInputStream stream) throws IOException {
         final byte[][] rows = new byte[stream.readUnsignedByte()][4];
         for (int index = 0; index < rows.length; ++index) {
@@ -702,28 +700,28 @@ public final class ResourceManager {
         return stream = new DataInputStream(input);
     }
 
-    /** Read pixel by row and column for resource. */
-    public static final int getPixel(int id, int y, int x) {
+    /** Read a table cell by row and column for resource. */
+    public static final int getCell(int id, int row, int col) {
         // Types 1, 5, 6 and 7, and unknown types, yield 0.
         switch (getType(id)) {
         case 2:
-            // Row-major indexing with the stored width: (y, x) = (2, 3) on a width-10 resource
+            // Row-major indexing with the stored width: (row, col) = (2, 3) on a width-10 resource
             // reads index 23.
-            return getBytes(id)[y * getWidth2(id) + x];
+            return getBytes(id)[row * getWidth(id) + col];
         case 3:
-            return getShorts(id)[y * getWidth2(id) + x];
+            return getShorts(id)[row * getWidth(id) + col];
         case 4:
-            return getInts(id)[y * getWidth2(id) + x];
+            return getInts(id)[row * getWidth(id) + col];
         case 9:
             // Type 9 is read unsigned (0..255), while type 2 bytes are signed.
-            return getByteArray(id)[y * getWidth2(id) + x] & 0xFF;
+            return getByteArray(id)[row * getWidth(id) + col] & 0xFF;
         default:
             return 0;
         }
     }
 
-    /** Read raw pixel index for resource. */
-    public static final int getPixelAt(int id, int index) {
+    /** Read a table element by flat index for resource. */
+    public static final int getCellAt(int id, int index) {
         switch (getType(id)) {
         case 2:
             return getBytes(id)[index];

@@ -108,7 +108,7 @@ public final class SoundPlayer implements PlayerListener {
         try {
             try {
                 bais = new ByteArrayInputStream(ResourceManager.getBytes(id));
-                p = javax.microedition.media.Manager.createPlayer(bais, mimeTypes[mime]);
+                p = Manager.createPlayer(bais, mimeTypes[mime]);
                 // A player that fails to realize is closed and null is returned.
                 if (!realizePlayer(p)) {
                     closePlayer(p);
@@ -156,8 +156,8 @@ public final class SoundPlayer implements PlayerListener {
         if (player != null) {
             try {
                 player.stop();
-                // 400 is the STARTED state; waits until stop() takes effect, polling every 50 ms.
-                while (player.getState() == 400) {
+                // Waits until stop() takes effect, polling every 50 ms.
+                while (player.getState() == Player.STARTED) {
                     try { Thread.sleep(50); } catch (Exception _ex) { /* ignored */ }
                 }
             } catch (Exception e) { /* ignored */ }
@@ -248,7 +248,7 @@ public final class SoundPlayer implements PlayerListener {
      * @param midi     true for MIDI, false for WAV
      */
     public final void preload(int id, boolean midi) {
-        int speed = midi ? 0 : 3;
+        int mime = midi ? 0 : 3;
         Integer key = new Integer(id);
         // An existing cached player is closed and replaced so the new one has fresh loop settings.
         if (playerCache.containsKey(key)) {
@@ -256,7 +256,7 @@ public final class SoundPlayer implements PlayerListener {
             closePlayer(old);
         }
         if (playerCache.size() < MAX_CACHE) {
-            Player newP = createPlayer(id, speed, false);
+            Player newP = createPlayer(id, mime, false);
             if (newP != null) {
                 playerCache.put(key, newP);
             }

@@ -350,8 +350,8 @@ public final class SpriteManager {
             // Add to list ONLY IF the sprite is visible
             if(floatSrc != -1) {
                 // Use the size of the float sprite
-                int spriteWidth = ResourceManager.getWidth2(floatSrc);
-                // getWidth2 is used for the float sprite; a shaded skin replaces both width and
+                int spriteWidth = ResourceManager.getWidth(floatSrc);
+                // getWidth is used for the float sprite; a shaded skin replaces both width and
                 // height below.
                 int spriteHeight = ResourceManager.getHeight(floatSrc);
 

@@ -140,7 +140,7 @@ public final class TerrainRenderer implements Renderable {
 
   public final void loadHeightmap(int id) {
     this.heights = ResourceManager.getBytes(id);
-    this.width = ResourceManager.getWidth2(id);
+    this.width = ResourceManager.getWidth(id);
     this.height = ResourceManager.getHeight(id);
     // The cursor keeps this same array, so releaseBuffers clears both references.
     this.cursor.setSource(this.heights, this.width, this.height);
@@ -155,12 +155,12 @@ public final class TerrainRenderer implements Renderable {
 
   public final void loadTiles(int idIndices, int idColors) {
     this.tiles = ResourceManager.getBytes(idIndices);
-    this.tileStride = ResourceManager.getWidth2(idIndices);
-    this.tileMaskX = ResourceManager.getWidth2(idIndices) - 1;
+    this.tileStride = ResourceManager.getWidth(idIndices);
+    this.tileMaskX = ResourceManager.getWidth(idIndices) - 1;
     this.tileMaskY = ResourceManager.getHeight(idIndices) - 1;
     this.pixelIndices = ResourceManager.getPixels(idColors);
     this.palette = ResourceManager.getPalette(idColors);
-    this.shift = Engine.shiftOf(ResourceManager.getWidth2(idColors));
+    this.shift = Engine.shiftOf(ResourceManager.getWidth(idColors));
     this.subTileMask = (1 << this.shift) - 1;
   }
 

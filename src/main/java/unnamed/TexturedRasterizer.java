@@ -169,7 +169,7 @@ public final class TexturedRasterizer {
             int[] fill = frameBuffer;
             byte[] tex8   = ResourceManager.getPixels(tex);
             int[] palettized = ResourceManager.getPalette(tex);
-            int xStride   = ResourceManager.getWidth2(tex);
+            int xStride   = ResourceManager.getWidth(tex);
             for (int idx = 0, s = 0; s < spans; s++) {
                 int qaX = rowX[y][idx]; int startX = (qaX + 1023) >> 10; int qaU = edgeAttributes[y][idx][0]; int qaV = edgeAttributes[y][idx][1]; idx++;
                 int qoX = rowX[y][idx]; int endX = (qoX + 1023) >> 10; int qoU = edgeAttributes[y][idx][0]; int qoV = edgeAttributes[y][idx][1]; idx++;

@@ -34,21 +34,21 @@ public class GameDataTest {
   @Test
   public void tablesHoldTheirRows() {
     assertEquals(9, ResourceManager.getHeight(50));
-    assertEquals(19, ResourceManager.getWidth2(292));
+    assertEquals(19, ResourceManager.getWidth(292));
     assertEquals(24, ResourceManager.getHeight(293));
-    assertEquals(89, ResourceManager.getPixel(54, 6, 0)); // mode 6 is named by text 89
-    assertEquals(-1, ResourceManager.getPixel(51, 0, 1));
-    assertEquals(1024, ResourceManager.getPixel(104, 0, 0));
-    assertEquals(0, ResourceManager.getPixel(105, 0, ResourceManager.getWidth2(105) / 2));
+    assertEquals(89, ResourceManager.getCell(54, 6, 0)); // mode 6 is named by text 89
+    assertEquals(-1, ResourceManager.getCell(51, 0, 1));
+    assertEquals(1024, ResourceManager.getCell(104, 0, 0));
+    assertEquals(0, ResourceManager.getCell(105, 0, ResourceManager.getWidth(105) / 2));
   }
 
   @Test
   public void lazyEntryLoadsAgainAfterUnload() {
-    int id = ResourceManager.getPixel(290, 0, 1);
+    int id = ResourceManager.getCell(290, 0, 1);
     assertEquals(2, ResourceManager.getType(id));
     assertFalse(ResourceManager.isLoaded(id));
     assertNotNull(ResourceManager.getBytes(id));
-    assertEquals(33, ResourceManager.getWidth2(id));
+    assertEquals(33, ResourceManager.getWidth(id));
     assertEquals(32, ResourceManager.getHeight(id));
     ResourceManager.unloadResource(id);
     assertFalse(ResourceManager.isLoaded(id));
@@ -81,24 +81,24 @@ public class GameDataTest {
     }
     // Ids reached through the tables: models, themes, layouts, kinds, skins, icons.
     for (int m = 0; m < ResourceManager.getHeight(101); m++) {
-      for (int c = 0; c < 4; c++) expect(4, ResourceManager.getPixel(101, m, c), c > 0);
+      for (int c = 0; c < 4; c++) expect(4, ResourceManager.getCell(101, m, c), c > 0);
     }
     for (int t = 0; t < ResourceManager.getHeight(289); t++) {
-      expect(5, ResourceManager.getPixel(289, t, 0), false);
-      expect(3, ResourceManager.getPixel(289, t, 1), false);
-      expect(3, ResourceManager.getPixel(289, t, 2), false);
-      short[] kinds = ResourceManager.getShorts(ResourceManager.getPixel(289, t, 1));
+      expect(5, ResourceManager.getCell(289, t, 0), false);
+      expect(3, ResourceManager.getCell(289, t, 1), false);
+      expect(3, ResourceManager.getCell(289, t, 2), false);
+      short[] kinds = ResourceManager.getShorts(ResourceManager.getCell(289, t, 1));
       for (int k = 0; k < kinds.length; k += 4) expect(1, kinds[k], true);
-      short[] types = ResourceManager.getShorts(ResourceManager.getPixel(289, t, 2));
+      short[] types = ResourceManager.getShorts(ResourceManager.getCell(289, t, 2));
       for (int k = 0; k < types.length; k += 7) expect(1, types[k], true);
     }
     for (int r = 0; r < ResourceManager.getHeight(290); r++) {
       int[] needs = { -1, 2, -1, 2, 3, 3, 3, 3, -1, 3 };
-      for (int c = 0; c < needs.length; c++) expect(needs[c], ResourceManager.getPixel(290, r, c), false);
+      for (int c = 0; c < needs.length; c++) expect(needs[c], ResourceManager.getCell(290, r, c), false);
     }
-    for (int s = 0; s < ResourceManager.getHeight(158); s++) expect(1, ResourceManager.getPixel(158, s, 0), false);
-    for (int t = 1; t < 4; t++) expect(1, ResourceManager.getPixel(51, t, 1), false);
-    for (int f = 0; f < 4; f++) expect(2, ResourceManager.getPixel(8, f, 1), false);
+    for (int s = 0; s < ResourceManager.getHeight(158); s++) expect(1, ResourceManager.getCell(158, s, 0), false);
+    for (int t = 1; t < 4; t++) expect(1, ResourceManager.getCell(51, t, 1), false);
+    for (int f = 0; f < 4; f++) expect(2, ResourceManager.getCell(8, f, 1), false);
   }
 
   private static void expect(int type, int id, boolean noneAllowed) {

@@ -340,13 +340,13 @@ public class RaceTest {
     assertTrue(t[0] == p.getCenterX() >> 10 && t[1] == p.getCenterY() >> 10);
     t = GameView.queryTarget(0, p, -1);
     assertTrue("the kart beside it", Math.abs(t[0] - 214) < 4 && Math.abs(t[1] - 680) < 4);
-    assertEquals(ResourceManager.getPixel(GameView.trackRow, 1, 1), GameView.queryTarget(2, p, 1)[1]);
-    assertEquals(ResourceManager.getPixel(GameView.pathId, 7, 1), GameView.queryTarget(3, p, 7)[1]);
+    assertEquals(ResourceManager.getCell(GameView.trackRow, 1, 1), GameView.queryTarget(2, p, 1)[1]);
+    assertEquals(ResourceManager.getCell(GameView.pathId, 7, 1), GameView.queryTarget(3, p, 7)[1]);
     for (int kind = 2; kind <= 3; kind++) {
       assertEquals(Integer.MIN_VALUE, GameView.queryTarget(kind, p, -1)[0]);
       assertEquals(Integer.MIN_VALUE, GameView.queryTarget(kind, p, 8)[0]);
     }
-    int first = ResourceManager.getPixel(GameView.pathId, 0, 0);
+    int first = ResourceManager.getCell(GameView.pathId, 0, 0);
     assertEquals("no holder: the first path point", first, GameView.queryTarget(5, null, -1)[0]);
     p.setFinished(true);
     assertEquals(p.getCenterX() >> 10, GameView.queryTarget(5, null, -1)[0]);
