@@ -87,10 +87,6 @@ public final class Engine {
     }
   }
 
-  public static final void suspend() {
-    pause();
-  }
-
   public static final void resume() {
     paused = false;
   }
@@ -143,7 +139,7 @@ public final class Engine {
    * The fire key's tap, seen by every call until the next frame: GameView.tick asks twice and
    * drops the first answer outside the countdown.
    */
-  public static final boolean pointerTapped() {
+  public static final boolean fireTapped() {
     if (keyTapped(KEY_FIRE)) tapFrame = frameCount;
     return tapFrame == frameCount;
   }
@@ -162,10 +158,6 @@ public final class Engine {
 
   public static final boolean keyDown() {
     return held[KEY_DOWN];
-  }
-
-  public static final boolean isLeftHanded() {
-    return leftHanded;
   }
 
   /** strength cannot be set in MIDP; duration is in 1/100 s and a negative one stops it. */
@@ -188,12 +180,12 @@ public final class Engine {
     return img == null ? 1 : img.getWidth() / frameWidth(img);
   }
 
-  public static final int fontHeight(int id) {
+  public static final int imageHeight(int id) {
     Image img = image(id);
     return img == null ? 0 : img.getHeight();
   }
 
-  public static final int fontAdvance(int id) {
+  public static final int frameWidthOf(int id) {
     Image img = image(id);
     return img == null ? 0 : frameWidth(img);
   }
@@ -222,13 +214,8 @@ public final class Engine {
     drawFrame(graphics, id, n, x, y, Sprite.TRANS_NONE, Graphics.TOP | Graphics.LEFT);
   }
 
-  /** A float sprite: the whole image by its top-left corner. */
-  public static final void drawSprite(int id, int x, int y) {
-    drawIconAt(id, x, y, Graphics.TOP | Graphics.LEFT);
-  }
-
-  /** A HUD piece: the whole image by its top-left corner. */
-  public static final void drawHudItem(int id, int x, int y) {
+  /** The whole image by its top-left corner (HUD pieces, float sprites). */
+  public static final void drawImage(int id, int x, int y) {
     drawIconAt(id, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
@@ -239,20 +226,20 @@ public final class Engine {
   }
 
   /** Skins are rows of table 158 whose column 0 is the image; state picks the frame. */
-  public static final void drawSkinShaded(int skin, int cx, int y, int state) {
+  public static final void drawSkin(int skin, int cx, int y, int state) {
     drawFrame(graphics, ResourceManager.getCell(158, skin, 0), state, cx, y, Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.TOP);
   }
 
   public static final int getSkinWidth(int skin) {
-    return fontAdvance(ResourceManager.getCell(158, skin, 0));
+    return frameWidthOf(ResourceManager.getCell(158, skin, 0));
   }
 
   public static final int getSkinHeight(int skin) {
-    return fontHeight(ResourceManager.getCell(158, skin, 0));
+    return imageHeight(ResourceManager.getCell(158, skin, 0));
   }
 
   /** Nothing is cached per skin, so resetting a row only sets its image. */
-  public static final void resetTile(short[] table, int offset, int value) {
+  public static final void resetSkin(short[] table, int offset, int value) {
     table[offset] = (short) value;
   }
 
@@ -279,8 +266,8 @@ public final class Engine {
     }
   }
 
-  /** The HUD narrows the clip to the minimap; the rest of the HUD draws on the whole screen. */
-  public static final void flushFrame() {
+  /** The whole screen again: the HUD's minimap and the menus' kart preview narrow the clip. */
+  public static final void resetClip() {
     graphics.setClip(0, 0, width, height);
   }
 
@@ -339,10 +326,6 @@ public final class Engine {
     return v < lo ? lo : (v > hi ? hi : v);
   }
 
-  public static final int scaleTo(int a, int b) {
-    return a < b ? a : b;
-  }
-
   public static final int bitCount(int v) {
     int n = 0;
     for (; v != 0; v &= v - 1) n++;
@@ -377,15 +360,10 @@ public final class Engine {
 
   /**
    * Length of a fixed-point vector. The squared length drops its low 10 bits first, so vectors
-   * shorter than 32 units give 0 (Kart.projectHeading then asks hypotFixed).
+   * shorter than 32 units give 0 (Kart.projectHeading then asks again with both shifted by 10).
    */
   public static final int hypot(int x, int y) {
     return isqrt((((long) x * x + (long) y * y) >> 10) << 10);
-  }
-
-  /** hypot for inputs already shifted left by 10; the long maths keeps them from overflowing. */
-  public static final int hypotFixed(int x, int y) {
-    return hypot(x, y);
   }
 
   /** Insertion sort of order by keys[order[i]], ascending and stable; keys stay as they are. */
@@ -434,7 +412,7 @@ public final class Engine {
   }
 
   /** The index of table 107 that the turning kart preview shows now. */
-  public static final int currentAngle() {
+  public static final int previewAngle() {
     int n = ResourceManager.getArea(107);
     return n > 0 ? clockValue() % n : 0;
   }

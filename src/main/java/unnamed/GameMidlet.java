@@ -27,7 +27,7 @@ public class GameMidlet extends MIDlet {
   }
 
   public void pauseApp() {
-    Engine.suspend();
+    Engine.pause();
   }
 
   public void destroyApp(boolean unconditional) throws MIDletStateChangeException {

@@ -401,7 +401,7 @@ public final class GameView {
 	 * unit once the count equals the level limit; alt rule 2 pauses it at once.
 	 */
 	private static final void applyAltRule(Kart unit) {
-		if (unit == player) UserInterface.queueMessage(63);
+		if (unit == player) UserInterface.playSound(63);
 		switch (unitAlt) {
 		case 1:
 			if (!unit.isPaused()) {
@@ -830,7 +830,7 @@ public final class GameView {
 	 */
 	public static final void renderFrame(Graphics graphics) {
 		int viewW = Engine.screenWidth();
-		int viewH = Engine.screenHeight() - Engine.fontHeight(29);
+		int viewH = Engine.screenHeight() - Engine.imageHeight(29);
 
 		graphics.setClip(0, 0, viewW, viewH);
 
@@ -1075,12 +1075,12 @@ public final class GameView {
 		int allBits;
 		if ((allBits = (dirtyFlags & 0xffff) == 65535 ? 1 : 0) != 0) {
 			boolean leftHanded;
-			int slotA = (leftHanded = Engine.isLeftHanded()) ? 30 : 29;
+			int slotA = (leftHanded = Engine.leftHanded) ? 30 : 29;
 			int slotB = leftHanded ? 29 : 30;
 
-			int xB = Engine.screenWidth() - Engine.fontAdvance(29);
+			int xB = Engine.screenWidth() - Engine.frameWidthOf(29);
 			int yBase = Engine.screenHeight();
-			int barH = Engine.fontHeight(29);
+			int barH = Engine.imageHeight(29);
 
 			graphics.setColor(0);
 			graphics.fillRect(0, yBase - barH, Engine.screenWidth(), barH);
@@ -1094,19 +1094,19 @@ public final class GameView {
 
 		renderHud(graphics);
 
-		Engine.drawHudItem(21, 0, 0);
-		Engine.drawHudItem(19, 87, 0);
-		Engine.drawHudItem(20, 209, 0);
-		int spacing = Engine.fontAdvance(28) + 0;
-		int rowCount = ResourceManager.getHeight(50);
-		for (int row = 0; row < rowCount; row++) {
+		Engine.drawImage(21, 0, 0);
+		Engine.drawImage(19, 87, 0);
+		Engine.drawImage(20, 209, 0);
+		int spacing = Engine.frameWidthOf(28);
+		int reservedRows = ResourceManager.getHeight(50);
+		for (int row = 0; row < reservedRows; row++) {
 			int mode = ResourceManager.getCell(50, row, 4);
 			int rx,ry;
 			// Row 7 of HUD table 50 is anchored to the speed dial corner instead of a fixed
 			// position. Row 8 has no digits.
 			if (row == 7) {
 				rx = Engine.screenWidth() - ResourceManager.getWidth(17);
-				ry = Engine.screenHeight() - ResourceManager.getHeight(17) - Engine.fontHeight(29) - 2;
+				ry = Engine.screenHeight() - ResourceManager.getHeight(17) - Engine.imageHeight(29) - 2;
 			} else {
 				rx = ResourceManager.getCell(50, row, 0);
 				ry = ResourceManager.getCell(50, row, 1);
@@ -1133,7 +1133,7 @@ public final class GameView {
 	private static final void drawNeedle(Graphics graphics, Kart unit) {
 		int speed = unit.getSpeed();
 		int rx = Engine.screenWidth() - ResourceManager.getWidth(17);
-		int ry = Engine.screenHeight() - ResourceManager.getHeight(17) - Engine.fontHeight(29) - 2;
+		int ry = Engine.screenHeight() - ResourceManager.getHeight(17) - Engine.imageHeight(29) - 2;
 		int frameIdx = tickCount % Engine.extentOf(14);
 		int level = unit.getHitPoints() * 10;
 		if (prevHeatBar == -1) prevHeatBar = level;
@@ -1145,7 +1145,7 @@ public final class GameView {
 		Engine.drawSymbol(27, rx, ry, 0);
 		int dialSize;
 		int dialStart = -((dialSize = ResourceManager.getWidth(104)) / 4);
-		int dialPos = Engine.scaleTo(speed >> 5, 3072);
+		int dialPos = Math.min(speed >> 5, 3072);
 		int dialLimit = (dialSize >> 1) + dialSize / 9;
 		if (dialPos > dialLimit) dialPos = dialLimit;
 		int angleIdx = dialStart + dialPos;
@@ -1175,7 +1175,7 @@ public final class GameView {
 		// Every unit except the player, at units[0], is a minimap marker.
 		markerCount = units.length - 1;
 		hudX = 2;
-		hudY = Engine.screenHeight() - Engine.fontHeight(29) - 42 - 2;
+		hudY = Engine.screenHeight() - Engine.imageHeight(29) - 42 - 2;
 		hudH = 42;
 		hudW = 42;
 		markRange = 1000;
@@ -1203,7 +1203,7 @@ public final class GameView {
 		mapCenterX = player.getCenterX() >> 10;
 		mapCenterY = player.getCenterY() >> 10;
 
-		Engine.drawHudItem(22, hudX, hudY);
+		Engine.drawImage(22, hudX, hudY);
 		graphics.clipRect(hudX + 2, hudY + 2, hudW - 4, hudH - 4);
 		graphics.setColor(-1);
 		if (pathCount >= 2) {
@@ -1236,7 +1236,7 @@ public final class GameView {
 		graphics.setColor(dotGreen);
 		// Uses hudW for the vertical centre as well; this matches only because hudW == hudH.
 		graphics.fillRect(hudX + (hudW >> 1) - 2, hudY + (hudW >> 1) - 2, 4, 4);
-		Engine.flushFrame();
+		Engine.resetClip();
 	}
 
 	/**
@@ -1425,7 +1425,7 @@ public final class GameView {
 					int wobble = randomOffset(cell[3]);
 					int frame = swayTable[Math.abs(wobble) % swayTable.length];
 					int drawX = baseX + (wobble << 1);
-					graphics.setClip(0, 0, Engine.screenWidth(), Engine.screenHeight() - Engine.fontHeight(29));
+					graphics.setClip(0, 0, Engine.screenWidth(), Engine.screenHeight() - Engine.imageHeight(29));
 					Engine.drawSprite(graphics, 10, drawX, baseY, frame - 1);
 					graphics.setClip(0, 0, Engine.screenWidth(), Engine.screenHeight());
 					cell[1] += cell[5];
@@ -1451,7 +1451,7 @@ public final class GameView {
 						// gives bands 53 pixels tall, and higher bands clamp to the last.
 						if ((band = (baseY + 1) / (Engine.screenHeight() / (heatColors.length - 1))) >= heatColors.length) band = heatColors.length - 1;
 						graphics.setColor(heatColors[band]);
-						graphics.setClip(0, 0, Engine.screenWidth(), Engine.screenHeight() - Engine.fontHeight(29));
+						graphics.setClip(0, 0, Engine.screenWidth(), Engine.screenHeight() - Engine.imageHeight(29));
 						graphics.drawLine(drawX - (scrollX >> 1), baseY, drawX, baseY + length);
 						graphics.setClip(0, 0, Engine.screenWidth(), Engine.screenHeight());
 					}
@@ -1756,7 +1756,7 @@ public final class GameView {
 
 	private static final void restartLevel() {
 		paused = false;
-		UserInterface.queueMessage(60);
+		UserInterface.playSound(60);
 		startBanner(31, 140);
 	}
 
@@ -1775,7 +1775,7 @@ public final class GameView {
 			introTimer--;
 		}
 		// A tap within 5 ticks of the start is stored and used as a boost on the first live tick.
-		if (!tapPending && Engine.pointerTapped() && introTimer < 5 && introTimer > -5) tapPending = true;
+		if (!tapPending && Engine.fireTapped() && introTimer < 5 && introTimer > -5) tapPending = true;
 		if (paused) return;
 		if (!Engine.keyHeld(4) && !Engine.keyHeld(7)) {
 			tickCount++;
@@ -1803,7 +1803,7 @@ public final class GameView {
 					dx = (ai.getStepCounter() - ai.getForwardDot() > 0) ? -1 : 1;
 				}
 				boolean fresh = false;
-				if (!tapPending && Engine.pointerTapped()) {
+				if (!tapPending && Engine.fireTapped()) {
 					fresh = true;
 					leftSkids = 0;
 					rightSkids = 0;
@@ -1815,7 +1815,7 @@ public final class GameView {
 					player.setBoostCharges(player.getBoostCharges() + 1);
 				}
 				if (ai.getBoostTimer() == 0 && fresh && ai.getBoostCharges() > 0) {
-					UserInterface.queueMessage(64);
+					UserInterface.playSound(64);
 				}
 				ai.applySteering(dy, dx, false, fresh);
 			}
@@ -2243,7 +2243,7 @@ public final class GameView {
 		try {
 			int speed = unit.getSpeed();
 			int width = ResourceManager.getWidth(104);
-			int shadeCap = Engine.scaleTo(speed >> 5, 3072);
+			int shadeCap = Math.min(speed >> 5, 3072);
 			int limit2 = (width >> 1) + width / 9;
 			if (shadeCap > limit2) shadeCap = limit2;
 			statBuf[7] = shadeCap;
@@ -2381,7 +2381,7 @@ public final class GameView {
 	}
 
 	private static void layoutView() {
-		int viewH = Engine.screenHeight() - Engine.fontHeight(29);
+		int viewH = Engine.screenHeight() - Engine.imageHeight(29);
 		if (map != null) map.configure(0, 0, Engine.screenWidth(), viewH);
 		halfW = Engine.screenWidth() >> 1;
 		halfH = viewH >> 1;
@@ -2392,7 +2392,7 @@ public final class GameView {
 	 * path lengths, picks a weather bonus, then calls resetLevel. Must run after initWorld.
 	 */
 	public static final void reloadLevel(boolean withHint) {
-		if (withHint) UserInterface.playSound(106);
+		if (withHint) UserInterface.showWait(106);
 		if (ResourceManager.isLoaded(-1)) ResourceManager.unloadResource(-1);
 		if (ResourceManager.isLoaded(-1)) ResourceManager.unloadResource(-1);
 		if (ResourceManager.isLoaded(-1)) ResourceManager.unloadResource(-1);
@@ -2669,7 +2669,7 @@ public final class GameView {
 	 * timers, and clears every effect cell and particle to -1.
 	 */
 	public static final void resetLevel(boolean withHint) {
-		if (withHint) UserInterface.playSound(106);
+		if (withHint) UserInterface.showWait(106);
 		introTimer = 60;
 		defeatTimer = -1;
 		paused = true;
@@ -2790,7 +2790,7 @@ public final class GameView {
 				short flag = table[ti + 5];
 				short val = table[ti + 0];
 				if (flag == 1) {
-					Engine.resetTile(table, ti, val);
+					Engine.resetSkin(table, ti, val);
 					table[ti + 5] = 0;
 				}
 			}
@@ -3020,7 +3020,7 @@ public final class GameView {
 			break;
 		case 47:
 			selectLevel(argument);
-			UserInterface.setValue(12, UserInterface.getCurrentValue());
+			UserInterface.setParent(12, UserInterface.currentMenu());
 			UserInterface.sendCommand(6, 8);
 			return;
 		case 15:
@@ -3072,7 +3072,7 @@ public final class GameView {
 			int menuId;
 			int count = UserInterface.countItems(menuId = bestCount(dummyDistance()));
 			for (int i = 0; i < count; i++) {
-				if (UserInterface.itemAt(menuId, i) == dummyDistance()) {
+				if (UserInterface.itemArgument(menuId, i) == dummyDistance()) {
 					UserInterface.selectItem(menuId, i);
 					break;
 				}
@@ -3084,7 +3084,7 @@ public final class GameView {
 		default:
 			return;
 		}
-		if (UserInterface.tryClaim(12, -1)) {
+		if (canUse(12, -1)) {
 			UserInterface.sendCommand(6, 6);
 			return;
 		}
@@ -3099,8 +3099,8 @@ public final class GameView {
 			int count = UserInterface.countItems(menu);
 			for (int i = 0; i < count; i++) {
 				int id;
-				if ((id = UserInterface.itemAt(menu, i)) != -1) {
-					if (UserInterface.isSelected(menu, i)) {
+				if ((id = UserInterface.itemArgument(menu, i)) != -1) {
+					if (UserInterface.isUsable(menu, i)) {
 						UserInterface.setItemText(menu, i, ResourceManager.getCell(292, id, 0));
 						if (id == saved) UserInterface.selectItem(menu, i);
 					} else {
@@ -3110,19 +3110,19 @@ public final class GameView {
 			}
 		}
 		// The parser reads the && first, so menu 15 clears only when pendingHint is set.
-		if (menu == 6 || menu == 15 && pendingHint >= 0) UserInterface.clearMenu(60);
+		if (menu == 6 || menu == 15 && pendingHint >= 0) UserInterface.reserveRows(60);
 		if (menu == 5 && item == 8 && nextLevel != levelIndex) {
 			selectLevel(levelIndex);
-			UserInterface.resetOwner(menu);
+			UserInterface.resetParent(menu);
 		}
 	}
 
 	private static final void unlockItem(int menuId) {
 		int count = UserInterface.countItems(menuId) - 1;
 		for (int i = 0; i < count; i++) {
-			int itemId;
-			if (ResourceManager.isCommonText(itemId = UserInterface.itemId(menuId, i))) {
-				applyLevelLabel(itemId, UserInterface.itemAt(menuId, i));
+			int itemText;
+			if (ResourceManager.isCommonText(itemText = UserInterface.itemText(menuId, i))) {
+				applyLevelLabel(itemText, UserInterface.itemArgument(menuId, i));
 			}
 		}
 	}
@@ -3137,7 +3137,7 @@ public final class GameView {
 	private static final boolean hasItem(int value, int menu) {
 		int count = UserInterface.countItems(menu);
 		for (int i = 0; i < count - 1; i++) {
-			if (UserInterface.itemAt(menu, i) == value) return true;
+			if (UserInterface.itemArgument(menu, i) == value) return true;
 		}
 		return false;
 	}
@@ -3196,7 +3196,7 @@ public final class GameView {
 		ResourceManager.setText(163, rowId != -1 ? ResourceManager.getText(rowId) : "");
 
 		if (canUse(9, level)) {
-			int bestValue = UserInterface.slotValue(level, 0);
+			int bestValue = UserInterface.recordOf(level);
 			ResourceManager.formatTextPair(18, ResourceManager.getText(ResourceManager.getCell(51, hintLevel(level), 0)), formatTime(bestValue, bestFormat));
 			return;
 		}
@@ -3311,7 +3311,7 @@ public final class GameView {
 			int menu = value;
 			int count = UserInterface.countItems(value);
 			for (int i = 0; i < count; i++)
-				if (canUse(7, UserInterface.itemAt(menu, i))) return true;
+				if (canUse(7, UserInterface.itemArgument(menu, i))) return true;
 			return false;
 		case 7:
 			if (value < 24 && (Engine.keyHeld(1) || UserInterface.isItemEnabled(14, value))) return true;
@@ -3340,20 +3340,20 @@ public final class GameView {
 	public static final boolean drawIcon(int kind, int slot, int extra) {
 		int iconId = -1;
 
-		if (isSpecial(kind)) iconId = ResourceManager.getCell(51, hintLevel(UserInterface.itemAt(kind, slot)), 1);
+		if (isSpecial(kind)) iconId = ResourceManager.getCell(51, hintLevel(UserInterface.itemArgument(kind, slot)), 1);
 		else if (kind == 13) iconId = ResourceManager.getCell(51, lastResult, 1);
-		if (iconId >= 0) Engine.drawIconAt(iconId, Engine.screenWidth() - 10, UserInterface.hudY, 24);
+		if (iconId >= 0) Engine.drawIconAt(iconId, Engine.screenWidth() - 10, UserInterface.selectedY, Graphics.TOP | Graphics.RIGHT);
 		switch (kind) {
 		case 6:
-			if (slot >= 0 && slot < 5 && UserInterface.countIn(kind, slot) != 3) {
-				int item = UserInterface.itemAt(kind, slot);
-				UserInterface.beginFrame();
+			if (slot >= 0 && slot < 5 && UserInterface.itemCommand(kind, slot) != 3) {
+				int item = UserInterface.itemArgument(kind, slot);
+				Engine.resetClip();
 				selectReward(item);
 			}
 			break;
 		case 15:
 			if (pendingHint >= 0) {
-				UserInterface.beginFrame();
+				Engine.resetClip();
 				selectReward(pendingHint);
 			}
 			break;
@@ -3369,7 +3369,7 @@ public final class GameView {
 	 */
 	private static final void selectReward(int item) {
 		int halfWidth = Engine.screenWidth() << 0 >> 1;
-		int centerY = 60 + UserInterface.rowCount() / 2;
+		int centerY = 60 + UserInterface.reservedRows() / 2;
 		Kart sel;
 		if ((sel = dummyKart).levelIndex != item) {
 			sel.setLevel(item);
@@ -3389,7 +3389,7 @@ public final class GameView {
 		sel.updateCenter(0);
 		basis.rotateX(1536);
 		prev.multiplyBy(basis);
-		sel.steerToward(Engine.currentAngle(), 0);
+		sel.steerToward(Engine.previewAngle(), 0);
 		sel.drawScene(Engine.graphics, 0);
 	}
 

@@ -502,7 +502,7 @@ public final class Kart {
         int hypot;
         // When the integer hypot rounds to zero, it is recomputed at a 1024x scale.
         if ((hypot = Engine.hypot(n, n2)) == 0) {
-            hypot = Engine.hypotFixed(n << 10, n2 << 10);
+            hypot = Engine.hypot(n << 10, n2 << 10);
         }
         if (hypot > 0) {
             // The heading is the dot product of the right axis with the normalized direction. The
@@ -540,7 +540,7 @@ public final class Kart {
         // speedLimit, the fraction removed reaches 100% at speedLimit. That means the angle hits 0
         // at full speed.
         if (this.levelParams[16] != -1) {
-            int n2 = Engine.scaleTo(this.speed >> 5, 3072);
+            int n2 = Math.min(this.speed >> 5, 3072);
             if (n2 > this.speedLimit) {
                 n2 = this.speedLimit;
             }

@@ -639,7 +639,7 @@ public final class ResourceManager {
             Engine.rows = rows;
             ResourceTables.codes = codes;
             ResourceTables.pairs = pairs;
-            ResourceTables.records5 = records;
+            ResourceTables.menus = records;
             ResourceTables.entries = entries;
         }
     }

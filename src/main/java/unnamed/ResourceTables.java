@@ -10,7 +10,7 @@ public final class ResourceTables implements Runnable {
     /** Installed by ResourceManager.readTables: menus (5 bytes a row) and their items. */
     public static byte[] codes;
     public static byte[][] pairs;
-    public static byte[][] records5;
+    public static byte[][] menus;
     public static byte[][][] entries;
 
     /** One tick every 60 ms: Engine's time parts read the tick count times 60 as milliseconds. */

@@ -218,11 +218,11 @@ public final class SpriteManager {
                 // Draw the float sprite only when there is no shaded sprite
                 if(shadedSprite == -1) {
                     // The float sprite is drawn at its top-left corner.
-                    Engine.drawSprite(floatSprite, x, y);
+                    Engine.drawImage(floatSprite, x, y);
                 } else {
                     // The shaded skin is placed by its center x, so half its width is added back;
                     // the object's state picks the shading.
-                    Engine.drawSkinShaded(shadedSprite, x + (Engine.getSkinWidth(shadedSprite) >> 1), y, objectState[dataIndex]);
+                    Engine.drawSkin(shadedSprite, x + (Engine.getSkinWidth(shadedSprite) >> 1), y, objectState[dataIndex]);
                 }
 
                 // Advance the picked sprites offset
@@ -264,9 +264,9 @@ public final class SpriteManager {
                         if(objectState[dataIndex] != STATE_HIDDEN) {
                             // Draw the float sprite only when there is no shaded sprite
                             if(shadedSprite == -1) {
-                                Engine.drawSprite(floatSprite, x, y);
+                                Engine.drawImage(floatSprite, x, y);
                             } else {
-                                Engine.drawSkinShaded(shadedSprite, x + (Engine.getSkinWidth(shadedSprite) >> 1), y, objectState[dataIndex]);
+                                Engine.drawSkin(shadedSprite, x + (Engine.getSkinWidth(shadedSprite) >> 1), y, objectState[dataIndex]);
                             }
                         }
                     }

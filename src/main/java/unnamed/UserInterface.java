@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Menus, screens and saved progress. A menu is a row of ResourceTables.records5 (type, title
+ * Menus, screens and saved progress. A menu is a row of ResourceTables.menus (type, title
  * text, parent menu) and its items are ResourceTables.entries[menu], 6 bytes each: text id,
  * command, argument, condition kind for GameView.canUse, text shown while a toggle is off.
  */
@@ -27,7 +27,7 @@ public final class UserInterface {
 
     public static SoundPlayer soundPlayer;
     /** y of the selected row, for the medal icon GameView.drawIcon draws beside it. */
-    public static int hudY;
+    public static int selectedY;
 
     private static int[] states = new int[STATE_COUNT];
     private static int[] records = new int[STATE_COUNT];
@@ -36,9 +36,9 @@ public final class UserInterface {
     private static boolean inRace;
     private static boolean musicPlaying;
     private static int[] selected = new int[32];
-    /** Parent menu of each menu (where back goes); setValue moves it, resetOwner restores it. */
-    private static int[] values = new int[32];
-    /** Pixel rows kept free under a menu's title for a preview (clearMenu). */
+    /** Parent menu of each menu (where back goes); setParent moves it, resetParent restores it. */
+    private static int[] parents = new int[32];
+    /** Pixel rows kept free under a menu's title for a preview (reserveRows). */
     private static int[] reserved = new int[32];
     private static String waitText;
     private static String errorText;
@@ -66,7 +66,7 @@ public final class UserInterface {
         }
         records = best;
         if (fresh) GameView.resetProgress();
-        for (int i = 0; i < values.length; i++) resetOwner(i);
+        for (int i = 0; i < parents.length; i++) resetParent(i);
     }
 
     public static final int stateOf(int id) {
@@ -95,12 +95,8 @@ public final class UserInterface {
         return true;
     }
 
-    public static final int slotValue(int level, int index) {
+    public static final int recordOf(int level) {
         return records[level];
-    }
-
-    public static final boolean tryClaim(int kind, int value) {
-        return GameView.canUse(kind, value);
     }
 
     /** Options to the platform: vibration, softkey side, sound volumes. */
@@ -128,15 +124,15 @@ public final class UserInterface {
         return ResourceTables.entries[menu].length;
     }
 
-    public static final int itemAt(int menu, int item) {
+    public static final int itemArgument(int menu, int item) {
         return ResourceTables.entries[menu][item][2];
     }
 
-    public static final int itemId(int menu, int item) {
+    public static final int itemText(int menu, int item) {
         return ResourceTables.entries[menu][item][0] & 0xFF;
     }
 
-    public static final int countIn(int menu, int item) {
+    public static final int itemCommand(int menu, int item) {
         return ResourceTables.entries[menu][item][1];
     }
 
@@ -147,7 +143,7 @@ public final class UserInterface {
     /** Index of the item showing text, or -1. */
     public static final int lookupText(int menu, int text) {
         for (int i = countItems(menu) - 1; i >= 0; i--) {
-            if (itemId(menu, i) == text) return i;
+            if (itemText(menu, i) == text) return i;
         }
         return -1;
     }
@@ -157,37 +153,32 @@ public final class UserInterface {
     }
 
     /** Whether the item can be chosen (not locked). */
-    public static final boolean isSelected(int menu, int item) {
-        return GameView.canUse(ResourceTables.entries[menu][item][3], itemAt(menu, item));
+    public static final boolean isUsable(int menu, int item) {
+        return GameView.canUse(ResourceTables.entries[menu][item][3], itemArgument(menu, item));
     }
 
     public static final int typeOf(int menu) {
-        return ResourceTables.records5[menu][0] & 0xFF;
+        return ResourceTables.menus[menu][0] & 0xFF;
     }
 
-    public static final int rowCount() {
+    public static final int reservedRows() {
         return depth > 0 ? reserved[stack[depth - 1]] : 0;
     }
 
-    public static final void clearMenu(int rows) {
+    public static final void reserveRows(int rows) {
         if (depth > 0) reserved[stack[depth - 1]] = rows;
     }
 
-    public static final int getCurrentValue() {
+    public static final int currentMenu() {
         return depth > 0 ? stack[depth - 1] : MAIN_MENU;
     }
 
-    public static final void setValue(int menu, int value) {
-        values[menu] = value;
+    public static final void setParent(int menu, int parent) {
+        parents[menu] = parent;
     }
 
-    public static final void resetOwner(int menu) {
-        values[menu] = menu < ResourceTables.records5.length ? ResourceTables.records5[menu][2] & 0xFF : 255;
-    }
-
-    /** Sets up the frame's Graphics for the preview GameView draws over the menu. */
-    public static final void beginFrame() {
-        Engine.graphics.setClip(0, 0, Engine.screenWidth(), Engine.screenHeight());
+    public static final void resetParent(int menu) {
+        parents[menu] = menu < ResourceTables.menus.length ? ResourceTables.menus[menu][2] & 0xFF : 255;
     }
 
     // ---- navigation ----
@@ -211,8 +202,8 @@ public final class UserInterface {
     private static void opened(int menu) {
         reserved[menu] = 0;
         // Info lines do nothing when chosen: start on the first item that does.
-        while (countIn(menu, selected[menu]) == 0 && selected[menu] < countItems(menu) - 1) selected[menu]++;
-        GameView.onMenuEvent(menu, itemAt(menu, selected[menu]));
+        while (itemCommand(menu, selected[menu]) == 0 && selected[menu] < countItems(menu) - 1) selected[menu]++;
+        GameView.onMenuEvent(menu, itemArgument(menu, selected[menu]));
         save();
     }
 
@@ -230,7 +221,7 @@ public final class UserInterface {
             GameView.refreshHud(true);
             return;
         }
-        int parent = values[menu];
+        int parent = parents[menu];
         if (parent == 255) {
             push(menu);
         } else if (typeOf(parent) == 132) {
@@ -304,7 +295,7 @@ public final class UserInterface {
     }
 
     /** Shows text id as the wait message while a level loads; flush ends it. */
-    public static final void playSound(int text) {
+    public static final void showWait(int text) {
         waitText = ResourceManager.getText(text);
         if (Engine.canvas != null) {
             Engine.canvas.repaint();
@@ -316,7 +307,7 @@ public final class UserInterface {
         waitText = null;
     }
 
-    public static final void queueMessage(int sound) {
+    public static final void playSound(int sound) {
         soundPlayer.play(sound, false, false);
     }
 
@@ -359,14 +350,14 @@ public final class UserInterface {
         if (move != 0) {
             errorText = null;
             // The event first: the kart menu selects the last kart there, and the move must win.
-            GameView.onMenuEvent(menu, itemAt(menu, (item + move) % count));
+            GameView.onMenuEvent(menu, itemArgument(menu, (item + move) % count));
             selected[menu] = (item + move) % count;
         } else if (Engine.keyTapped(Engine.KEY_FIRE) || Engine.keyTapped(selectKey)) {
             errorText = null;
-            int command = countIn(menu, item);
-            int argument = itemAt(menu, item);
+            int command = itemCommand(menu, item);
+            int argument = itemArgument(menu, item);
             // A locked item is refused, and so is a level a demo does not allow.
-            if (!isSelected(menu, item) || command == 47 && GameView.isDemo() && !GameView.allowLevel(argument)) return;
+            if (!isUsable(menu, item) || command == 47 && GameView.isDemo() && !GameView.allowLevel(argument)) return;
             sendCommand(command, argument);
             // Options and resets are saved at once, not only when the next menu opens.
             save();
@@ -386,7 +377,7 @@ public final class UserInterface {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
             if (waitText != null) {
-                BitmapFont.drawString(g, font, -1, waitText, width >> 1, height >> 1, 1);
+                BitmapFont.drawString(g, font, -1, waitText, width >> 1, height >> 1, Graphics.HCENTER);
             } else {
                 // Loading res.bin: a bar of the entries read so far.
                 int count = ResourceManager.getCount();
@@ -406,7 +397,7 @@ public final class UserInterface {
             Engine.drawBackdrop(g);
         }
         if (depth > 0) drawMenu(g, stack[depth - 1], font, width);
-        if (errorText != null) BitmapFont.drawString(g, font, -1, errorText, width >> 1, height - 4, 33);
+        if (errorText != null) BitmapFont.drawString(g, font, -1, errorText, width >> 1, height - 4, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private static void drawMenu(Graphics g, int menu, Font font, int width) {
@@ -419,12 +410,12 @@ public final class UserInterface {
             g.setColor(0);
             g.fillRect(8, 4, width - 16, top + count * rowHeight);
         }
-        String title = ResourceManager.getText(ResourceTables.records5[menu][1] & 0xFF);
-        if (title != null) BitmapFont.drawString(g, font, -1, title, width >> 1, 10, 1);
+        String title = ResourceManager.getText(ResourceTables.menus[menu][1] & 0xFF);
+        if (title != null) BitmapFont.drawString(g, font, -1, title, width >> 1, 10, Graphics.HCENTER);
         for (int i = 0, y = top; i < count; i++, y += rowHeight) {
-            boolean usable = isSelected(menu, i);
+            boolean usable = isUsable(menu, i);
             if (i == item) {
-                hudY = y;
+                selectedY = y;
                 g.setColor(usable ? 0x3060c0 : 0x505050);
                 g.fillRect(16, y - 3, width - 32, rowHeight);
             }
@@ -432,7 +423,7 @@ public final class UserInterface {
             // A toggle shows its second text while its option is off.
             int text = entry[1] == 20 && states[entry[2]] == 0 ? entry[4] : entry[0];
             String label = ResourceManager.getText(text & 0xFF);
-            if (label != null) BitmapFont.drawString(g, font, -1, label, width >> 1, y, 1);
+            if (label != null) BitmapFont.drawString(g, font, -1, label, width >> 1, y, Graphics.HCENTER);
             if (!usable) {
                 // Locked: struck through.
                 g.setColor(0x909090);

@@ -41,8 +41,8 @@ public class CareerTest {
 
   /** Ticks the race until a menu shows; returns it (0 if the race never ended). */
   private static int runToResults() {
-    for (int i = 0; i < 400 && UserInterface.getCurrentValue() == 0; i++) UserInterface.update();
-    return UserInterface.getCurrentValue();
+    for (int i = 0; i < 400 && UserInterface.currentMenu() == 0; i++) UserInterface.update();
+    return UserInterface.currentMenu();
   }
 
   /** Debug key 7 held ends the race at once with tier 1 (GameView.checkFinish). */
@@ -73,21 +73,21 @@ public class CareerTest {
     UserInterface.selectItem(1, 0);
     Harness.tap(Harness.DOWN); // "2. Time trial": level 1, one kart
     Harness.tap(Harness.FIRE);
-    assertEquals(8, UserInterface.getCurrentValue());
+    assertEquals(8, UserInterface.currentMenu());
     choose(8, 51); // Race!
     assertEquals("the race ended with the results", 13, endWithKey7());
     assertEquals("Medal: Gold", ResourceManager.getText(7));
     choose(13, 70); // Continue: reward 2 opens level 4
-    assertEquals(15, UserInterface.getCurrentValue());
+    assertEquals(15, UserInterface.currentMenu());
     assertTrue((storedInt("progress", 12) & 1 << 1) != 0);
     assertTrue((storedInt("progress", 14) & 1 << 4) != 0);
-    assertEquals(UserInterface.slotValue(1, 0), storedInt("records", 1));
+    assertEquals(UserInterface.recordOf(1), storedInt("records", 1));
     choose(15, 70);
-    assertEquals("a new record", 16, UserInterface.getCurrentValue());
+    assertEquals("a new record", 16, UserInterface.currentMenu());
     choose(16, 70);
-    assertEquals(5, UserInterface.getCurrentValue());
+    assertEquals(5, UserInterface.currentMenu());
     Harness.tap(Harness.FIRE); // "Next level" is preselected
-    assertEquals(8, UserInterface.getCurrentValue());
+    assertEquals(8, UserInterface.currentMenu());
     assertEquals("level 2's goals are places", "Goals: 3, 2, 1", ResourceManager.getText(4));
   }
 
@@ -172,23 +172,23 @@ public class CareerTest {
     GameView.handleCommand(10, -1);
     assertEquals(13, endWithKey7());
     choose(13, 70);
-    assertEquals(15, UserInterface.getCurrentValue());
+    assertEquals(15, UserInterface.currentMenu());
     assertEquals("New level: Target hunt", ResourceManager.getText(164));
     assertTrue(UserInterface.isItemEnabled(14, 3) && UserInterface.isItemEnabled(16, 1));
-    assertEquals("no kart to show", 0, UserInterface.rowCount());
+    assertEquals("no kart to show", 0, UserInterface.reservedRows());
     choose(15, 70);
-    assertEquals(15, UserInterface.getCurrentValue());
+    assertEquals(15, UserInterface.currentMenu());
     assertEquals("New kart: Blaze", ResourceManager.getText(164));
     assertTrue(UserInterface.isItemEnabled(17, 1) && UserInterface.isItemEnabled(16, 22));
-    assertEquals("room for the kart's preview", 60, UserInterface.rowCount());
+    assertEquals("room for the kart's preview", 60, UserInterface.reservedRows());
 
     GameView.handleCommand(11, -1); // retry: two karts now, so the kart menu
-    assertEquals(6, UserInterface.getCurrentValue());
+    assertEquals(6, UserInterface.currentMenu());
     Harness.tap(Harness.DOWN); // from Comet, the kart raced last, to Blaze
     Harness.tap(Harness.FIRE);
     assertEquals("the player drives Blaze", 1, GameView.player.levelIndex);
     assertEquals(13, endWithKey7());
     choose(13, 70);
-    assertNotEquals("each reward is given once", 15, UserInterface.getCurrentValue());
+    assertNotEquals("each reward is given once", 15, UserInterface.currentMenu());
   }
 }

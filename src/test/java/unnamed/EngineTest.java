@@ -32,10 +32,9 @@ public class EngineTest {
     assertEquals(5120, Engine.hypot(3 << 10, 4 << 10));
     // 22.10 positions square past 2^31.
     assertEquals(1 << 20, Engine.hypot(1 << 20, 0));
-    // Kart.projectHeading: whole-pixel vectors shorter than 32 give 0, then hypotFixed answers.
+    // Kart.projectHeading: whole-pixel vectors shorter than 32 give 0, then shifted by 10 they don't.
     assertEquals(0, Engine.hypot(3, 4));
     assertEquals(0, Engine.hypot(-22, 22));
-    assertEquals(5120, Engine.hypotFixed(3 << 10, 4 << 10));
   }
 
   @Test
@@ -121,8 +120,8 @@ public class EngineTest {
 
     // GameView.tick asks twice in one frame.
     Engine.pressKey(-5);
-    assertTrue(Engine.pointerTapped());
-    assertTrue(Engine.pointerTapped());
+    assertTrue(Engine.fireTapped());
+    assertTrue(Engine.fireTapped());
 
     Engine.pressKey(-3);
     Engine.pause();

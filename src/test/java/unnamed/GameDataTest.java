@@ -26,8 +26,8 @@ public class GameDataTest {
   public void readsEveryEntry() {
     assertTrue(ResourceManager.getCount() >= 295);
     assertEquals(ResourceManager.getCount(), ResourceManager.getLoadedCount());
-    assertEquals(19, ResourceTables.records5.length);
-    assertEquals(132, ResourceTables.records5[1][0] & 0xFF);
+    assertEquals(19, ResourceTables.menus.length);
+    assertEquals(132, ResourceTables.menus[1][0] & 0xFF);
     assertEquals(19, Engine.rows.length);
   }
 

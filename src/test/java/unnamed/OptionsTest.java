@@ -66,19 +66,19 @@ public class OptionsTest {
     assertTrue(Engine.leftHanded);
     assertEquals(1, UserInterface.stateOf(UserInterface.STATE_SOUND));
     assertTrue(UserInterface.isItemEnabled(12, 0));
-    assertEquals(1234, UserInterface.slotValue(0, 0));
+    assertEquals(1234, UserInterface.recordOf(0));
   }
 
   @Test
   public void aLanguageChosenInTheMenuChangesTheMenuTexts() {
-    assertEquals("Options", ResourceManager.getText(UserInterface.itemId(0, 2)));
+    assertEquals("Options", ResourceManager.getText(UserInterface.itemText(0, 2)));
     UserInterface.sendCommand(6, 7);
     UserInterface.sendCommand(6, 10);
     UserInterface.selectItem(10, 3);
     Harness.tap(Harness.FIRE); // Deutsch
-    assertEquals("back in the options", 7, UserInterface.getCurrentValue());
+    assertEquals("back in the options", 7, UserInterface.currentMenu());
     assertEquals(3, UserInterface.stateOf(UserInterface.STATE_LANGUAGE));
-    assertEquals("Optionen", ResourceManager.getText(UserInterface.itemId(0, 2)));
+    assertEquals("Optionen", ResourceManager.getText(UserInterface.itemText(0, 2)));
   }
 
   @Test
@@ -92,7 +92,7 @@ public class OptionsTest {
     GameMidlet.instance.pauseApp();
     for (int i = 0; i < 5; i++) UserInterface.update();
     assertEquals(ticks, GameView.tickCount);
-    assertEquals("the pause menu", 9, UserInterface.getCurrentValue());
+    assertEquals("the pause menu", 9, UserInterface.currentMenu());
     GameMidlet.instance.startApp(); // the host resumes the MIDlet: the pause menu stays
     UserInterface.update();
     assertEquals(ticks, GameView.tickCount);

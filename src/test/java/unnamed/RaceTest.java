@@ -80,13 +80,13 @@ public class RaceTest {
   public void aTimeTrialIsSteeredByKeysThroughItsLapsToTheResults() {
     UserInterface.sendCommand(47, 1); // time trial: one kart, two laps through the gate
     UserInterface.sendCommand(10, -1);
-    for (int i = 0; i < 4000 && UserInterface.getCurrentValue() == 0; i++) {
+    for (int i = 0; i < 4000 && UserInterface.currentMenu() == 0; i++) {
       steer();
       UserInterface.update();
     }
-    assertEquals("the race won", 13, UserInterface.getCurrentValue());
+    assertEquals("the race won", 13, UserInterface.currentMenu());
     assertEquals("laps", 2, GameView.player.getCheckpointIndex());
-    assertEquals("its time is the record", GameView.player.getPendingEvents(), UserInterface.slotValue(1, 0));
+    assertEquals("its time is the record", GameView.player.getPendingEvents(), UserInterface.recordOf(1));
   }
 
   @Test
@@ -96,7 +96,7 @@ public class RaceTest {
     Engine.releaseKey(Harness.UP);
     UserInterface.update();
     Harness.tap(Harness.SOFT_RIGHT);
-    assertEquals("paused", 9, UserInterface.getCurrentValue());
+    assertEquals("paused", 9, UserInterface.currentMenu());
     UserInterface.update();
     Harness.tap(Harness.FIRE);
     int clock = p.getPendingEvents();
@@ -167,8 +167,8 @@ public class RaceTest {
     p.setTargetIndex(lastTarget() + 1);
     placeAt(p, GATE_X, GATE_Y, 2);
     assertTrue(p.isPaused());
-    for (int i = 0; i < 40 && UserInterface.getCurrentValue() == 0; i++) UserInterface.update();
-    assertEquals("time left: won", 13, UserInterface.getCurrentValue());
+    for (int i = 0; i < 40 && UserInterface.currentMenu() == 0; i++) UserInterface.update();
+    assertEquals("time left: won", 13, UserInterface.currentMenu());
   }
 
   @Test
@@ -203,7 +203,7 @@ public class RaceTest {
   private static int finish(int pendingEvents) {
     GameView.player.setPendingEvents(pendingEvents);
     GameView.handleCommand(49, -1);
-    int menu = UserInterface.getCurrentValue();
+    int menu = UserInterface.currentMenu();
     UserInterface.openMenu(0, false);
     return menu;
   }
