@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameView {
 
-	private static boolean reversed = true;
+	private static boolean autoThrottle = true;
 	private static Kart[] spawnUnits;
 	private static Kart[] units;
 	public static boolean[] needsRespawn;
 	public static Kart player;
-	private static Kart dummyKart;
+	private static Kart previewKart;
 
 	private static int[][] pairTimes = new int[4][4];
 	private static int[] lastHitTimes = new int[4];
@@ -44,13 +44,13 @@ public final class GameView {
 
 	private static TileScroller map;
 	public static TerrainRenderer terrain;
-	private static SpriteLayer minimap;
+	private static SpriteLayer spriteLayer;
 
 	private static short[][] tileIndex;
 	private static short[] tileCount;
 	private static int[][] particles;
 
-	private static int particleSeed;
+	private static int particleCursor;
 
 	private static int[][] cells;
 	private static int cellCursor;
@@ -96,7 +96,7 @@ public final class GameView {
 	private static int cellStepX;
 	private static int cellStepY;
 
-	private static int[] bonusTimers = new int[3];
+	private static int[] weatherScores = new int[3];
 
 	private static int prevHeatBar = -1;
 
@@ -112,9 +112,9 @@ public final class GameView {
 	private static int rightRefIdx = 0;
 	private static int leftRefIdx = 0;
 
-	private static boolean bonusFlagA = false;
-	private static boolean bonusFlagB = false;
-	private static boolean bonusFlagC = false;
+	private static boolean snowing = false;
+	private static boolean raining = false;
+	private static boolean particleWeather = false;
 
 	private static int trailColor = 0xff000000;
 
@@ -129,14 +129,14 @@ public final class GameView {
 	private static boolean paused = true;
 
 	private static final int[] projBuf = new int[96];
-	private static final int[] clipXs = new int[32];
-	private static final int[] clipYs = new int[32];
+	private static final int[] texUs = new int[32];
+	private static final int[] texVs = new int[32];
 	private static Vec3 lightDir = new Vec3(0, 1024, 512);
 	private static Vec3 lightLocal = new Vec3();
 	private static Vec3 planeNormal = new Vec3(-1024, 1024, 1024);
 	private static Vec3 planeNormalLocal = new Vec3(-1024, 1024, 1024);
 
-	private static boolean showingResults;
+	private static boolean quickRace;
 	private static int usedMask;
 	private static int lastCount;
 	private static int unlockMask;
@@ -145,8 +145,8 @@ public final class GameView {
 	private static int levelIndex;
 	private static int nextLevel;
 
-	public static int musicTrack;
-	private static int spawnCount;
+	public static int themeRow;
+	private static int waveCount;
 
 	private static int gameMode;
 
@@ -160,7 +160,7 @@ public final class GameView {
 	private static int unitRule;
 	private static int unitAlt;
 
-	private static int pendingMenu;
+	private static int chosenKart;
 	private static boolean tapPending = false;
 	private static boolean resultPending;
 	private static int startSet;
@@ -183,7 +183,7 @@ public final class GameView {
 	private static int[][] modelTex;
 	private static int[] modelVertCount;
 	private static int[] modelSpan;
-	private static int[] modelShade;
+	private static int[] modelTexture;
 
 	private static int stride;
 
@@ -200,14 +200,14 @@ public final class GameView {
 
 	private static int cellRowShift;
 	private static short[][] cellSlots;
-	private static short[] objectX;
+	private static short[] objectFootY;
 
 	private static int leftSkids = 0;
 	private static int rightSkids = 0;
 
 	private static final short[] seenCells = new short[32];
 
-	private static int bannerImage;
+	private static int bannerText;
 	private static int bannerTimer;
 	private static int bannerFrom;
 	private static int bannerY;
@@ -261,7 +261,7 @@ public final class GameView {
 	/**
 	 * Rules 0 and 3 make reloadLevel build the cumulative pathLengths table.
 	 */
-	private static boolean isInputMode() {
+	private static boolean needsPathLengths() {
 		if (unitRule == 0 || unitRule == 3) return true; else return false;
 	}
 
@@ -325,7 +325,7 @@ public final class GameView {
 				}
 			}
 		}
-		updateMarkers();
+		updateAiModes();
 	}
 
 	/**
@@ -347,7 +347,7 @@ public final class GameView {
 	 * Only mode 6 uses this: with no finished unit all get AI mode 1; otherwise the holder gets 3
 	 * and the rest get 2.
 	 */
-	private static final void updateMarkers() {
+	private static final void updateAiModes() {
 		if (gameMode == 6) {
 			Kart active = findActiveUnit();
 			int count = units.length;
@@ -463,7 +463,7 @@ public final class GameView {
 	 * round mode 5, reaching the level's wave limit ends the round as a defeat instead.
 	 */
 	private static final void spawnWave(int index) {
-		if (roundMode != 5 && spawnCount >= ResourceManager.getCell(293, levelIndex, 5)) {
+		if (roundMode != 5 && waveCount >= ResourceManager.getCell(293, levelIndex, 5)) {
 			showDefeat();
 			return;
 		}
@@ -480,7 +480,7 @@ public final class GameView {
 		int length = units.length;
 		for (int i = 0; i < length; i++)
 			units[i].setTargetIndex(slot);
-		spawnCount++;
+		waveCount++;
 	}
 
 	/**
@@ -489,7 +489,6 @@ public final class GameView {
 	 */
 	public static final int[] queryTarget(int kind, Kart unit, int index) {
 		Kart other;
-		int count;
 		switch (kind) {
 		case 0:
 			if ((other = nearestOther(unit)) != null) {
@@ -506,7 +505,7 @@ public final class GameView {
 			targetBuf[1] = player.getCenterY() >> 10;
 			break;
 		case 2:
-			if ((count = ResourceManager.getHeight(trackRow)) > index && index >= 0) {
+			if (ResourceManager.getHeight(trackRow) > index && index >= 0) {
 				targetBuf[0] = ResourceManager.getCell(trackRow, index, 0);
 				targetBuf[1] = ResourceManager.getCell(trackRow, index, 1);
 				break;
@@ -514,7 +513,7 @@ public final class GameView {
 			targetBuf[0] = Integer.MIN_VALUE;
 			break;
 		case 3:
-			if ((count = ResourceManager.getHeight(pathId)) > index && index >= 0) {
+			if (ResourceManager.getHeight(pathId) > index && index >= 0) {
 				targetBuf[0] = ResourceManager.getCell(pathId, index, 0);
 				targetBuf[1] = ResourceManager.getCell(pathId, index, 1);
 				break;
@@ -720,15 +719,14 @@ public final class GameView {
 		basis.project(verts, 0, projected, 0, vertexCount, spanStride);
 
 		int off = 0;
-		int offX = offset.x >> 0;
-		int offY = offset.y >> 0;
-		int offZ = offset.z >> 0;
+		int offX = offset.x;
+		int offY = offset.y;
+		int offZ = offset.z;
 		for (int v = 0; v < vertexCount; ++v) {
 			int px = projected[off] + offX;
 			int py = projected[off + 1] + offY;
 			int pz = projected[off + 2] + offZ;
-			int screenY;
-			int yy = (screenY = py >> 1) - pz;
+			int yy = (py >> 1) - pz;
 			projected[off] = px;
 			projected[off + 1] = yy;
 
@@ -757,7 +755,7 @@ public final class GameView {
 
 		int[] faces = modelFaces[index];
 		int[] colors = modelColors[index];
-		int shade = modelShade[index];
+		int shade = modelTexture[index];
 
 		// The face stream is the face count first, then per face a vertex count followed by that
 		// many vertex indices. Normals hold three ints per face.
@@ -804,13 +802,13 @@ public final class GameView {
 					bufX[vi] = projected[vIdx];
 					bufY[vi] = projected[vIdx + 1];
 					if (shade > 0) {
-						clipXs[vi] = texCoords[bufIdx++];
-						clipYs[vi] = texCoords[bufIdx++];
+						texUs[vi] = texCoords[bufIdx++];
+						texVs[vi] = texCoords[bufIdx++];
 					}
 				}
 
 				if (shade > 0) {
-					TexturedRasterizer.drawTexturedPolygon(graphics, bufX, bufY, clipXs, clipYs, shade, vertsInFace, level);
+					TexturedRasterizer.drawTexturedPolygon(graphics, bufX, bufY, texUs, texVs, shade, vertsInFace, level);
 				} else {
 					Engine.fillPolygon(bufX, 0, bufY, 0, vertsInFace, shadeValue);
 				}
@@ -862,20 +860,20 @@ public final class GameView {
 			if (ResourceManager.rectsOverlap((unit = units[order[idx]]).getScreenBounds(), viewX, viewY, Engine.screenWidth(), Engine.screenHeight())) {
 				unit.drawScene(graphics, sceneMode);
 				int[] trail = unit.getTrailPoints();
-				minimap.paintSprites(graphics, trail);
+				spriteLayer.paintSprites(graphics, trail);
 				SpriteManager.drawClipped(graphics, trail);
 			}
 		}
 
 		drawLayer(graphics, 0, tileIndex[0]);
-		renderMinimapLinks(graphics);
+		repaintOverSmoke(graphics);
 
-		SpriteManager.paintLayer(graphics, minimap);
+		SpriteManager.paintLayer(graphics, spriteLayer);
 
-		if (! player.isPaused()) renderSelection(graphics);
+		if (! player.isPaused()) drawGuideArrow(graphics);
 
 		drawLayer(graphics, 1, tileIndex[1]);
-		if (bonusFlagC) drawParticles(graphics);
+		if (particleWeather) drawParticles(graphics);
 
 		graphics.translate(viewX, viewY);
 		// The banner slides a quarter of the remaining distance each frame. In its last 30 frames
@@ -884,7 +882,7 @@ public final class GameView {
 			int step = bannerY - bannerFrom >> 2;
 			bannerFrom += step;
 			if (bannerTimer <= 30 && bannerY > 0) bannerY = -BitmapFont.getFontHeight(Engine.uiFont) << 1;
-			UserInterface.drawBanner(graphics, Engine.uiFont, -6226166, ResourceManager.getText(bannerImage), halfW, bannerFrom, 17);
+			UserInterface.drawBanner(graphics, Engine.uiFont, -6226166, ResourceManager.getText(bannerText), halfW, bannerFrom, 17);
 		}
 		if (introTimer > 0) {
 			// The intro badge moves through frames 0, 1 and 2 as introTimer runs from 60 down, one
@@ -972,7 +970,7 @@ public final class GameView {
 	 * Draws the player's guide arrow twice, a dark copy 2048 lower as a shadow, then the green
 	 * one. AI mode 3 draws nothing; AI mode 2 aims at the finished unit.
 	 */
-	private static final void renderSelection(Graphics graphics) {
+	private static final void drawGuideArrow(Graphics graphics) {
 		Kart target = player;
 		int kind = 3;
 		int index = target.getTargetIndex();
@@ -1072,8 +1070,7 @@ public final class GameView {
 	 * HUD digits always redraw from digitTable, and the dirty flags are cleared at the end.
 	 */
 	private static final void renderOverlay(Graphics graphics, Kart unit) {
-		int allBits;
-		if ((allBits = (dirtyFlags & 0xffff) == 65535 ? 1 : 0) != 0) {
+		if ((dirtyFlags & 0xffff) == 0xffff) {
 			boolean leftHanded;
 			int slotA = (leftHanded = Engine.leftHanded) ? 30 : 29;
 			int slotB = leftHanded ? 29 : 30;
@@ -1092,7 +1089,7 @@ public final class GameView {
 
 		drawNeedle(graphics, unit);
 
-		renderHud(graphics);
+		drawMinimap(graphics);
 
 		Engine.drawImage(21, 0, 0);
 		Engine.drawImage(19, 87, 0);
@@ -1167,7 +1164,7 @@ public final class GameView {
 	 * Copies the track polyline for the minimap and repeats point 0 at the end to close the loop:
 	 * N points give pathCount N + 1.
 	 */
-	private static final void initLevel() {
+	private static final void initMinimapPath() {
 		pathLen = ResourceManager.getHeight(trackRow);
 		pathX = new int[pathLen + 1];
 		pathY = new int[pathLen + 1];
@@ -1198,7 +1195,7 @@ public final class GameView {
 	 * Minimap centred on the player at 1:32 scale (markShift 5). Other units within 1000 pixels
 	 * show as red dots.
 	 */
-	private static void renderHud(Graphics graphics) {
+	private static void drawMinimap(Graphics graphics) {
 		Engine.drawBackdrop(graphics);
 		mapCenterX = player.getCenterX() >> 10;
 		mapCenterY = player.getCenterY() >> 10;
@@ -1243,7 +1240,7 @@ public final class GameView {
 	 * Pads the union of both smoke bounds for each group, then repaints the sprites inside it so
 	 * they overlap the smoke.
 	 */
-	private static final void renderMinimapLinks(Graphics graphics) {
+	private static final void repaintOverSmoke(Graphics graphics) {
 		for (int i = 0; i < spawnUnits.length; i++) {
 			int minX = rowBounds[0][i][0] < rowBounds[1][i][0] ? rowBounds[0][i][0] : rowBounds[1][i][0];
 			int maxX = rowBounds[0][i][2] > rowBounds[1][i][2] ? rowBounds[0][i][2] : rowBounds[1][i][2];
@@ -1253,7 +1250,7 @@ public final class GameView {
 			rowBounds[2][i][2] = maxX + Engine.screenWidth() / marginRight;
 			rowBounds[2][i][3] = maxY + Engine.screenHeight() / marginBottom;
 			rowBounds[2][i][1] = minY - Engine.screenHeight() / marginTop;
-			minimap.paintSprites(graphics, rowBounds[2][i]);
+			spriteLayer.paintSprites(graphics, rowBounds[2][i]);
 			SpriteManager.drawClipped(graphics, rowBounds[2][i]);
 		}
 	}
@@ -1324,16 +1321,16 @@ public final class GameView {
 	}
 
 	/**
-	 * Both later blocks test bonusFlagB, so bonusFlagC never spawns kind 6 cells from here.
+	 * Both later blocks test raining, so particleWeather never spawns kind 6 cells from here.
 	 */
 	private static void updateEffects() {
-		if (bonusFlagA && tickCount % 2 == 0) {
+		if (snowing && tickCount % 2 == 0) {
 			for (int i = 0; i < 1; i++) spawnCloud(4);
 		}
-		if (bonusFlagB && tickCount % 2 == 0) {
+		if (raining && tickCount % 2 == 0) {
 			for (int i = 0; i < 4; i++) spawnCloud(5);
 		}
-		if (bonusFlagB && tickCount % 2 == 0) {
+		if (raining && tickCount % 2 == 0) {
 			for (int i = 0; i < 6; i++) spawnCloud(6);
 		}
 	}
@@ -1608,8 +1605,8 @@ public final class GameView {
 			for (int ry = cellStepX; ry < wrapH - cellStepY; ry += cellStepY) {
 				for (int rx = cellStepY; rx < wrapW - cellStepX; rx += cellStepX) {
 					// particles has 128 rows; the & 0x7F wraps the cursor inside them.
-					int[] p = particles[particleSeed++];
-					particleSeed &= 0x7F;
+					int[] p = particles[particleCursor++];
+					particleCursor &= 0x7F;
 
 					int jx = Engine.randomRange(-cellStepX / 6, cellStepX / 6);
 					int jy = Engine.randomRange(-cellStepY / 6, cellStepY / 6);
@@ -1767,7 +1764,7 @@ public final class GameView {
 	public static final void tick() {
 		if (showResultFlag && ready) {
 			showResultFlag = false;
-			if (showingResults) Engine.setVibration(6, -1);
+			if (quickRace) Engine.setVibration(6, -1);
 			else Engine.setVibration(6, 20);
 		}
 		if (introTimer >= -5) {
@@ -1780,27 +1777,27 @@ public final class GameView {
 		if (!Engine.keyHeld(4) && !Engine.keyHeld(7)) {
 			tickCount++;
 			int moved = 0;
-			Kart ai;
-			if (!(ai = player).isPaused()) {
-				int dy = 0;
-				int dx = 0;
-				if (Engine.keyTapped(32)) reversed = !reversed;
+			Kart kart;
+			if (!(kart = player).isPaused()) {
+				int steer = 0;
+				int throttle = 0;
+				if (Engine.keyTapped(Engine.KEY_AUTO)) autoThrottle = !autoThrottle;
 				if (Engine.keyLeft()) {
-					dx--;
+					throttle--;
 					moved = 1;
 				}
 				if (Engine.keyRight()) {
-					dx++;
+					throttle++;
 					moved = 1;
 				}
-				if (Engine.keyUp()) dy--;
-				if (Engine.keyDown()) dy++;
-				// With reversed set, steering is forced left unless right is held; a boost also
-				// forces it. Otherwise, with no input, steering eases back toward the forward
-				// direction.
-				if (reversed && dx != 1 || ai.getBoostTimer() > 0) dx = -1;
-				else if (dx == 0 && ai.getStepCounter() != ai.getForwardDot()) {
-					dx = (ai.getStepCounter() - ai.getForwardDot() > 0) ? -1 : 1;
+				if (Engine.keyUp()) steer--;
+				if (Engine.keyDown()) steer++;
+				// With autoThrottle set, the throttle is forced on (-1) unless Right brakes; a boost
+				// also forces it. Otherwise, with no input, the throttle eases back toward the
+				// forward direction.
+				if (autoThrottle && throttle != 1 || kart.getBoostTimer() > 0) throttle = -1;
+				else if (throttle == 0 && kart.getStepCounter() != kart.getForwardDot()) {
+					throttle = (kart.getStepCounter() - kart.getForwardDot() > 0) ? -1 : 1;
 				}
 				boolean fresh = false;
 				if (!tapPending && Engine.fireTapped()) {
@@ -1814,13 +1811,13 @@ public final class GameView {
 					tapPending = false;
 					player.setBoostCharges(player.getBoostCharges() + 1);
 				}
-				if (ai.getBoostTimer() == 0 && fresh && ai.getBoostCharges() > 0) {
+				if (kart.getBoostTimer() == 0 && fresh && kart.getBoostCharges() > 0) {
 					UserInterface.playSound(64);
 				}
-				ai.applySteering(dy, dx, false, fresh);
+				kart.applySteering(steer, throttle, false, fresh);
 			}
 			updateSprites();
-			if (!reversed && moved != 0) ai.setStepCounter(ai.getForwardDot());
+			if (!autoThrottle && moved != 0) kart.setStepCounter(kart.getForwardDot());
 			if (defeatTimer >= 0) {
 				if (defeatTimer == 0) showHint();
 				defeatTimer--;
@@ -2051,7 +2048,7 @@ public final class GameView {
 							int ri = rec * 3;
 							short kindRef = bufB[ri + 0];
 							int px = bufB[ri + 1] >> 0;
-							short sx = objectX[rec];
+							short sx = objectFootY[rec];
 							short spriteId;
 							int w = ResourceManager.getWidth(spriteId = bufC[kindRef * 4 + 0]);
 							int hgt = ResourceManager.getHeight(spriteId);
@@ -2088,7 +2085,7 @@ public final class GameView {
 
 	private static final void showHint() {
 		boolean playable = checkFinish();
-		if (showingResults) { showingResults = false; UserInterface.openMenu(14, false); }
+		if (quickRace) { quickRace = false; UserInterface.openMenu(14, false); }
 		else if (playable) UserInterface.openMenu(13, false);
 		else UserInterface.openMenu(12, false);
 	}
@@ -2148,7 +2145,7 @@ public final class GameView {
 		String line1 = formatTime(rank, valueFormat);
 		ResourceManager.formatTextPair(6, ResourceManager.getText(labelText), line1);
 
-		if (showingResults) return false;
+		if (quickRace) return false;
 		resultPending = false;
 
 		if (tier == 0) {
@@ -2289,8 +2286,8 @@ public final class GameView {
 		Thread.yield();
 		terrain = new TerrainRenderer();
 		map.setLayer(0, terrain);
-		minimap = new SpriteLayer();
-		map.setLayer(1, minimap);
+		spriteLayer = new SpriteLayer();
+		map.setLayer(1, spriteLayer);
 		cells = new int[512][9];
 		particles = new int[128][9];
 		tileIndex = new short[5][512];
@@ -2310,8 +2307,8 @@ public final class GameView {
 
 		System.gc();
 		Thread.yield();
-		dummyKart = new Kart();
-		dummyKart.airborne = true;
+		previewKart = new Kart();
+		previewKart.airborne = true;
 
 		int count;
 		int vertRes;
@@ -2328,7 +2325,7 @@ public final class GameView {
 		modelColorIdx = new int[count];
 		modelVertCount = new int[count];
 		modelSpan = new int[count];
-		modelShade = new int[count];
+		modelTexture = new int[count];
 		modelTex = new int[count][];
 		for (int i = 0; i < count; i++) {
 			vertRes = ResourceManager.getCell(101, i, 0);
@@ -2354,7 +2351,7 @@ public final class GameView {
 			modelColorIdx[i] = ResourceManager.getCell(101, i, 4);
 			if (colorRes >= 0) modelColors[i] = ResourceManager.getInts(colorRes);
 			if (texRes >= 0) modelTex[i] = ResourceManager.getInts(texRes);
-			if (shadeRes >= 0) modelShade[i] = shadeRes;
+			if (shadeRes >= 0) modelTexture[i] = shadeRes;
 			// stride keeps the width of the last model's vertex table, so every model must share
 			// one stride.
 			stride = ResourceManager.getWidth(vertRes);
@@ -2409,7 +2406,7 @@ public final class GameView {
 		gameMode = ResourceManager.getCell(293, levelIndex, 1);
 		speedFactor = ResourceManager.getCell(293, levelIndex, 6);
 
-		musicTrack = ResourceManager.getCell(290, levelRow, 0);
+		themeRow = ResourceManager.getCell(290, levelRow, 0);
 		int musicSound = ResourceManager.getCell(290, levelRow, 1);
 		int sizeRes = ResourceManager.getCell(290, levelRow, 3);
 		int objRes = ResourceManager.getCell(290, levelRow, 5);
@@ -2424,11 +2421,11 @@ public final class GameView {
 		unitRule = ResourceManager.getCell(54, gameMode, 5);
 		unitAlt = ResourceManager.getCell(54, gameMode, 6);
 
-		int clipRes = ResourceManager.getCell(289, musicTrack, 0);
-		int clipRes2 = ResourceManager.getCell(289, musicTrack, 1);
+		int clipRes = ResourceManager.getCell(289, themeRow, 0);
+		int clipRes2 = ResourceManager.getCell(289, themeRow, 1);
 
-		themeSecondary = ResourceManager.getCell(289, musicTrack, 4);
-		themePrimary = ResourceManager.getCell(289, musicTrack, 3);
+		themeSecondary = ResourceManager.getCell(289, themeRow, 4);
+		themePrimary = ResourceManager.getCell(289, themeRow, 3);
 
 		terrain.releaseBuffers();
 		terrain.loadHeightmap(musicSound);
@@ -2464,7 +2461,7 @@ public final class GameView {
 		camBounds[3] -= 40000;
 
 		pathLengths = null;
-		if (isInputMode()) {
+		if (needsPathLengths()) {
 			int count;
 			pathLengths = new int[(count = ResourceManager.getHeight(pathId)) + 1];
 			int acc = 0;
@@ -2486,38 +2483,38 @@ public final class GameView {
 			pathLengths[count] = acc;
 		}
 
-		bonusFlagB = false;
-		int b6 = ResourceManager.getCell(293, levelIndex, 12);
-		// Each weather bonus with a nonzero threshold draws a random score; only the highest wins,
+		raining = false;
+		int rainChance = ResourceManager.getCell(293, levelIndex, 12);
+		// Each weather with a nonzero threshold draws a random score; only the highest wins,
 		// so at most one flag is set, and none when every threshold is 0. On a tie the earliest
 		// index wins.
-		bonusTimers[0] = b6 > 0 ? Engine.randomRange(b6, 100) : -1;
-		bonusFlagA = false;
-		int b7 = ResourceManager.getCell(293, levelIndex, 13);
-		bonusTimers[1] = b7 > 0 ? Engine.randomRange(b7, 100) : -1;
-		bonusFlagC = false;
-		int b8 = ResourceManager.getCell(293, levelIndex, 14);
-		bonusTimers[2] = b8 > 0 ? Engine.randomRange(b8, 100) : -1;
+		weatherScores[0] = rainChance > 0 ? Engine.randomRange(rainChance, 100) : -1;
+		snowing = false;
+		int snowChance = ResourceManager.getCell(293, levelIndex, 13);
+		weatherScores[1] = snowChance > 0 ? Engine.randomRange(snowChance, 100) : -1;
+		particleWeather = false;
+		int particleChance = ResourceManager.getCell(293, levelIndex, 14);
+		weatherScores[2] = particleChance > 0 ? Engine.randomRange(particleChance, 100) : -1;
 		int best = -1;
 		int bestVal = -1;
-		for (int i = 0; i < bonusTimers.length; i++) {
-			if (bestVal < bonusTimers[i]) {
-				bestVal = bonusTimers[i];
+		for (int i = 0; i < weatherScores.length; i++) {
+			if (bestVal < weatherScores[i]) {
+				bestVal = weatherScores[i];
 				best = i;
 			}
 		}
 		if (best != -1) {
-			if (best == 0) bonusFlagB = true;
-			if (best == 1) bonusFlagA = true;
-			if (best == 2) bonusFlagC = true;
+			if (best == 0) raining = true;
+			if (best == 1) snowing = true;
+			if (best == 2) particleWeather = true;
 		}
-		if (bonusFlagC) {
+		if (particleWeather) {
 			ResourceManager.preloadResource(46);
 			ResourceManager.preloadResource(47);
 			ResourceManager.preloadResource(48);
 			ResourceManager.preloadResource(49);
 		}
-		trailColor = ResourceManager.getCell(289, musicTrack, 5);
+		trailColor = ResourceManager.getCell(289, themeRow, 5);
 		resetLevel(false);
 		if (withHint) UserInterface.flush();
 	}
@@ -2566,7 +2563,7 @@ public final class GameView {
 		for (int i = 0; i < count; i++) {
 			int ri = i * 3;
 			short kind;
-			if ((kind = objectRecords[ri + 0]) == kindA(musicTrack) || kind == kindB(musicTrack)) {
+			if ((kind = objectRecords[ri + 0]) == kindA(themeRow) || kind == kindB(themeRow)) {
 				short sx = objectRecords[ri + 1];
 				short sy = objectRecords[ri + 2];
 				int height = heightAt(sx, sy);
@@ -2657,7 +2654,7 @@ public final class GameView {
 	 * a quarter down the view.
 	 */
 	private static final void startBanner(int image, int textId) {
-		bannerImage = textId;
+		bannerText = textId;
 		bannerTimer = 30;
 		bannerY = halfH - (halfH >> 1);
 		bannerTimer <<= 1;
@@ -2674,7 +2671,7 @@ public final class GameView {
 		defeatTimer = -1;
 		paused = true;
 		bannerTimer = -1;
-		spawnCount = 0;
+		waveCount = 0;
 		timerCounter = 0;
 		lastResult = 0;
 		pendingHint = -1;
@@ -2700,9 +2697,9 @@ public final class GameView {
 		for (int i = 0; i < 4; i++) lastHitTimes[i] = 0;
 
 		player = spawnUnits[0];
-		player.setLevel(pendingMenu);
+		player.setLevel(chosenKart);
 		units[0] = player;
-		reversed = true;
+		autoThrottle = true;
 
 		int mask = 0;
 		for (int i = 1; i < unitCount; i++) {
@@ -2713,7 +2710,7 @@ public final class GameView {
 			// Gives each AI kart the next set bit of the mask, skipping the player's own pick.
 			// mask carries over so no bit is used twice.
 			for (int b = mask; b < 5; b++) {
-				if (b != pendingMenu && (unitsRes & 1 << b) != 0) {
+				if (b != chosenKart && (unitsRes & 1 << b) != 0) {
 					other.setLevel(b);
 					mask = b + 1;
 					break;
@@ -2742,7 +2739,7 @@ public final class GameView {
 		ready = false;
 		applyBonus();
 		sortUnits();
-		initLevel();
+		initMinimapPath();
 		prevCamX = camX;
 		prevCamY = camY;
 		loadStuff();
@@ -2763,7 +2760,7 @@ public final class GameView {
 			for (int j = 0; j < 4; j++)
 				for (int k = 0; k < 5; k++) rowBounds[i][j][k] = -1;
 
-		if (bonusFlagC) buildEffects();
+		if (particleWeather) buildEffects();
 		if (withHint) UserInterface.flush();
 	}
 
@@ -2779,7 +2776,7 @@ public final class GameView {
 		int objectsRes;
 		if ((objectsRes = ResourceManager.getCell(290, levelRow, 9)) != -1) objects = ResourceManager.getShorts(objectsRes);
 		int kindsRes;
-		if ((kindsRes = ResourceManager.getCell(289, musicTrack, 2)) != -1) kinds = ResourceManager.getShorts(kindsRes);
+		if ((kindsRes = ResourceManager.getCell(289, themeRow, 2)) != -1) kinds = ResourceManager.getShorts(kindsRes);
 
 		int count = objects.length / 3;
 		short[] table = ResourceManager.getShorts(158);
@@ -2816,7 +2813,7 @@ public final class GameView {
 		int total;
 		short[] counts = new short[total = cellsX * cellsY];
 		int objCount;
-		objectX = new short[objCount = objectRecords.length / 3];
+		objectFootY = new short[objCount = objectRecords.length / 3];
 
 		for (int i = 0; i < objCount; i++) {
 			int ri = i * 3;
@@ -2860,9 +2857,9 @@ public final class GameView {
 				int right = (left = ix - (w >> 1)) + w;
 				int top = half;
 				int bottom = half - hgt;
-				// objectX keeps the projected ground Y of the sprite's foot, which scanRegion uses
+				// objectFootY keeps the projected ground Y of the sprite's foot, which scanRegion uses
 				// as the bottom edge.
-				objectX[i] = (short) half;
+				objectFootY[i] = (short) half;
 				int count = gatherCells(tmpCells, left, bottom, right, top, cellsX - 1, cellsY - 1, 7, cellRowShift);
 				for (int k = 0; k < count; k++) {
 					int cell = tmpCells[k];
@@ -2997,7 +2994,7 @@ public final class GameView {
 	public static final void resetProgress() {
 		UserInterface.setStateOf(14, 7);
 		UserInterface.setStateOf(17, 1);
-		pendingMenu = 0;
+		chosenKart = 0;
 	}
 
 	/**
@@ -3008,7 +3005,7 @@ public final class GameView {
 		switch (command) {
 		case 49: {
 			boolean playable = checkFinish();
-			if (showingResults) { showingResults = false; UserInterface.sendCommand(6, 14); return; }
+			if (quickRace) { quickRace = false; UserInterface.sendCommand(6, 14); return; }
 			if (playable) { UserInterface.sendCommand(7, 13); return; }
 			UserInterface.sendCommand(7, 12);
 			return;
@@ -3027,12 +3024,12 @@ public final class GameView {
 			handleCommand(47, levelIndex + 1);
 			return;
 		case 46:
-			showingResults = false;
+			quickRace = false;
 			unlockItem(argument);
 			UserInterface.sendCommand(6, argument);
 			return;
 		case 12:
-			pendingMenu = argument;
+			chosenKart = argument;
 			UserInterface.showScreen(9);
 			return;
 		case 13: {
@@ -3063,9 +3060,9 @@ public final class GameView {
 			return;
 		}
 		case 52:
-			showingResults = true;
+			quickRace = true;
 			selectLevel(pickBonus());
-			pendingMenu = getBase();
+			chosenKart = getBase();
 			UserInterface.showScreen(9);
 			return;
 		case 53: {
@@ -3088,14 +3085,14 @@ public final class GameView {
 			UserInterface.sendCommand(6, 6);
 			return;
 		}
-		pendingMenu = 0;
+		chosenKart = 0;
 		UserInterface.showScreen(9);
 	}
 
 	public static final void onMenuEvent(int menu, int item) {
 		int saved;
 		if (menu == 6) {
-			saved = pendingMenu;
+			saved = chosenKart;
 			int count = UserInterface.countItems(menu);
 			for (int i = 0; i < count; i++) {
 				int id;
@@ -3371,7 +3368,7 @@ public final class GameView {
 		int halfWidth = Engine.screenWidth() << 0 >> 1;
 		int centerY = 60 + UserInterface.reservedRows() / 2;
 		Kart sel;
-		if ((sel = dummyKart).levelIndex != item) {
+		if ((sel = previewKart).levelIndex != item) {
 			sel.setLevel(item);
 			sel.init();
 		}

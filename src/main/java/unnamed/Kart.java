@@ -118,7 +118,7 @@ public final class Kart {
         // Each level has 19 consecutive ints. levelIndex must be set with setLevel before init.
         System.arraycopy(ints, this.levelIndex * 19, this.levelParams = new int[19], 0, 19);
         // bit of the current stage in the level's flag mask
-        this.boosting = (this.levelParams[11] & 1 << GameView.musicTrack) != 0;
+        this.boosting = (this.levelParams[11] & 1 << GameView.themeRow) != 0;
     }
 
     public final void reset() {

@@ -273,7 +273,7 @@ public class RaceTest {
   @Test
   public void weatherAndObjectsActByTheLevelsData() throws Exception {
     Kart p = start(1);
-    assertFalse("no rain where the level has no weather", (Boolean) field(GameView.class, null, "bonusFlagB"));
+    assertFalse("no rain where the level has no weather", (Boolean) field(GameView.class, null, "raining"));
     int x = p.getCenterX() >> 10, y = p.getCenterY() >> 10;
     objects(2, x, y, 0, x, y); // a lamp, then a cone
     SpriteManager.resolveHits(p);
