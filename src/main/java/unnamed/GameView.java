@@ -2697,7 +2697,7 @@ public final class GameView {
 		for (int i = 0; i < 4; i++) lastHitTimes[i] = 0;
 
 		player = spawnUnits[0];
-		player.setLevel(chosenKart);
+		player.setKart(chosenKart);
 		units[0] = player;
 		autoThrottle = true;
 
@@ -2711,7 +2711,7 @@ public final class GameView {
 			// mask carries over so no bit is used twice.
 			for (int b = mask; b < 5; b++) {
 				if (b != chosenKart && (unitsRes & 1 << b) != 0) {
-					other.setLevel(b);
+					other.setKart(b);
 					mask = b + 1;
 					break;
 				}
@@ -3368,8 +3368,8 @@ public final class GameView {
 		int halfWidth = Engine.screenWidth() << 0 >> 1;
 		int centerY = 60 + UserInterface.reservedRows() / 2;
 		Kart sel;
-		if ((sel = previewKart).levelIndex != item) {
-			sel.setLevel(item);
+		if ((sel = previewKart).kartId != item) {
+			sel.setKart(item);
 			sel.init();
 		}
 		Basis basis = sel.frame;

@@ -12,7 +12,7 @@ public final class Kart {
     private static int lastPoint1Z;
     public boolean airborne;
     private int steerAngle;
-    public int levelIndex;
+    public int kartId;
     private int[][] points;
     private int[] levelParams;
     private int anchorX;
@@ -35,7 +35,7 @@ public final class Kart {
     private int speedChange;
     private int speedAvg;
     private int prevSpeedAvg;
-    private int swayDistance;
+    private int steerIndex;
     private int pendingEvents;
     private boolean paused;
     private int boostCharges;
@@ -56,14 +56,14 @@ public final class Kart {
     private boolean finished;
     private boolean boosting;
     private int respawnTimer;
-    private int spriteB;
-    private int spriteA;
+    private int wheelModel;
+    private int bodyModel;
     private int latestFrame;
     private int hitPoints;
     private int aiMode;
     private int steerTarget;
     private int steerTurn;
-    private int searchTicks;
+    private int pathIndex;
     private Vec3 cameraPos;
     public int skinId;
     public final Basis frame;
@@ -89,7 +89,7 @@ public final class Kart {
     private int recoverY;
 
     public Kart() {
-        this.levelIndex = -1;
+        this.kartId = -1;
         this.cameraPos = new Vec3(Vec3.UNIT_Y);
         this.frame = new Basis();
         this.prevFrame = new Basis();
@@ -103,28 +103,28 @@ public final class Kart {
         }
     }
 
-    public final void setLevel(final int n) {
-        this.levelIndex = n;
-        this.spriteA = ResourceManager.getCell(292, n, 2);
-        this.spriteB = ResourceManager.getCell(292, n, 3);
+    public final void setKart(final int kartId) {
+        this.kartId = kartId;
+        this.bodyModel = ResourceManager.getCell(292, kartId, 2);
+        this.wheelModel = ResourceManager.getCell(292, kartId, 3);
     }
 
-    public final void moveCamera(final int n, final int n2, final int n3) {
-        this.cameraPos.set(n, n2, n3);
+    public final void moveCamera(final int x, final int y, final int z) {
+        this.cameraPos.set(x, y, z);
     }
 
     private void loadLevelParams() {
         final int[] ints = ResourceManager.getInts(292);
-        // Each level has 19 consecutive ints. levelIndex must be set with setLevel before init.
-        System.arraycopy(ints, this.levelIndex * 19, this.levelParams = new int[19], 0, 19);
-        // bit of the current stage in the level's flag mask
+        // Each kart has 19 consecutive ints. kartId must be set with setKart before init.
+        System.arraycopy(ints, this.kartId * 19, this.levelParams = new int[19], 0, 19);
+        // bit of the current theme in the kart's flag mask
         this.boosting = (this.levelParams[11] & 1 << GameView.themeRow) != 0;
     }
 
     public final void reset() {
         this.aiMode = 1;
         this.cachedHeading = 0;
-        this.searchTicks = 0;
+        this.pathIndex = 0;
         this.targetIndex = 0;
         this.checkpointIndex = 0;
         this.bumpCount = 0;
@@ -236,7 +236,7 @@ public final class Kart {
         }
     }
 
-    private final void drawBody(final Graphics graphics) {
+    private final void drawShadow(final Graphics graphics) {
         ResourceManager.resetRect(Kart.screenCoords);
         int n = 0;
         final int[] polyX = Engine.scratchX;
@@ -264,8 +264,8 @@ public final class Kart {
                     n7 -= 2;
                 }
             }
-            final int n8 = n5 >> 0;
-            final int n9 = (n6 >> 1) - n7 >> 0;
+            final int n8 = n5;
+            final int n9 = (n6 >> 1) - n7;
             ResourceManager.includePoint(Kart.screenCoords, n8, n9);
             polyX[n] = n8 << 10;
             polyY[n] = n9 << 10;
@@ -279,8 +279,8 @@ public final class Kart {
         TexturedRasterizer.drawBuffer(graphics, n10, n11, Kart.screenCoords);
     }
 
-    public final void drawScene(final Graphics graphics, final int n) {
-        this.drawBody(graphics);
+    public final void drawScene(final Graphics graphics, final int yOffset) {
+        this.drawShadow(graphics);
         ResourceManager.resetRect(this.trailPoints);
         ResourceManager.resetRect(this.bodyPoints);
         for (int i = 0; i < 5; ++i) {
@@ -302,9 +302,9 @@ public final class Kart {
         for (int j = 0; j < 5; ++j) {
             final int n6 = Kart.drawOrder[j];
             final int[] array = this.points[n6];
-            tmp_D.set(array[0], array[1] + (n << 10), array[2]);
+            tmp_D.set(array[0], array[1] + (yOffset << 10), array[2]);
             if (n6 == 4) {
-                GameView.projectPart(graphics, this.spriteA, this.frame, tmp_D, this.bodyPoints);
+                GameView.projectPart(graphics, this.bodyModel, this.frame, tmp_D, this.bodyPoints);
                 ResourceManager.unionRectInPlace(this.trailPoints, this.bodyPoints);
                 ResourceManager.shiftRect(this.bodyPoints, 10);
                 ResourceManager.inflateRect(this.bodyPoints, 2);
@@ -317,34 +317,22 @@ public final class Kart {
                 if (n6 == 0 || n6 == 1) {
                     frame = this.prevFrame;
                 }
-                GameView.projectPart(graphics, this.spriteB, frame, tmp_D, this.trailPoints);
+                GameView.projectPart(graphics, this.wheelModel, frame, tmp_D, this.trailPoints);
             }
         }
         ResourceManager.shiftRect(this.trailPoints, 10);
         ResourceManager.inflateRect(this.trailPoints, 2);
     }
 
-    public final void shiftPoints(final int n, final int n2, final int n3) {
+    public final void shiftPoints(final int dx, final int dy, final int dz) {
         for (int length = this.points.length, i = 0; i < length; ++i) {
             final int[] array = this.points[i];
-            final int[] array2 = this.points[i];
-            final int n4 = 0;
-            array2[n4] += n;
-            final int[] array3 = array;
-            final int n5 = 1;
-            array3[n5] += n2;
-            final int[] array4 = array;
-            final int n6 = 2;
-            array4[n6] += n3;
-            final int[] array5 = array;
-            final int n7 = 3;
-            array5[n7] += n;
-            final int[] array6 = array;
-            final int n8 = 4;
-            array6[n8] += n2;
-            final int[] array7 = array;
-            final int n9 = 5;
-            array7[n9] += n3;
+            array[0] += dx;
+            array[1] += dy;
+            array[2] += dz;
+            array[3] += dx;
+            array[4] += dy;
+            array[5] += dz;
         }
     }
 
@@ -388,14 +376,14 @@ public final class Kart {
     
     private final int[] headingOut = new int[1];
 
-    public void steerToward(final int n, final int n2) {
+    public void steerToward(final int aimX, final int aimY) {
         if (this.airborne) return; // the posed menu kart is in no race: no karts to steer toward
         final int[] target = GameView.queryTarget(0, this, -1);
         final int n3 = target[0];
         final int n4 = target[1];
         if (n3 != Integer.MIN_VALUE) {
-            int n5 = n - n3;
-            int n6 = n2 - n4;
+            int n5 = aimX - n3;
+            int n6 = aimY - n4;
             // When far from the found target, a random point in the view bounds is chosen as a
             // cached heading. It is refreshed whenever latestFrame's low 4 bits are zero.
             if (Engine.hypot(n5, n6) < 65536) {
@@ -423,13 +411,13 @@ public final class Kart {
         }
     }
 
-    private void steerAway(final int n, final int n2) {
+    private void steerAway(final int aimX, final int aimY) {
         final int[] findTarget = GameView.queryTarget(5, this, -1);
         final int n3 = findTarget[0];
         final int n4 = findTarget[1];
         if (n3 != Integer.MIN_VALUE) {
-            final int n5 = n3 - n;
-            final int n6 = n4 - n2;
+            final int n5 = n3 - aimX;
+            final int n6 = n4 - aimY;
             this.steerTarget = this.projectHeading(this.headingOut, n5, n6);
             if (n5 * n5 + n6 * n6 > 1024) {
                 this.steerTurn = -1;
@@ -437,10 +425,10 @@ public final class Kart {
         }
     }
 
-    private void chaseTarget(final int n, final int n2) {
+    private void chaseTarget(final int aimX, final int aimY) {
         int[] array;
         if (GameView.hasTraffic) {
-            array = GameView.queryTarget(2, this, this.searchTicks);
+            array = GameView.queryTarget(2, this, this.pathIndex);
         }
         else {
             array = GameView.queryTarget(3, this, this.targetIndex);
@@ -448,12 +436,12 @@ public final class Kart {
         final int n3 = array[0];
         final int n4 = array[1];
         if (n3 != Integer.MIN_VALUE) {
-            final int n5 = n3 - n;
-            final int n6 = n4 - n2;
-            // Within 70 cells of the target, counters advance instead of steering. In lock mode
-            // this moves on to the next search index.
+            final int n5 = n3 - aimX;
+            final int n6 = n4 - aimY;
+            // Within 70 cells of the target, counters advance instead of steering. With traffic
+            // this moves on to the next path index.
             if (n5 * n5 + n6 * n6 < 4900) {
-                ++this.searchTicks;
+                ++this.pathIndex;
                 ++this.searchHits;
             }
             else {
@@ -469,9 +457,9 @@ public final class Kart {
             }
         }
         else if (GameView.hasTraffic) {
-            // With no target found in lock mode, the search index wraps at the height of the
+            // With no target found with traffic, the path index wraps at the height of the
             // resource.
-            this.searchTicks %= ResourceManager.getHeight(GameView.trackRow);
+            this.pathIndex %= ResourceManager.getHeight(GameView.trackRow);
         }
     }
 
@@ -498,18 +486,18 @@ public final class Kart {
         return n5;
     }
 
-    private final int projectHeading(final int[] array, final int n, final int n2) {
+    private final int projectHeading(final int[] out, final int dx, final int dy) {
         int hypot;
         // When the integer hypot rounds to zero, it is recomputed at a 1024x scale.
-        if ((hypot = Engine.hypot(n, n2)) == 0) {
-            hypot = Engine.hypot(n << 10, n2 << 10);
+        if ((hypot = Engine.hypot(dx, dy)) == 0) {
+            hypot = Engine.hypot(dx << 10, dy << 10);
         }
         if (hypot > 0) {
             // The heading is the dot product of the right axis with the normalized direction. The
             // returned steer is -23*dot/4096 in both branches, so it is 0 only when dot is 0.
-            final int n3 = (this.frame.right.x * n + this.frame.right.y * n2) / hypot;
-            if (array != null) {
-                array[0] = n3;
+            final int n3 = (this.frame.right.x * dx + this.frame.right.y * dy) / hypot;
+            if (out != null) {
+                out[0] = n3;
             }
             if (n3 < 0) {
                 return (-(23 * n3) >> 11) / 2;
@@ -521,15 +509,15 @@ public final class Kart {
         return 0;
     }
 
-    public final void applySteering(final int n, final int throttleInput, final boolean turning, final boolean b) {
-        if (n == 0) {
+    public final void applySteering(final int steer, final int throttleInput, final boolean turning, final boolean boostPressed) {
+        if (steer == 0) {
             this.steerAngle = 0;
         }
         else {
             // Steering accumulates at twice the input each call and is clamped to ±(23 -
             // speed/256). The limit never drops below 18. At speed 1536 the limit is 17, so the
             // clamp is 18.
-            this.steerAngle += n * 2;
+            this.steerAngle += steer * 2;
             int clamp;
             if ((clamp = 23 - (this.speed >> 8)) < 18) {
                 clamp = 18;
@@ -575,7 +563,7 @@ public final class Kart {
         final int n6 = this.difficulty * 100 / 20;
         final int n7 = n4 + n6 * this.swayVelocity / 100;
         this.prevSwayDirection = this.swayDirection;
-        this.swayDistance = n7;
+        this.steerIndex = n7;
         final int n8 = (n7 >= frameCount) ? (frameCount - 1) : n7;
         int pixelAt = n8;
         if (n8 < 0) {
@@ -587,18 +575,8 @@ public final class Kart {
         final int[] array2 = this.points[1];
         final int x = this.frame.up.x;
         final int y = this.frame.up.y;
-        final int[] array3 = array;
-        final int[] array4 = array2;
-        final int n9 = 9;
-        final int n10 = (pixelAt2 * x - pixelAt3 * y >> 10);
-        array4[n9] = n10;
-        array3[n9] = n10;
-        final int[] array5 = array;
-        final int[] array6 = array2;
-        final int n11 = 10;
-        final int n12 = (pixelAt2 * y + pixelAt3 * x >> 10);
-        array6[n11] = n12;
-        array5[n11] = n12;
+        array[9] = (array2[9] = pixelAt2 * x - pixelAt3 * y >> 10);
+        array[10] = (array2[10] = pixelAt2 * y + pixelAt3 * x >> 10);
         // prevFrame is frame turned by the looked-up pair: the front wheels and the drive follow
         // the steering.
         this.prevFrame.copyFrom(this.frame);
@@ -607,17 +585,17 @@ public final class Kart {
         this.turning = turning;
         // The first press starts a boost when none is active. Later presses during an active
         // boost, but not on the same step it began, spend a charge and queue another boost.
-        if (b && this.boostTimer == 0 && this.boostCharges > 0) {
+        if (boostPressed && this.boostTimer == 0 && this.boostCharges > 0) {
             --this.boostCharges;
             this.boostTimer = 400;
         }
-        if (b && this.boostCharges > 0 && this.boostTimer > 0 && this.boostTimer != 400) {
+        if (boostPressed && this.boostCharges > 0 && this.boostTimer > 0 && this.boostTimer != 400) {
             ++this.pendingBoosts;
             --this.boostCharges;
         }
     }
 
-    public final void step(final int n) {
+    public final void step(final int slot) {
         // The pre-decrement reaches 0 only when the countdown armed in satisfyConstraints runs
         // out. Re-init then rebuilds the body at the current center, with the current up vector as
         // the new camera direction.
@@ -666,10 +644,10 @@ public final class Kart {
             else {
                 n5 = this.levelParams[5];
             }
-            if (n != 0) {
-                // A nonzero n lowers the base force by levelParams[12] / (n + 1). Larger n lowers
-                // it less.
-                n5 -= this.levelParams[12] / (n + 1);
+            if (slot != 0) {
+                // A nonzero slot lowers the base force by levelParams[12] / (slot + 1). Larger slots
+                // lower it less.
+                n5 -= this.levelParams[12] / (slot + 1);
             }
             int n6 = n5 + Engine.randomRange(0, this.levelParams[12] / 2);
             if (this.boostTimer > 0) {
@@ -754,7 +732,7 @@ public final class Kart {
         }
     }
 
-    private void applyVerlet(final int n, final int n2) {
+    private void applyVerlet(final int upDamping, final int rightDamping) {
         final int[][] points = this.points;
         for (int i = 0; i < 5; ++i) {
             final int[] array = points[i];
@@ -785,12 +763,12 @@ public final class Kart {
                     final int n13 = array[10];
                     final int n14 = array[11];
                     // Velocity is projected onto the up axis (columns 9..11) and the right axis
-                    // (columns 12..14), each scaled by its own damping factor n or n2 (out of
-                    // 1024), then subtracted. A factor of 1024 removes that component entirely.
+                    // (columns 12..14), each scaled by its own damping factor (out of 1024), then
+                    // subtracted. A factor of 1024 removes that component entirely.
                     final int n15 = n6 * n12 + n7 * n13 + n8 * n14 >> 10;
                     final int n16 = n6 * n9 + n7 * n10 + n8 * n11 >> 10;
-                    final int n17 = n15 * n >> 10;
-                    final int n18 = n16 * n2 >> 10;
+                    final int n17 = n15 * upDamping >> 10;
+                    final int n18 = n16 * rightDamping >> 10;
                     final int n19 = n12 * n17 >> 10;
                     final int n20 = n13 * n17 >> 10;
                     final int n21 = n14 * n17 >> 10;
@@ -809,15 +787,9 @@ public final class Kart {
                 n6 >>= 1;
                 n7 >>= 1;
             }
-            final int[] array2 = array;
-            final int n25 = 0;
-            array2[n25] += n6;
-            final int[] array3 = array;
-            final int n26 = 1;
-            array3[n26] += n7;
-            final int[] array4 = array;
-            final int n27 = 2;
-            array4[n27] += n8;
+            array[0] += n6;
+            array[1] += n7;
+            array[2] += n8;
             // The pre-move position becomes the previous position, so the next step derives
             // velocity from this move.
             array[3] = n3;
@@ -826,14 +798,14 @@ public final class Kart {
         }
     }
 
-    public final void updateAnchors(final int n) {
-        if (n == 0) {
+    public final void updateAnchors(final int tick) {
+        if (tick == 0) {
             this.latestFrame = -1;
         }
         // Anchors recompute at most once per frame number. Frame 0 resets the guard, so a call
         // with frame 0 always recomputes.
-        if (n > this.latestFrame) {
-            this.latestFrame = n;
+        if (tick > this.latestFrame) {
+            this.latestFrame = tick;
             final int[] array = this.points[0];
             final int[] array2 = this.points[1];
             // The anchor is the center plus both point positions summed, then times 341, which is
@@ -855,7 +827,7 @@ public final class Kart {
         }
     }
 
-    public final void updateCenter(final int n) {
+    public final void updateCenter(final int tick) {
         final int[] array = this.points[0];
         final int[] array2 = this.points[1];
         final int[] array3 = this.points[3];
@@ -895,7 +867,7 @@ public final class Kart {
             final int[] array5 = this.points[i];
             // Effects spawn only on odd frame numbers. Points 0 and 1 are cached statically first,
             // because point 4 emits effects from their midpoint.
-            if ((n & 0x1) == 0x1) {
+            if ((tick & 0x1) == 0x1) {
                 if (i == 0) {
                     Kart.lastPoint0X = array5[0];
                     Kart.lastPoint0Y = array5[1];
@@ -927,7 +899,7 @@ public final class Kart {
                 }
                 if ((i == 3 || i == 2) && this.boostTimer == 0) {
                     boolean b2 = this.speed < 5000 && this.speed > 500 && this.speedChange > 500;
-                    if (this.swayDistance >= 12 && this.swayDistance <= 36 && this.speed > 2000 && this.speed < 3000) {
+                    if (this.steerIndex >= 12 && this.steerIndex <= 36 && this.speed > 2000 && this.speed < 3000) {
                         b2 = true;
                     }
                     if (b2 || array5[15] < -1024) {
@@ -935,7 +907,7 @@ public final class Kart {
                     }
                 }
             }
-            if (n > 0 && (i == 3 || i == 2) && this.boostTimer > 0) {
+            if (tick > 0 && (i == 3 || i == 2) && this.boostTimer > 0) {
                 GameView.spawnMarker(array5[0], array5[1], array5[2], 10, (i == 3) ? 1 : 2);
             }
             ResourceManager.includePoint(this.projectionBuffer, array5[0], array5[1]);
@@ -946,7 +918,7 @@ public final class Kart {
         this.screenBounds[2] = this.projectionBuffer[2];
         final int n7 = this.centerZ >> 10;
         // The vertical screen bound is half of y minus height, matching the projection in
-        // drawScene and drawBody.
+        // drawScene and drawShadow.
         this.screenBounds[1] = (this.projectionBuffer[1] >> 1) - n7;
         this.screenBounds[3] = (this.projectionBuffer[3] >> 1) - n7;
         ResourceManager.shiftRect(this.screenBounds, 0);
@@ -995,7 +967,7 @@ public final class Kart {
         frame3.z = n18;
     }
 
-    public final void satisfyConstraints(final boolean b) {
+    public final void satisfyConstraints(final boolean groundPass) {
         final int[][] points = this.points;
         final int[] constraints = this.constraints;
         for (int length = constraints.length, i = 0; i < length; i += 3) {
@@ -1046,28 +1018,16 @@ public final class Kart {
             final int n21 = n16 * n18 >> 10;
             for (int j = 0; j < 4; ++j) {
                 final int[] array4 = points[j];
-                final int[] array5 = array4;
-                final int n22 = 0;
-                array5[n22] += n19;
-                final int[] array6 = array4;
-                final int n23 = 1;
-                array6[n23] += n20;
-                final int[] array7 = array4;
-                final int n24 = 2;
-                array7[n24] += n21;
+                array4[0] += n19;
+                array4[1] += n20;
+                array4[2] += n21;
             }
             final int[] array8 = points[4];
-            final int[] array9 = array8;
-            final int n25 = 0;
-            array9[n25] -= n19;
-            final int[] array10 = array8;
-            final int n26 = 1;
-            array10[n26] -= n20;
-            final int[] array11 = array8;
-            final int n27 = 2;
-            array11[n27] -= n21;
+            array8[0] -= n19;
+            array8[1] -= n20;
+            array8[2] -= n21;
         }
-        if (b) {
+        if (groundPass) {
             for (int k = 0; k < 5; ++k) {
                 final int[] array12 = points[k];
                 final int n28 = array12[0];
@@ -1143,13 +1103,13 @@ public final class Kart {
         return this.points[n];
     }
 
-    public final boolean collide(final Kart kart, final int n) {
+    public final boolean collide(final Kart kart, final int tick) {
         boolean b = false;
         if (kart == this) {
             return false;
         }
-        this.updateAnchors(n);
-        kart.updateAnchors(n);
+        this.updateAnchors(tick);
+        kart.updateAnchors(tick);
         final int n2 = this.levelParams[7];
         final int grip = kart.getGrip();
         final Vec3 tmp_A = Vec3.TMP_A;
@@ -1171,24 +1131,12 @@ public final class Kart {
                     for (int length2 = Kart.pointPairs[i].length, k = 0; k < length2; ++k) {
                         final int[] array = this.points[Kart.pointPairs[i][k]];
                         final int[] point = kart.getPoint(Kart.pointPairs[j][k]);
-                        final int[] array2 = point;
-                        final int n4 = 0;
-                        array2[n4] -= tmp_A.x * n2 >> 10;
-                        final int[] array3 = point;
-                        final int n5 = 1;
-                        array3[n5] -= tmp_A.y * n2 >> 10;
-                        final int[] array4 = point;
-                        final int n6 = 2;
-                        array4[n6] -= tmp_A.z * n2 >> 10;
-                        final int[] array5 = array;
-                        final int n7 = 0;
-                        array5[n7] += tmp_A.x * grip >> 10;
-                        final int[] array6 = array;
-                        final int n8 = 1;
-                        array6[n8] += tmp_A.y * grip >> 10;
-                        final int[] array7 = array;
-                        final int n9 = 2;
-                        array7[n9] += tmp_A.z * grip >> 10;
+                        point[0] -= tmp_A.x * n2 >> 10;
+                        point[1] -= tmp_A.y * n2 >> 10;
+                        point[2] -= tmp_A.z * n2 >> 10;
+                        array[0] += tmp_A.x * grip >> 10;
+                        array[1] += tmp_A.y * grip >> 10;
+                        array[2] += tmp_A.z * grip >> 10;
                     }
                 }
             }
@@ -1196,17 +1144,17 @@ public final class Kart {
         return b;
     }
 
-    public final int pushAnchors(final int n, final int n2, final int n3, final int n4) {
+    public final int pushAnchors(final int objX, final int objY, final int objRadius, final int tick) {
         int i = 0;
         int n5 = 0;
-        this.updateAnchors(n4);
+        this.updateAnchors(tick);
         // The contact radius squared is 409600 plus the obstacle's radius squared, scaled by 1024.
-        final int n6 = 409600 + (n3 * n3 >> 10);
+        final int n6 = 409600 + (objRadius * objRadius >> 10);
         for (int length = this.anchors.length, j = 0; j < length; ++j) {
             final int x = this.anchors[j].x;
             final int y = this.anchors[j].y;
-            final long dx = x - n;
-            final long dy = y - n2;
+            final long dx = x - objX;
+            final long dy = y - objY;
             long n7 = dx * dx + dy * dy >> 10;
             // At high speed the measured distance is halved, and halved again above 12000. This
             // makes contact less likely.
@@ -1239,13 +1187,13 @@ public final class Kart {
         return 0;
     }
 
-    public final void nudgeTarget(final int n, final int n2, final int n3, final int n4) {
-        this.updateAnchors(n4);
-        final int n5 = 409600 + (n3 * n3 >> 10);
+    public final void nudgeTarget(final int objX, final int objY, final int objRadius, final int tick) {
+        this.updateAnchors(tick);
+        final int n5 = 409600 + (objRadius * objRadius >> 10);
         final int lookAheadX = this.lookAheadX;
         final int lookAheadY = this.lookAheadY;
-        final long dx = lookAheadX - n;
-        final long dy = lookAheadY - n2;
+        final long dx = lookAheadX - objX;
+        final long dy = lookAheadY - objY;
         final long n6 = dx * dx + dy * dy >> 10;
         if (n6 < n5) {
             // This only moves the steering target. The look-ahead point stays fixed, so

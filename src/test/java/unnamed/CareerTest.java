@@ -186,7 +186,7 @@ public class CareerTest {
     assertEquals(6, UserInterface.currentMenu());
     Harness.tap(Harness.DOWN); // from Comet, the kart raced last, to Blaze
     Harness.tap(Harness.FIRE);
-    assertEquals("the player drives Blaze", 1, GameView.player.levelIndex);
+    assertEquals("the player drives Blaze", 1, GameView.player.kartId);
     assertEquals(13, endWithKey7());
     choose(13, 70);
     assertNotEquals("each reward is given once", 15, UserInterface.currentMenu());
