@@ -1819,12 +1819,12 @@ public final class GameView {
 			updateSprites();
 			if (!autoThrottle && moved != 0) kart.setStepCounter(kart.getForwardDot());
 			if (defeatTimer >= 0) {
-				if (defeatTimer == 0) showHint();
+				if (defeatTimer == 0) openResultMenu();
 				defeatTimer--;
 			}
 			return;
 		}
-		showHint();
+		openResultMenu();
 	}
 
 	/**
@@ -1907,7 +1907,7 @@ public final class GameView {
 			int ty = target[1];
 			if (tx != Integer.MIN_VALUE) {
 				if (isAwaiting(i)) {
-					if (clearOfWalls(unit)) {
+					if (crossedGate(unit)) {
 						applyAltRule(unit);
 						needsRespawn[i] = false;
 						if (unit == player) awaiting = false;
@@ -2047,7 +2047,7 @@ public final class GameView {
 							seen &= 0x1F;
 							int ri = rec * 3;
 							short kindRef = bufB[ri + 0];
-							int px = bufB[ri + 1] >> 0;
+							int px = bufB[ri + 1];
 							short sx = objectFootY[rec];
 							short spriteId;
 							int w = ResourceManager.getWidth(spriteId = bufC[kindRef * 4 + 0]);
@@ -2083,7 +2083,7 @@ public final class GameView {
 		startBanner(33, 141);
 	}
 
-	private static final void showHint() {
+	private static final void openResultMenu() {
 		boolean playable = checkFinish();
 		if (quickRace) { quickRace = false; UserInterface.openMenu(14, false); }
 		else if (playable) UserInterface.openMenu(13, false);
@@ -2117,7 +2117,7 @@ public final class GameView {
 			place = rank = player.getCollisionCount();
 			break;
 		case 5:
-			place = rank = computeTilt();
+			place = rank = leadGap();
 			break;
 		default:
 			place = player.getPendingEvents();
@@ -2168,7 +2168,7 @@ public final class GameView {
 	 * Signed squared distance between first and second place, divided by 1024 and then by 8;
 	 * positive when the player leads. Throws if no unit holds place 1 or 2.
 	 */
-	private static final int computeTilt() {
+	private static final int leadGap() {
 		Kart lead = null;
 		Kart second = null;
 		int count = units.length;
@@ -2188,7 +2188,7 @@ public final class GameView {
 	 * better. The tier 1 case breaks instead of returning, with the same effect.
 	 */
 	private static final void awardItem(int slot, int tier) {
-		int prev = hintLevel(slot);
+		int prev = bestMedal(slot);
 		if (tier != 0 && (tier < prev || prev == 0)) {
 			switch (tier) {
 			case 1:
@@ -2209,7 +2209,7 @@ public final class GameView {
 	/**
 	 * Best medal for slot: 1 is best, 3 lowest, 0 none.
 	 */
-	private static int hintLevel(int slot) {
+	private static int bestMedal(int slot) {
 		if (UserInterface.isItemEnabled(12, slot)) return 1;
 		if (UserInterface.isItemEnabled(10, slot)) return 2;
 		if (UserInterface.isItemEnabled(8, slot)) return 3;
@@ -2407,8 +2407,8 @@ public final class GameView {
 		speedFactor = ResourceManager.getCell(293, levelIndex, 6);
 
 		themeRow = ResourceManager.getCell(290, levelRow, 0);
-		int musicSound = ResourceManager.getCell(290, levelRow, 1);
-		int sizeRes = ResourceManager.getCell(290, levelRow, 3);
+		int heightmapRes = ResourceManager.getCell(290, levelRow, 1);
+		int tileMapRes = ResourceManager.getCell(290, levelRow, 3);
 		int objRes = ResourceManager.getCell(290, levelRow, 5);
 		startSet = ResourceManager.getCell(290, levelRow, 4);
 		trackRow = ResourceManager.getCell(290, levelRow, 6);
@@ -2421,25 +2421,21 @@ public final class GameView {
 		unitRule = ResourceManager.getCell(54, gameMode, 5);
 		unitAlt = ResourceManager.getCell(54, gameMode, 6);
 
-		int clipRes = ResourceManager.getCell(289, themeRow, 0);
-		int clipRes2 = ResourceManager.getCell(289, themeRow, 1);
+		int tileColorsRes = ResourceManager.getCell(289, themeRow, 0);
+		int objectKindsRes = ResourceManager.getCell(289, themeRow, 1);
 
 		themeSecondary = ResourceManager.getCell(289, themeRow, 4);
 		themePrimary = ResourceManager.getCell(289, themeRow, 3);
 
 		terrain.releaseBuffers();
-		terrain.loadHeightmap(musicSound);
-		ResourceManager.unloadResource(musicSound);
-		terrain.loadTiles(sizeRes, clipRes);
+		terrain.loadHeightmap(heightmapRes);
+		ResourceManager.unloadResource(heightmapRes);
+		terrain.loadTiles(tileMapRes, tileColorsRes);
 		terrain.computeBounds();
 
-		int tf = terrain.maxX;
-		int tg = terrain.maxY;
 		int tw = terrain.getPixelWidth() - 32 << 10;
-		ResourceManager.setRect(camBounds, 0, tf, tw, tg);
-		int td = terrain.anchorX;
-		int te = terrain.anchorY;
-		ResourceManager.setRect(bounds, 0, td, tw >> 10, te - td);
+		ResourceManager.setRect(camBounds, 0, terrain.maxX, tw, terrain.maxY);
+		ResourceManager.setRect(bounds, 0, terrain.anchorX, tw >> 10, terrain.anchorY - terrain.anchorX);
 
 		hasTraffic = trackRow > 0 && ResourceManager.getCell(54, gameMode, 9) != 0;
 
@@ -2448,11 +2444,11 @@ public final class GameView {
 		Thread.yield();
 
 		objectRecords = ResourceManager.getShorts(objRes);
-		objectKinds = ResourceManager.getShorts(clipRes2);
+		objectKinds = ResourceManager.getShorts(objectKindsRes);
 
 		buildColumnIndex();
 		buildCellIndex();
-		collectBuildTargets();
+		collectGates();
 
 		// The camera bounds shrink by about 20 pixels on X and 40 pixels on Y on each side.
 		camBounds[0] += 20000;
@@ -2554,9 +2550,9 @@ public final class GameView {
 
 	/**
 	 * Records the positions of the gate objects. With two or more matches wheelPos would overflow,
-	 * and clearOfWalls reads entries 0 and 1 as the two gate ends.
+	 * and crossedGate reads entries 0 and 1 as the two gate ends.
 	 */
-	private static final void collectBuildTargets() {
+	private static final void collectGates() {
 		hasTargets = false;
 		int count = objectRecords.length / 3;
 		int found = 0;
@@ -2577,7 +2573,7 @@ public final class GameView {
 	}
 
 	// True once the unit, or a point just around it, lies on the other side of the gate line.
-	private static final boolean clearOfWalls(Kart unit) {
+	private static final boolean crossedGate(Kart unit) {
 		Vec3 pos = Vec3.TMP_A;
 		pos.x = unit.getCenterX() >> 10;
 		pos.y = (unit.getCenterY() >> 1) - unit.getCenterZ() >> 10;
@@ -2590,9 +2586,9 @@ public final class GameView {
 		Vec3 probe = Vec3.TMP_D;
 		int length = probeOffsets.length;
 		for (int i = 0; i < length; i++) {
-			probe.x = pos.x + (probeOffsets[i] >> 0);
+			probe.x = pos.x + probeOffsets[i];
 			for (int j = 0; j < length; j++) {
-				probe.y = pos.y + (probeOffsets[j] >> 0);
+				probe.y = pos.y + probeOffsets[j];
 				if (nearSegment(probe, gateA, gateB) || nearSegment(pos, gateA, gateB)) {
 					int probeSide = turnDirection(gateA, gateB, probe);
 					if (turnDirection(gateA, gateB, pos) != probeSide) {
@@ -2643,10 +2639,6 @@ public final class GameView {
 		}
 		if (point.x >= minX && point.x <= maxX && point.y >= minY && point.y <= maxY) return true;
 		return false;
-	}
-
-	private static int dummyDistance() {
-		return levelIndex;
 	}
 
 	/**
@@ -2742,7 +2734,7 @@ public final class GameView {
 		initMinimapPath();
 		prevCamX = camX;
 		prevCamY = camY;
-		loadStuff();
+		loadObjects();
 
 		for (int i = 0; i < statCache.length; i++) statCache[i] = -1;
 		flagRedraw(65535);
@@ -2769,7 +2761,7 @@ public final class GameView {
 	 * objects to SpriteManager. It assumes both resource ids are set, or objects and kinds stay
 	 * null.
 	 */
-	private static final void loadStuff() {
+	private static final void loadObjects() {
 		SpriteManager.release();
 		short[] objects = null;
 		short[] kinds = null;
@@ -2825,8 +2817,8 @@ public final class GameView {
 				int w = ResourceManager.getWidth(kindId);
 				int hgt = ResourceManager.getHeight(kindId);
 				int ground = heightAt(sx, sy);
-				int ix = sx >> 0;
-				int half = (sy >> 0 >> 1) - (ground >> 0);
+				int ix = sx;
+				int half = (sy >> 1) - ground;
 				int left;
 				int right = (left = ix - (w >> 1)) + w;
 				int count = gatherCells(tmpCells, left, half - hgt, right, half, cellsX - 1, cellsY - 1, 7, cellRowShift);
@@ -2851,8 +2843,8 @@ public final class GameView {
 				int w = ResourceManager.getWidth(kindId);
 				int hgt = ResourceManager.getHeight(kindId);
 				int ground = heightAt(sx, sy);
-				int ix = sx >> 0;
-				int half = (sy >> 0 >> 1) - (ground >> 0);
+				int ix = sx;
+				int half = (sy >> 1) - ground;
 				int left;
 				int right = (left = ix - (w >> 1)) + w;
 				int top = half;
@@ -3025,7 +3017,7 @@ public final class GameView {
 			return;
 		case 46:
 			quickRace = false;
-			unlockItem(argument);
+			labelLevelList(argument);
 			UserInterface.sendCommand(6, argument);
 			return;
 		case 12:
@@ -3046,7 +3038,7 @@ public final class GameView {
 				int done = 0;
 				for (int i = 0; i < count; i++) {
 					int level;
-					if ((level = hintLevel(i)) > 0 && level < 4) done++;
+					if ((level = bestMedal(i)) > 0 && level < 4) done++;
 				}
 				if (done == count) {
 					UserInterface.setStateOf(18, 1);
@@ -3056,7 +3048,7 @@ public final class GameView {
 				}
 			}
 			UserInterface.closeMenus();
-			if (hintLevel(levelIndex) != 0) UserInterface.sendCommand(7, 5);
+			if (bestMedal(levelIndex) != 0) UserInterface.sendCommand(7, 5);
 			return;
 		}
 		case 52:
@@ -3067,14 +3059,14 @@ public final class GameView {
 			return;
 		case 53: {
 			int menuId;
-			int count = UserInterface.countItems(menuId = bestCount(dummyDistance()));
+			int count = UserInterface.countItems(menuId = bestCount(levelIndex));
 			for (int i = 0; i < count; i++) {
-				if (UserInterface.itemArgument(menuId, i) == dummyDistance()) {
+				if (UserInterface.itemArgument(menuId, i) == levelIndex) {
 					UserInterface.selectItem(menuId, i);
 					break;
 				}
 			}
-			unlockItem(menuId);
+			labelLevelList(menuId);
 			UserInterface.sendCommand(7, menuId);
 			return;
 		}
@@ -3114,7 +3106,7 @@ public final class GameView {
 		}
 	}
 
-	private static final void unlockItem(int menuId) {
+	private static final void labelLevelList(int menuId) {
 		int count = UserInterface.countItems(menuId) - 1;
 		for (int i = 0; i < count; i++) {
 			int itemText;
@@ -3194,7 +3186,7 @@ public final class GameView {
 
 		if (canUse(9, level)) {
 			int bestValue = UserInterface.recordOf(level);
-			ResourceManager.formatTextPair(18, ResourceManager.getText(ResourceManager.getCell(51, hintLevel(level), 0)), formatTime(bestValue, bestFormat));
+			ResourceManager.formatTextPair(18, ResourceManager.getText(ResourceManager.getCell(51, bestMedal(level), 0)), formatTime(bestValue, bestFormat));
 			return;
 		}
 		ResourceManager.formatTextPair(18, ResourceManager.getText(82), ResourceManager.getText(182));
@@ -3316,7 +3308,7 @@ public final class GameView {
 		case 8:
 			return canUse(7, levelIndex + 1);
 		case 9:
-			if (hintLevel(nextLevel) != 0) return true;
+			if (bestMedal(nextLevel) != 0) return true;
 			else return false;
 		case 11:
 			if (Engine.keyHeld(2) || UserInterface.isItemEnabled(17, value)) return true;
@@ -3337,7 +3329,7 @@ public final class GameView {
 	public static final boolean drawIcon(int kind, int slot, int extra) {
 		int iconId = -1;
 
-		if (isSpecial(kind)) iconId = ResourceManager.getCell(51, hintLevel(UserInterface.itemArgument(kind, slot)), 1);
+		if (isSpecial(kind)) iconId = ResourceManager.getCell(51, bestMedal(UserInterface.itemArgument(kind, slot)), 1);
 		else if (kind == 13) iconId = ResourceManager.getCell(51, lastResult, 1);
 		if (iconId >= 0) Engine.drawIconAt(iconId, Engine.screenWidth() - 10, UserInterface.selectedY, Graphics.TOP | Graphics.RIGHT);
 		switch (kind) {
@@ -3345,13 +3337,13 @@ public final class GameView {
 			if (slot >= 0 && slot < 5 && UserInterface.itemCommand(kind, slot) != 3) {
 				int item = UserInterface.itemArgument(kind, slot);
 				Engine.resetClip();
-				selectReward(item);
+				drawKartPreview(item);
 			}
 			break;
 		case 15:
 			if (pendingHint >= 0) {
 				Engine.resetClip();
-				selectReward(pendingHint);
+				drawKartPreview(pendingHint);
 			}
 			break;
 		default:
@@ -3364,8 +3356,8 @@ public final class GameView {
 	 * Poses and draws the preview kart in the centre of the menu, turned by a clock-driven angle
 	 * from table 107. The kart is rebuilt only when the chosen item changes.
 	 */
-	private static final void selectReward(int item) {
-		int halfWidth = Engine.screenWidth() << 0 >> 1;
+	private static final void drawKartPreview(int item) {
+		int halfWidth = Engine.screenWidth() >> 1;
 		int centerY = 60 + UserInterface.reservedRows() / 2;
 		Kart sel;
 		if ((sel = previewKart).kartId != item) {
