@@ -79,7 +79,6 @@ public final class FireEffect {
         }
         // Each heat cell becomes a 2x2 block of pixels
         int pixelIndex = 0;
-        int nextRow = 0;
         // Each heat row is written twice, once for each pixel row, giving a stride of cellsW * 2.
         for (int gy = 0; gy < cellsH; gy++) {
             int px = 0;

@@ -28,8 +28,8 @@ public final class SpriteManager {
     private static final int STATE_HIDDEN = 2;
 
     // Object descriptor slots
-    private static final int DESC_XSPEED = 1;
-    private static final int DESC_YSPEED = 2;
+    private static final int DESC_X = 1;
+    private static final int DESC_Y = 2;
 
     // Object active slots
     private static final int ACTIVE_SRC = 0;
@@ -330,10 +330,9 @@ public final class SpriteManager {
         for (int i = 0; i < objLength; i++) {
             // Use a short variable name for accessed values
             final short typeId = objectData[descOffset + 0];
-            final int srcX = objectData[descOffset + 1] >> 0;
-            final int srcY = objectData[descOffset + 2] >> 0;
-            // The >> 0 shifts change nothing.
-            final int srcC = GameView.heightAt(srcX, srcY) >> 0;
+            final int srcX = objectData[descOffset + 1];
+            final int srcY = objectData[descOffset + 2];
+            final int srcC = GameView.heightAt(srcX, srcY);
 
             // Compute the center-bottom x
             final int colBotX = srcX;
@@ -487,15 +486,11 @@ public final class SpriteManager {
         // Add the collision radius square
         final int radius = 409600 + ((r * r) >> 10);
 
-        // The unused shifts of x1 and y1 are zero.
-        final int shx = (x1);
-        final int shy = (y1);
-
-        final long cmpSnowX = shx - x2;
-        final long cmpSnowY = shy - y2;
+        final long dx = x1 - x2;
+        final long dy = y1 - y2;
 
         // Evaluate the sphere value
-        if((((cmpSnowX * cmpSnowX) + (cmpSnowY * cmpSnowY)) >> 10) < radius) {
+        if((((dx * dx) + (dy * dy)) >> 10) < radius) {
             sphereRes = true;
         } else {
             sphereRes = false;
@@ -690,10 +685,10 @@ public final class SpriteManager {
                 final int objType = activeSlots[i][ACTIVE_TYPE];
 
                 // Current position in fixed point
-                int curX = objectData[DESC_XSPEED + actDescOf] << 10;
+                int curX = objectData[DESC_X + actDescOf] << 10;
                 // Boost positions are held as whole units in objectData and used here in 22.10
                 // fixed point.
-                int curY = objectData[DESC_YSPEED + actDescOf] << 10;
+                int curY = objectData[DESC_Y + actDescOf] << 10;
 
                 // Update age: it grows with the boost's speed, in units per frame
                 activeSlots[i][ACTIVE_AGE] += Math.abs(Engine.hypot(xSpeed, ySpeed)) >> 10;
@@ -879,9 +874,9 @@ public final class SpriteManager {
                 }
 
                 // Update the active object position
-                objectData[DESC_XSPEED + actDescOf] = (short) (curX >> 10);
+                objectData[DESC_X + actDescOf] = (short) (curX >> 10);
                 // The cast to short drops high bits, so positions must fit a short.
-                objectData[DESC_YSPEED + actDescOf] = (short) (curY >> 10);
+                objectData[DESC_Y + actDescOf] = (short) (curY >> 10);
 
                 // hasActive is cleared for each slot, so a stopped slot is freed whatever the
                 // others do.

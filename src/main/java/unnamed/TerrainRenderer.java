@@ -221,8 +221,6 @@ public final class TerrainRenderer implements Renderable {
     this.maxX <<= 10;
     this.maxY = this.anchorY + minBottomY << 1;
     this.maxY <<= 10;
-    this.anchorX >>= 0;
-    this.anchorY >>= 0;
   }
 
   public final int getPixelHeight() {

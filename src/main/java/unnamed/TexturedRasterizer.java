@@ -60,10 +60,10 @@ public final class TexturedRasterizer {
      * @param ty  V texture coords per vertex
      * @param tex  texture resource id
      * @param nVerts  number of vertices
-     * @param hu  shading value, or negative to skip shading
+     * @param shade  shading value, or negative to skip shading
      */
     public static final void drawTexturedPolygon(Graphics g, int[] px, int[] py,
-                                                  int[] tx, int[] ty, int tex, int nVerts, int hu) {
+                                                  int[] tx, int[] ty, int tex, int nVerts, int shade) {
         // 1. Find the vertical extent of the polygon
         int minRow = Integer.MAX_VALUE;
         int maxRow = Integer.MIN_VALUE;
@@ -199,8 +199,8 @@ public final class TexturedRasterizer {
                     int tu = u >> 15;
                     int tv = v >> 15;
                     int pal = palettized[tex8[(tu) + (tv) * xStride] & 0xFF];
-                    // A negative hu leaves the palette colour unchanged.
-                    if (hu >= 0) pal = Engine.shadeColor(pal, hu);
+                    // A negative shade leaves the palette colour unchanged.
+                    if (shade >= 0) pal = Engine.shadeColor(pal, shade);
                     fill[px2 + scanTopY] = pal;
                     u += dux;
                     v += dvx;
