@@ -2386,7 +2386,7 @@ public final class GameView {
 
 	/**
 	 * Loads level nextLevel: reads its table rows, rebuilds the terrain and object indexes and the
-	 * path lengths, picks a weather bonus, then calls resetLevel. Must run after initWorld.
+	 * path lengths, picks the weather, then calls resetLevel. Must run after initWorld.
 	 */
 	public static final void reloadLevel(boolean withHint) {
 		if (withHint) UserInterface.showWait(106);
